@@ -1,0 +1,4 @@
+package com.syvitra.framework.runtime.shared.dom;
+
+public interface IEntity extends IDomObject {
+}

@@ -1,0 +1,20 @@
+package com.syvitra.framework.runtime.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Indicates an array of {@link CachedIndex}s.
+ * 
+ * 
+ */
+@Target(ElementType.TYPE)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface CachedIndexes {
+
+	/** Returns the value. */
+	CachedIndex[] value();
+
+}

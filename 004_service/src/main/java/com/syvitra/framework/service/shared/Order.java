@@ -1,0 +1,9 @@
+package com.syvitra.framework.service.shared;
+
+public enum Order {
+
+  ASCENDING,
+  DESCENDING,
+  NONE;
+
+}

@@ -1,0 +1,4 @@
+package com.syvitra.framework.service.shared.context;
+
+public class CobrandDomExtensionContext {
+}
