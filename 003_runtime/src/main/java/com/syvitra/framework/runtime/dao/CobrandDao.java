@@ -96,7 +96,7 @@ public class CobrandDao<T extends IEntity> {
 		Long id) {
 
 		return dao.getLinkedTgtCondition(
-			srcAttr, id, tgtAttr, MetamodelHelper
+			srcAttr, id, tgtAttr, (SingularAttribute<? super T2, Long>) MetamodelHelper
 				.getDomType(tgtAttr).getCobrandAttr(), getCobrandId());
 	}
 
@@ -110,7 +110,7 @@ public class CobrandDao<T extends IEntity> {
 
 		return dao.getLinkedSrcCondition(
 			srcAttr, id, srcAttrAttr,
-			MetamodelHelper
+			(SingularAttribute<? super T3, Long>) MetamodelHelper
 			.getDomType(srcAttrAttr).getCobrandAttr(), 
 			getCobrandId(), tgtAttr);
 	}
@@ -125,7 +125,7 @@ public class CobrandDao<T extends IEntity> {
 
 		return dao.getLinkedSingleSrcCondition(
 			srcAttr, id, srcAttrAttr,
-			MetamodelHelper
+			(SingularAttribute<? super T3, Long>) MetamodelHelper
 			.getDomType(srcAttrAttr).getCobrandAttr(), 
 			getCobrandId(), tgtAttr);
 	}
@@ -138,7 +138,7 @@ public class CobrandDao<T extends IEntity> {
 		Long id) {
 
 		return dao.getLinkedTgtCondition(
-			srcAttr, id, tgtAttr, MetamodelHelper
+			srcAttr, id, tgtAttr, (SingularAttribute<? super T2, Long>) MetamodelHelper
 			.getDomType(tgtAttrAttr).getCobrandAttr(), getCobrandId());
 	}
 
@@ -150,7 +150,7 @@ public class CobrandDao<T extends IEntity> {
 		Long id) {
 
 		return dao.getLinkedSingleTgtCondition(
-			srcAttr, id, tgtAttr, tgtAttrAttr, MetamodelHelper
+			srcAttr, id, tgtAttr, tgtAttrAttr, (SingularAttribute<? super T3, Long>) MetamodelHelper
 			.getDomType(tgtAttrAttr).getCobrandAttr(), getCobrandId());
 	}
 

@@ -1102,7 +1102,7 @@ public class Criteria extends DAORequest implements ICriteria {
       // for an association the referenced entity's id is compared through the foreign id attribute
       if (value != null && MetamodelHelper.isAssociation(attr)) {
          SingularAttribute<? super T, ?> foreignIdAttr = MetamodelHelper.getForeignIdAttrByAssocAttr((SingularAttribute) attr);
-         Object id = ReflectionUtil.invokeGetter(MetamodelHelper.getIdGetter(value.getClass()), value);
+         Object id = ReflectionUtil.invokeGetter(MetamodelHelper.getIdGetter((Class) value.getClass()), value);
          addParameter(MetamodelHelper.getAttributePathName(type, foreignIdAttr), foreignIdAttr, id);
       } else {
          addParameter(MetamodelHelper.getAttributePathName(type, attr), attr, value);
@@ -1113,7 +1113,7 @@ public class Criteria extends DAORequest implements ICriteria {
    public <T extends IEntity, T1 extends T, T2> Criteria or(Class<T1> type, Attribute<T, T2> attr, T2 value) {
       if (value != null && MetamodelHelper.isAssociation(attr)) {
          SingularAttribute<? super T, ?> foreignIdAttr = MetamodelHelper.getForeignIdAttrByAssocAttr((SingularAttribute) attr);
-         Object id = ReflectionUtil.invokeGetter(MetamodelHelper.getIdGetter(value.getClass()), value);
+         Object id = ReflectionUtil.invokeGetter(MetamodelHelper.getIdGetter((Class) value.getClass()), value);
          addDisjunctiveParameter(MetamodelHelper.getAttributePathName(type, foreignIdAttr), foreignIdAttr, id);
       } else {
          addDisjunctiveParameter(MetamodelHelper.getAttributePathName(type, attr), attr, value);

@@ -151,7 +151,7 @@ public class EntityDao<E extends IEntity> implements IEntityDao<E> {
 		CobrandCache cobrandCache = getCobrandCache(cobrandId);
 		if (cobrandCache != null) {
 			List<E> list = cobrandCache.getList(cobrandId,
-					entityJavaType.getName());
+					new String[] { entityJavaType.getName() });
 			if (list != null && list.size() > 0)
 				return list;
 		} else if (getValueCache() != null)
@@ -161,7 +161,7 @@ public class EntityDao<E extends IEntity> implements IEntityDao<E> {
 				.getTypedResult(entityJavaType);
 
 		if (cobrandCache != null)
-			cobrandCache.putList(cobrandId, entityJavaType.getName(), result);
+			cobrandCache.putList(cobrandId, new String[] { entityJavaType.getName() }, result);
 
 		return result;
 	}
@@ -189,7 +189,7 @@ public class EntityDao<E extends IEntity> implements IEntityDao<E> {
 		CobrandCache cobrandCache = getCobrandCache(cobrandId);
 		if (cobrandCache != null) {
 			E entity = (E) cobrandCache.get(cobrandId,
-					String.valueOf(id));
+					new String[] { String.valueOf(id) });
 			if (entity != null)
 				return entity;
 		} else if (getValueCache() != null)
@@ -205,7 +205,7 @@ public class EntityDao<E extends IEntity> implements IEntityDao<E> {
 		E entity = (E) getEntityManager().find(entityJavaType, id);
 
 		if (cobrandCache != null)
-			cobrandCache.put(cobrandId, String.valueOf(id), entity);
+			cobrandCache.put(cobrandId, new String[] { String.valueOf(id) }, entity);
 
 		return entity;
 	}
@@ -636,8 +636,8 @@ public class EntityDao<E extends IEntity> implements IEntityDao<E> {
 		if (queryDef == null) {
 			GETRequest getRequestBuilder = new GETRequest(tgtAttr.getJavaType());
 			getRequestBuilder.distinct();
-			getRequestBuilder.join(tgtAttr);
-			getRequestBuilder.join(srcAttr).andParam(srcAttr, 1);
+			getRequestBuilder.join((SingularAttribute) tgtAttr);
+			getRequestBuilder.join((SingularAttribute) srcAttr).andParam(srcAttr, 1);
 			queryDef = queryDefCache.getQueryDef(DAOQueryDefCache.REGION.LINKED,
 					getRequestBuilder, srcAttr, tgtAttr);
 		}
@@ -683,8 +683,8 @@ public class EntityDao<E extends IEntity> implements IEntityDao<E> {
 		if (queryDef == null) {
 			GETRequest getRequestBuilder = new GETRequest(tgtAttr.getJavaType());
 			getRequestBuilder.distinct();
-			getRequestBuilder.join(tgtAttr);
-			getRequestBuilder.join(srcAttr).andParam(srcAttr, 1)
+			getRequestBuilder.join((SingularAttribute) tgtAttr);
+			getRequestBuilder.join((SingularAttribute) srcAttr).andParam(srcAttr, 1)
 					.andParam(tgtCondAttr, 2);
 
 			queryDef = queryDefCache.getQueryDef(DAOQueryDefCache.REGION.LINKED,
@@ -731,8 +731,8 @@ public class EntityDao<E extends IEntity> implements IEntityDao<E> {
 		if (queryDef == null) {
 			GETRequest getRequestBuilder = new GETRequest(tgtAttr.getJavaType());
 			getRequestBuilder.distinct();
-			getRequestBuilder.join(tgtAttr);
-			getRequestBuilder.join(srcAttr).andParam(srcAttr, 1)
+			getRequestBuilder.join((SingularAttribute) tgtAttr);
+			getRequestBuilder.join((SingularAttribute) srcAttr).andParam(srcAttr, 1)
 					.andParam(srcCondAttr, 2);
 			queryDef = queryDefCache.getQueryDef(DAOQueryDefCache.REGION.LINKED,
 					getRequestBuilder, srcAttr, tgtAttr, srcCondAttr);
@@ -787,9 +787,9 @@ public class EntityDao<E extends IEntity> implements IEntityDao<E> {
 		if (queryDef == null) {
 			GETRequest getRequestBuilder = new GETRequest(tgtAttr.getJavaType());
 			getRequestBuilder.distinct();
-			getRequestBuilder.join(tgtAttr);
-			getRequestBuilder.join(srcAttr);
-			getRequestBuilder.join(tgtViaAttr).andParam(srcAttr, 1)
+			getRequestBuilder.join((SingularAttribute) tgtAttr);
+			getRequestBuilder.join((SingularAttribute) srcAttr);
+			getRequestBuilder.join((SingularAttribute) tgtViaAttr).andParam(srcAttr, 1)
 					.andParam(tgtViaCondAttr, 2);
 			queryDef = queryDefCache.getQueryDef(DAOQueryDefCache.REGION.LINKED,
 					getRequestBuilder, srcAttr, tgtAttr, tgtViaAttr, tgtViaCondAttr);
@@ -840,8 +840,8 @@ public class EntityDao<E extends IEntity> implements IEntityDao<E> {
 		if (queryDef == null) {
 			GETRequest getRequestBuilder = new GETRequest(tgtAttr.getJavaType());
 			getRequestBuilder.distinct();
-			getRequestBuilder.join(tgtAttr);
-			getRequestBuilder.join(srcAttr).andParam(srcAttr, 1)
+			getRequestBuilder.join((SingularAttribute) tgtAttr);
+			getRequestBuilder.join((SingularAttribute) srcAttr).andParam(srcAttr, 1)
 					.andParam(srcViaCondAttr, 2);
 
 			queryDef = queryDefCache.getQueryDef(DAOQueryDefCache.REGION.LINKED,
@@ -890,7 +890,7 @@ public class EntityDao<E extends IEntity> implements IEntityDao<E> {
 
 		rList = !MetamodelHelper.isAssociation(returnAttr) ? (List<R>) QueryDef.getResult(
 				getReturnQueryDef(attr, returnAttr), value) : getReturnAttrs(
-				QueryDef.getResult(queryDefCache.ensureQueryDef(attr), value),
+				(List<E>) QueryDef.getResult(queryDefCache.ensureQueryDef(attr), value),
 				returnAttr);
 
 		if (value != null && cobrandCache != null)
@@ -923,7 +923,7 @@ public class EntityDao<E extends IEntity> implements IEntityDao<E> {
 		retAttr = !MetamodelHelper.isAssociation(returnAttr) ? (R) QueryDef
 				.getSingleResult(getReturnQueryDef(attr, returnAttr), value)
 				: getReturnAttr(
-						QueryDef.getResult(queryDefCache.ensureQueryDef(attr),
+						(List<E>) QueryDef.getResult(queryDefCache.ensureQueryDef(attr),
 								value), returnAttr);
 
 		if (value != null && cobrandCache != null)
@@ -946,7 +946,7 @@ public class EntityDao<E extends IEntity> implements IEntityDao<E> {
 					value, value2);
 		else
 			return getReturnAttrs(
-					QueryDef.getResult(
+					(List<E>) QueryDef.getResult(
 							queryDefCache.ensureQueryDef(attr, attr2), value,
 							value2), returnAttr);
 	}
@@ -964,7 +964,7 @@ public class EntityDao<E extends IEntity> implements IEntityDao<E> {
 					returnAttr), value, value2);
 		else
 			return getReturnAttr(
-					QueryDef.getResult(
+					(List<E>) QueryDef.getResult(
 							queryDefCache.ensureQueryDef(attr, attr2), value,
 							value2), returnAttr);
 	}
@@ -1004,7 +1004,7 @@ public class EntityDao<E extends IEntity> implements IEntityDao<E> {
 					attr3, returnAttr), value, value2, value3);
 		else
 			return getReturnAttr(
-					QueryDef.getResult(queryDefCache.ensureQueryDef(attr, attr2,
+					(List<E>) QueryDef.getResult(queryDefCache.ensureQueryDef(attr, attr2,
 							attr3), value, value2, value3), returnAttr);
 	}
 
@@ -1543,7 +1543,7 @@ public class EntityDao<E extends IEntity> implements IEntityDao<E> {
 			Field daoField = getDAOField(entityJavaType);
 			if (daoField == null)
 				return;
-			EntityDao<?> dao = EnumBase.class.isAssignableFrom(entityJavaType) ? new EnumDao<>(
+			EntityDao<?> dao = EnumBase.class.isAssignableFrom(entityJavaType) ? new EnumDao(
 					entityJavaType) : new EntityDao<>(entityJavaType);
 			ReflectionUtil.setStaticFieldValue(daoField, dao);
 			entityType.entityDao = dao;
@@ -1565,7 +1565,7 @@ public class EntityDao<E extends IEntity> implements IEntityDao<E> {
 						"CobrandId attribute not found for [" + entityJavaType.getName()
 								+ "]", 10);
 			} else {
-				ReflectionUtil.setStaticFieldValue(cobrandField, new CobrandDao<>(dao,
+				ReflectionUtil.setStaticFieldValue(cobrandField, new CobrandDao(dao,
 						cobrandId));
 			}
 		} catch (DAOException e) {

@@ -719,7 +719,7 @@ public class QueryBuilder {
 		whereClause.append(" in(");
 		Criteria criteria = criteriaParm.getCriteria();
 		EntityTypeExt entityType = MetamodelHelper.getEntityType(criteria.getResultEntityName());
-		GETRequest request = new GETRequest(entityType.getJavaType(), criteria);
+		GETRequest request = new GETRequest((Class) entityType.getJavaType(), criteria);
 		request.addSelect(DomNavigationHelper.getPathName(criteria.getResultEntityName(), resultEntityName) + "." + parentId);
 		whereClause.append(QueryGenerator.generate(this, request, isInsertOmitted(), this instanceof QueryBuilderExt, null).getQuery());
 		whereClause.append(")");

@@ -781,7 +781,7 @@ public abstract class QueryGenerator {
 	}
 
 	private static void generateSetClause(DAORequest request, QueryBuilder qb) {
-		List<Parm> setParameters =
+		List<? extends Parm> setParameters =
 				(request.getSETParameters() != null) && !request.getSETParameters().isEmpty() ?
 						request.getSETParameters() : request.getParameters();
 		for (Parm parm : setParameters) {

@@ -112,7 +112,7 @@ public final class DAOMasterCache extends DAOMasterCacheInit {
         Method getter = (Method)returnAttr.getJavaMember();
         DAOMasterCache viaDaoCache = getMasterCache(MetamodelHelper.getDomType(viaAttr).typeName);
         int iAttr = DAODistributedCache.getAttrIndex(viaDaoCache.l2DistributedCache, returnAttr.getName());
-        SingularAttribute<?, ?> viaForeignIdAttr = MetamodelHelper.getForeignIdAttrByAssocAttr(viaAttr);
+        SingularAttribute<?, ?> viaForeignIdAttr = MetamodelHelper.getForeignIdAttrByAssocAttr((SingularAttribute) viaAttr);
         Method viaForeignIdGetter = (Method)viaForeignIdAttr.getJavaMember();
         int iViaForeignIdAttr = DAODistributedCache.getAttrIndex(l2DistributedCache, viaForeignIdAttr.getName());
         List<T> result = new ArrayList<>();

@@ -298,7 +298,7 @@ public abstract class DAOMasterCacheInit extends DAOMasterCacheLoader {
 	public void init() {
 		typeBinding = DBBinding.ensureTypeBinding(entityType.typeName);
 		if ((TOP_PERCENT != 100) && (DAODistributedCache.DIR_PATH_NAME != null)) {
-			l2DistributedCache = new DAODistributedCache<>(entityJavaType, iEntityType, typeBinding);
+			l2DistributedCache = new DAODistributedCache(entityJavaType, iEntityType, typeBinding);
 		}
 	}
 

@@ -344,7 +344,7 @@ public class L3CacheLoader extends L3CacheEntry {
 	}
 
 	private KeyDef getKeyDef(AttrDetails attrDtls) {
-		return attrDtls.attr instanceof SingularPathAttribute ? getKeyDefExt(attrDtls.entityTypeName, ((SingularPathAttribute<?, ?>)attrDtls.attr).getAttrPath())
+		return attrDtls.attr instanceof SingularPathAttribute ? getKeyDefExt(attrDtls.entityTypeName, ((SingularPathAttribute<?, ?, ?>)attrDtls.attr).getAttrPath())
 				: (MetamodelHelper.isEmbedded(attrDtls.attr) ? getDefaultEmbeddedAttrKeyDef(attrDtls.entityTypeName, attrDtls.attr) : getKeyDef(attrDtls.entityTypeName, attrDtls.attr));
 	}
 
@@ -385,7 +385,7 @@ public class L3CacheLoader extends L3CacheEntry {
 			attrPathName.append(".").append(attrPath[i].getName());
 			keyDefs[i] = getKeyDef(entityTypeName, attrPath[i]);
 			if (i < n - 1) { // last is terminating attr, non-last assoc attrbutes
-				keyDefs[i] = getKeyDef(entityTypeName, MetamodelHelper.getForeignIdAttrByAssocAttr(attrPath[i]));
+				keyDefs[i] = getKeyDef(entityTypeName, MetamodelHelper.getForeignIdAttrByAssocAttr((SingularAttribute) attrPath[i]));
 				MetamodelHelper.EntityTypeExt entityType = MetamodelHelper.getEntityType(attrPath[i].getJavaType(), false);
 				if (entityType != null) {
 					entityTypeName = entityType.typeName;
@@ -396,7 +396,7 @@ public class L3CacheLoader extends L3CacheEntry {
 	}
 
 	private AttrDetails getForeignIdAttrDetails(String typeName, SingularAttribute<?, ?> assocAttr) {
-		return new AttrDetails(typeName, MetamodelHelper.getForeignIdAttrByAssocAttr(assocAttr));
+		return new AttrDetails(typeName, MetamodelHelper.getForeignIdAttrByAssocAttr((SingularAttribute) assocAttr));
 	}
 
 	public Object[][] getEntityTypeKeys(int iEntityType, int count) {

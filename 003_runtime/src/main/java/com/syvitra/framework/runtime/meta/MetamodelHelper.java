@@ -902,11 +902,11 @@ public abstract class MetamodelHelper
   {
     if (!isMandatory && MetamodelHelper.isOptional(attr))
     {
-      criteria.leftJoin(type.getJavaType(), attr);
+      criteria.leftJoin((Class) type.getJavaType(), (Attribute) attr);
       return true;
     }
     else
-      criteria.join(type.getJavaType(), attr);
+      criteria.join((Class) type.getJavaType(), (Attribute) attr);
     return false;
   }
 

@@ -466,11 +466,11 @@ public class Binding extends BindingDef {
 			return;
 		}
 		int nConditions = resultFilterDef.conditionDefs.length;
-		Condition[] conditions = new Condition[nConditions];
+		ResultFilter.Condition[] conditions = new ResultFilter.Condition[nConditions];
 		for(int iCondition = 0; iCondition < nConditions; iCondition++){
 			ConditionDef condDef = resultFilterDef.conditionDefs[iCondition];
 			Binding condAttrBinding = bindings[condDef.iCondAttrBinding];
-			conditions[iCondition] = new Condition(condAttrBinding, condAttrBinding.getAttrJavaType(), condDef.op, context.getParamValue(condDef.paramName));
+			conditions[iCondition] = new ResultFilter.Condition(condAttrBinding, condAttrBinding.getAttrJavaType(), condDef.op, context.getParamValue(condDef.paramName));
 		}
 		context.resultFilter = new ResultFilter(conditions);
 	}

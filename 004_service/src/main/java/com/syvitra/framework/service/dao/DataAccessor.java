@@ -58,7 +58,7 @@ public class DataAccessor extends GETRequest
     //======================================================================================================================
     public DataAccessor(DomTypeExt domType, Integer iVariant)
     {
-        super(domType.getJavaType());
+        super((Class) domType.getJavaType());
         init(domType, iVariant);
     }
 
@@ -87,7 +87,7 @@ public class DataAccessor extends GETRequest
     private void init(DomTypeExt domType, Integer iVariant)
     {
         this.domType=           domType;
-        this.extensionType=     MetamodelExtHelper.getExtensionJavaType(domType.getJavaType(), iVariant);
+        this.extensionType=     MetamodelExtHelper.getExtensionJavaType((Class) domType.getJavaType(), iVariant);
         this.entityJavaTypes=   new Class[] { domType.getJavaType() };
         this.isUseAttrNames=    new BitSet[] { new BitSet() };
     }
@@ -201,7 +201,7 @@ public class DataAccessor extends GETRequest
     //---------------------------------------------------------------------------------------------------------------------
     protected <E extends IEntity, T extends Comparable<?>> void setAscending(Class<?> domJavaType, SingularAttribute<?, ?> attr)
     {
-        ascending(domJavaType, attr);
+        ascending((Class) domJavaType, (SingularAttribute) attr);
     }
 
     //===========================================================================================================
@@ -329,7 +329,7 @@ public class DataAccessor extends GETRequest
         }
 
         results=  QueryDef.getResult(this, restrictorRequests, returnQueryStr, ancestorRestrictors, ancestorIds, externalParameterValues, isPositionalExternalParameters,
-                        isIgnoreExtraParameters, attrNames, entityJavaTypes, isUseAttrNames);
+                        isIgnoreExtraParameters, attrNames, (Class<? extends IEntity>[]) entityJavaTypes, isUseAttrNames);
 
         return setAssociations(results);
     }
@@ -532,7 +532,7 @@ public class DataAccessor extends GETRequest
     //===========================================================================================================
     private <E extends IEntity> int select(String attrName)
     {
-        return addSelect(attrName.toLowerCase().contains(".coalesce") ? attrName : MetamodelHelper.getAttributePathName(getDomJavaType(), attrName));
+        return addSelect(attrName.toLowerCase().contains(".coalesce") ? attrName : MetamodelHelper.getAttributePathName((Class) getDomJavaType(), attrName));
     }
 
     //===========================================================================================================

@@ -220,14 +220,14 @@ public abstract class DataAccessorHelper {
 			if (isIgnoreDirect) {
 				return false;
 			}
-			criteria.join(domJavaType1, joinAttr);
+			criteria.join((Class) domJavaType1, joinAttr);
 			if (Binding.IS_LOG) MessageController.log(FQCN, 1001L, "Add join [" + domJavaType1.getSimpleName() + "] -> [" + domJavaType2.getSimpleName() + "]", 10);
 		}
 		else {
 			EntityType<?> type2 = MetamodelHelper.getEntityType(domJavaType2).type;
 			joinAttr = MetamodelHelper.getAssociation(type2, domJavaType1);
 			if (joinAttr != null) {
-				criteria.join(domJavaType2, joinAttr);
+				criteria.join((Class) domJavaType2, joinAttr);
 				if (Binding.IS_LOG) MessageController.log(FQCN, 1001L, "Add join [" + domJavaType2.getSimpleName() + "] -> [" + domJavaType1.getSimpleName() + "]", 10);
 			}
 			else {

@@ -31,7 +31,7 @@ public class DataUpdateAccessor extends UPDATERequest
 	 */
 	public <T extends IEntity> DataUpdateAccessor(MetamodelHelper.DomTypeExt domType, Integer iVariant)
 	{
-		super(domType.getJavaType());
+		super((Class) domType.getJavaType());
 		init(domType, iVariant);
 	}
 
@@ -65,7 +65,7 @@ public class DataUpdateAccessor extends UPDATERequest
 	 */
 	private void init(MetamodelHelper.DomTypeExt domType, Integer iVariant) {
 		this.domType = domType;
-		this.extensionType = MetamodelExtHelper.getExtensionJavaType(domType.getJavaType(), iVariant);
+		this.extensionType = MetamodelExtHelper.getExtensionJavaType((Class) domType.getJavaType(), iVariant);
 	}
 	
 	/**

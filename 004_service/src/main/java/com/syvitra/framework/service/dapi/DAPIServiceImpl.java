@@ -18,7 +18,7 @@ public class DAPIServiceImpl implements DAPIService {
   }
   
   public IResultSet resultSet(DAPIService.IDAPI dapi, Object[][] params, String json) {
-    return new ResultSet(((DAPI) dapi).getIAttrMap(), SQLToJSONProcessor.getResultList((DAPI) dapi, null, params, true, false)); 
+    return new ResultSet(((DAPI) dapi).getIAttrMap(), (List) SQLToJSONProcessor.getResultList((DAPI) dapi, null, params, true, false)); 
   }
 
   public class ResultSet implements IResultSet {

@@ -15,7 +15,7 @@ public class CachedLinkedGetter implements IGetter {
 	private final MetamodelHelper.EntityTypeExt fromEntityType;
 	private final MetamodelHelper.EntityTypeExt toEntityType;
 	private final String idAttrName;
-	private final EntityDao<?> dao;
+	private final EntityDao dao;
 	private final Method idGetter;
 	private final LinkDetails linkDetails;	
 	
@@ -26,7 +26,7 @@ public class CachedLinkedGetter implements IGetter {
 		fromEntityType = MetamodelHelper.getEntityType(linkDetails.fromAttr);
 		toEntityType = MetamodelHelper.getEntityType(linkDetails.toAttr);
 		this.dao = fromEntityType.entityDao;
-		this.idGetter = MetamodelHelper.getIdGetter(fromEntityType.getJavaType());
+		this.idGetter = MetamodelHelper.getIdGetter((Class) fromEntityType.getJavaType());
 		this.idAttrName = MetamodelHelper.getIdAttribute(fromEntityType.getJavaType()).getName();
 	}
 	

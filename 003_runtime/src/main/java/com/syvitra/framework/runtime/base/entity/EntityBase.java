@@ -44,13 +44,13 @@ public abstract class EntityBase implements IEntity {
 	}
 	
 	/** {@inheritDoc} */
-	@Override
+
 	public void save() {
 	    DAO.save(this);
 	}
 		
 	/** {@inheritDoc} */
-	@Override
+
 	public void delete() {
 	    DAO.delete(this);
 	}

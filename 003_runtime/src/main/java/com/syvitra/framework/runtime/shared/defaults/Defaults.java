@@ -79,14 +79,14 @@ public class Defaults {
                 : getDisabledAttrNames().contains(token) ? Boolean.FALSE : null;
         if (isInclude != null) {
             if (isInclude) {
-                and.and(type.getJavaType(), attr); // [attr IS TRUE]
+                and.and((Class) type.getJavaType(), (Attribute) attr); // [attr IS TRUE]
             } else if (MetamodelHelper.isOptional(attr)) {
                 Criteria c = new Criteria();
                 and.and(c); // add the nested AND criteria to the outer AND criteria
-                c.andNot(type.getJavaType(), attr); // [attr = false]
-                c.or(type.getJavaType(), attr, (Boolean) null); // OR [attr IS NULL]
+                c.andNot((Class) type.getJavaType(), (Attribute) attr); // [attr = false]
+                c.or((Class) type.getJavaType(), (Attribute) attr, (Boolean) null); // OR [attr IS NULL]
             } else {
-                and.andNot(type.getJavaType(), attr); // [attr IS FALSE]
+                and.andNot((Class) type.getJavaType(), (Attribute) attr); // [attr IS FALSE]
             }
             return true;
         }

@@ -649,7 +649,7 @@ public class AttributeBuilder extends BuilderBase {
         if (!MetamodelHelper.isAssociation(attr))
             return new AttrGetter(domType, attr.getName(), valueKeyValue == null ? (Method)attr.getJavaMember() : null, valueKeyValue);
         return new CachedAssociationGetter(MetamodelHelper.getEntityType(attr),
-                MetamodelHelper.getForeignIdAttrByAssocAttr((SingularAttribute<?, ?>)attr));
+                MetamodelHelper.getForeignIdAttrByAssocAttr((SingularAttribute) attr));
     }
 
     public AggregateFunction getAggregateFunction() {

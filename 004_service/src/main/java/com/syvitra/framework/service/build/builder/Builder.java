@@ -1090,7 +1090,7 @@ public class Builder extends AttributeBuilder {
 	}
 
 	public static void setEnumCondition(Criteria criteria, Attribute<?,?> attr, SdmEnum sdmEnum, String valueName, boolean isDisjunctive) {
-		setEnumCondition(criteria, criteria.getAssociationIdPathName(attr, false), sdmEnum.getValueBySdmValue(valueName.toUpperCase()), isDisjunctive);
+		setEnumCondition(criteria, criteria.getAssociationIdPathName((Attribute) attr, false), sdmEnum.getValueBySdmValue(valueName.toUpperCase()), isDisjunctive);
 	}
 
 	public static void setEnumCondition(Criteria criteria, String associationIdPathName, IDomEnum<?> enumValue, boolean isDisjunctive) {

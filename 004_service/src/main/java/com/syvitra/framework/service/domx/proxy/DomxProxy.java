@@ -52,7 +52,7 @@ public class DomxProxy<E extends IDomObject, X extends IDomExt<E>> implements In
         domExt.init(domImpl, domObj);
 
         if (domExt.isCacheable()) {
-            Object entityId = ReflectionUtil.invokeGetter(MetamodelHelper.getIdGetter(domJavaType), domImpl);
+            Object entityId = ReflectionUtil.invokeGetter(MetamodelHelper.getIdGetter((Class) domJavaType), domImpl);
             domxByEntityIdProxy = (X) getProxyByEntityId(entityId);
             if (domxByEntityIdProxy == null) {
                 domxByEntityIdProxy = (X) Proxy.newProxyInstance(DomxByEntityIdProxy.class.getClassLoader(),

@@ -448,11 +448,11 @@ public class MetamodelExtHelper extends DomxHelper
     
     if (isEnablement)
     {
-      FilterOptionHandler.initEnablementFilterOptionType(domType.managedType.getJavaType(), enabledFilterCriteria);
+      FilterOptionHandler.initEnablementFilterOptionType((Class) domType.managedType.getJavaType(), enabledFilterCriteria);
     }
     if (isCobrandable)
     {
-      FilterOptionHandler.initCobrandableFilterOptionType(domType, domType.managedType.getJavaType(), defaults.getCobrandIdAttrName());
+      FilterOptionHandler.initCobrandableFilterOptionType(domType, (Class) domType.managedType.getJavaType(), defaults.getCobrandIdAttrName());
     }
     
   }
@@ -489,7 +489,7 @@ public class MetamodelExtHelper extends DomxHelper
   {
     DomxHelper domxHelper = getDomxHelper(MetamodelHelper.getDomType(domJavaType));
     return (domxHelper != null)
-      ? domxHelper.domxTypeDef.<E>getExtensionJavaType(iVariant)
+      ? (Class<? extends IDomExt<E>>) domxHelper.domxTypeDef.<E>getExtensionJavaType(iVariant)
       : null;
   }
 
