@@ -1,0 +1,39 @@
+package com.syvitra.framework.service.start.dom;
+
+import com.syvitra.framework.runtime.dao.EntityDao;
+import com.syvitra.framework.runtime.shared.dom.INotDerivedEntity;
+
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.Id;
+import javax.persistence.Table;
+
+/** A cobrand: the tenant that members belong to. */
+@Entity
+@Table(name = "COBRAND")
+public class Cobrand implements INotDerivedEntity {
+
+    public static EntityDao<Cobrand> DAO;
+
+    private Long cobrandId;
+    private String name;
+
+    @Id
+    @Column(name = "COBRAND_ID")
+    public Long getCobrandId() {
+        return cobrandId;
+    }
+
+    public void setCobrandId(Long cobrandId) {
+        this.cobrandId = cobrandId;
+    }
+
+    @Column(name = "NAME")
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+}

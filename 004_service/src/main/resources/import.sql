@@ -1,0 +1,6 @@
+insert into APP (APP_ID, NAME) values (1, 'console')
+insert into COBRAND (COBRAND_ID, NAME) values (1, 'Acme')
+insert into COBRAND (COBRAND_ID, NAME) values (2, 'Globex')
+insert into MEM (MEM_ID, LOGIN_NAME, COBRAND_ID) values (1, 'alice', 1)
+insert into MEM (MEM_ID, LOGIN_NAME, COBRAND_ID) values (2, 'bob', 1)
+insert into MEM (MEM_ID, LOGIN_NAME, COBRAND_ID) values (3, 'carol', 2)
