@@ -10,7 +10,7 @@ import java.util.Map;
 public class DAPIServiceImpl implements DAPIService {
 
   public IDAPI build (String query) {
-    return (IDAPI) Processor.process(null, query, null,null, true, false, false, false, false, true, true, 0, false); 
+    return DAPI.getDapi(query, true);
   }
   
   public String execute(IDAPI dapi, Object[][] params, String json) {

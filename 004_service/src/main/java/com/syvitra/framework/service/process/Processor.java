@@ -224,7 +224,7 @@ public abstract class Processor
                             throw new IllegalArgumentException("DAPI [" + pathName + "] not found");
                         }
                     }
-                    useParams = BuildManager.getParams(pathName, params, useDirPathNames, null);
+                    useParams = useParams != null ? useParams : BuildManager.getParams(pathName, params, useDirPathNames, null);
                     query     = dapi.getQuery(useParams);
                 }
             }

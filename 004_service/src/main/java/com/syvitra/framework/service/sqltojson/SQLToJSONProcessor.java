@@ -232,7 +232,8 @@ public abstract class SQLToJSONProcessor {
 	    SQLToJSONBinding binding = null;
 	    boolean isFoundCachedHQLBinding = false;
 	    if (isExecute) {
-	    	binding = SQL_TO_JSON_QUERY_BINDING_CACHE.getFromCache(query, iVariant);
+	    	binding = dapi != null && dapi.getIAttrMap() != null && dapi.getIAttrMap().isEmpty() ? null // a new DAPI maps its columns at build
+	    		: SQL_TO_JSON_QUERY_BINDING_CACHE.getFromCache(query, iVariant);
 	        if (binding == null && Processor.getCallWithCachedBinding(query, iVariant, null) != null) {
         		MessageController.log(FQCN, 1003L,
         			"Found cached HQL mode binding - fall back on HQL mode", 18);
