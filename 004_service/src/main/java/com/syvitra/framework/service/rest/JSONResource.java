@@ -52,6 +52,18 @@ public class JSONResource extends ResourceBase
 		return getResource(uriInfo);
 	}
 
+	@POST
+	public Response postResourceRoot(@Context UriInfo uriInfo)
+	{
+		return postResource(uriInfo);
+	}
+
+	@PUT
+	public Response putResourceRoot(@Context UriInfo uriInfo)
+	{
+		return putResource(uriInfo);
+	}
+
 	@Override
 	@GET
 	@Path("{subResources:.*}")

@@ -12,11 +12,13 @@ import javax.persistence.EntityManagerFactory;
 import javax.persistence.EntityTransaction;
 
 import org.hibernate.Session;
+import org.springframework.orm.jpa.EntityManagerHolder;
 import org.springframework.orm.jpa.JpaTransactionManager;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.TransactionDefinition;
 import org.springframework.transaction.TransactionStatus;
 import org.springframework.transaction.support.DefaultTransactionDefinition;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 /**
  * UpdateContext
@@ -60,6 +62,8 @@ public class UpdateContext
 	{
 		JpaTransactionManager jpatxmgr = new JpaTransactionManager(emf);
 		jpatxmgr.afterPropertiesSet();
+		TransactionSynchronizationManager.unbindResourceIfPossible(emf); // the transaction runs on our entity manager
+		TransactionSynchronizationManager.bindResource(emf, new EntityManagerHolder(getEntityManager()));
 		transactionMgr = jpatxmgr;
 		
 		TransactionDefinition transactionDefinition = new DefaultTransactionDefinition(propagation);
@@ -122,6 +126,7 @@ public class UpdateContext
 	public void ensureTransaction() 
 	{
 		if(!TestFlags.IS_SJR_UNIT_TEST) {
+			if (transactionMgr == null) beginJPATransaction(TransactionDefinition.PROPAGATION_REQUIRED, getEntityManager().getEntityManagerFactory());
 			return;
 		}
 		if (tx == null) {

@@ -188,9 +188,9 @@ public abstract class CompleteConditionOrAssignment {
               assignmentBinding, attrName, value, context);
         }
         else {
-          boolean isExternalParam = ((String) value).startsWith("$");
+          boolean isExternalParam = String.valueOf(value).startsWith("$");
           updateAccessor.addSETParameter(pathName + attrName,
-              isExternalParam ? ((String) value).replace("&", " ") : (String) value,
+              isExternalParam ? ((String) value).replace("&", " ") : String.valueOf(value),
               isExternalParam ? DAORequest.NONE_VALUE : value);
         }
     }
