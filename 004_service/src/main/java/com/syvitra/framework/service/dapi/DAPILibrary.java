@@ -2,6 +2,7 @@ package com.syvitra.framework.service.dapi;
 
 import com.syvitra.framework.runtime.util.SerializationUtil;
 
+import java.io.File;
 import java.util.List;
 
 /**
@@ -31,6 +32,7 @@ public class DAPILibrary {
      * @param dapi DAPI
      */
     public static void setDapi(final String filePathName, final DAPI dapi) {
+        new File(filePathName).getParentFile().mkdirs();
         SerializationUtil.serialize(filePathName, dapi);
     }
 

@@ -149,6 +149,7 @@ public class DAPIManager {
     private static synchronized DAPI addDAPI(final DAPI dapi, final String filePathName, final boolean isPersistQuery) {
         if (isPersistQuery) {
             DAPILibrary.setDapi(filePathName, dapi);
+            DAPIS_BY_PATH_NAME.remove(filePathName); // read back on next use, not the old one
         }
 
         return dapi;
@@ -166,6 +167,7 @@ public class DAPIManager {
             input = new FileInputStream(filePath + ".properties");
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return; // no DAPI there: getDAPI answers not found
         }
 
         try {
