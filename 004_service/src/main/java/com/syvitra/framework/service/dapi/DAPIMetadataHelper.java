@@ -30,6 +30,7 @@ public class DAPIMetadataHelper extends CSVUtil {
     private String[] useDirPathNames;
     
     private static String entityName, DAPIName, DAPISummary, DAPIDescription, filePathName;
+    private static String[] DAPIColumns;
     
     /* Logging */
     private static final String FQCN = DAPIMetadataHelper.class.getName();
@@ -75,6 +76,7 @@ public class DAPIMetadataHelper extends CSVUtil {
 
     @Override
     protected boolean onProcessFileStart(final File file) {
+        iVariant = 0; // DAPIs are stored by name only (DAPILibrary.getPathName): every file is a base one
         return true;
     }
 
@@ -137,6 +139,7 @@ public class DAPIMetadataHelper extends CSVUtil {
                 newDAPIName = newDAPIName.substring(0, i).trim();
             }
         }
+        if (isSkipDAPI) return;
 
         if (!newDAPIName.isEmpty() && !newDAPIName.equals(DAPIName)) {
             onDAPIEnd();
@@ -144,18 +147,27 @@ public class DAPIMetadataHelper extends CSVUtil {
             DAPIName = newDAPIName;
             DAPISummary = columns[iSummary];
             DAPIDescription = columns[iDescription];
+            DAPIColumns = columns;
             filePathName = DAPILibrary.getPathName(DAPIName);
         }
     }
     
     private String getSourceQuery() {
-        String query = null;
+        String query = entityName + " " + getColumn(DAPIColumns, iQualifier) + " " + getColumn(DAPIColumns, iSelect)
+                + (getColumn(DAPIColumns, iWhere).isEmpty() ? "" : " where " + getColumn(DAPIColumns, iWhere));
         
         return query;
     }
     
     private void onDAPIEnd() {
-        DAPIManager.getCall(getSourceQuery(), DAPISummary, DAPIDescription, filePathName, DAPIName, useDirPathNames, null);
+        if (DAPIName == null) return; // no DAPI row since the last one
+        try {
+            DAPIManager.getCall(getSourceQuery(), DAPISummary, DAPIDescription, filePathName, DAPIName, useDirPathNames, null);
+        } catch (RuntimeException e) {
+            handleError("DAPI [" + DAPIName + "] " + e.getMessage());
+        } finally {
+            DAPIName = null;
+        }
     }
 
     @Override
