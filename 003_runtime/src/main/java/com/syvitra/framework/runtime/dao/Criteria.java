@@ -1694,7 +1694,7 @@ public class Criteria extends DAORequest implements ICriteria {
    }
 
    public <T extends IEntity> Criteria count(Class<T> type) {
-      addSelectPathName(MetamodelHelper.getDomObjectName(type) + "." + Enums.AggregateFunction.count.name());
+      addSelectPathName(COUNT);
       return this;
    }
 

@@ -3,7 +3,6 @@ package com.syvitra.framework.runtime.dao;
 import com.syvitra.framework.common.util.StringUtil;
 import com.syvitra.framework.runtime.meta.MetamodelHelper;
 import com.syvitra.framework.runtime.shared.context.PersistenceContext;
-import com.syvitra.framework.runtime.shared.dao.Enums;
 import com.syvitra.framework.runtime.shared.dom.IEntity;
 
 import java.util.ArrayList;
@@ -376,12 +375,11 @@ public abstract class DAO {
      * 
      */
     public static <T extends IEntity> int count(Class<T> entityJavaType, Criteria criteria) {
-        criteria.addSelectPathName(MetamodelHelper.getDomObjectName(entityJavaType) + "."
-                + Enums.AggregateFunction.count.name());
+        criteria.count(entityJavaType);
         GETRequest getReq = new GETRequest(entityJavaType);
         getReq.and(criteria);
 
-        return (Integer) getReq.getSingleResult();
+        return ((Number) getReq.getSingleResult()).intValue();
     }
 
     private static EntityManager getEntityManager(Class<? extends IEntity> entityJavaType) {

@@ -1419,8 +1419,8 @@ public class EntityDao<E extends IEntity> implements IEntityDao<E> {
 	@Override
 	public int count(Criteria criteria) {
 		GETRequest getRequestBuilder = new GETRequest(entityJavaType);
-		return (Integer) getRequestBuilder.and(criteria)
-				.count(this.entityJavaType).getSingleResult();
+		return ((Number) getRequestBuilder.and(criteria)
+				.count(this.entityJavaType).getSingleResult()).intValue();
 	}
 
 	protected EntityManager getEntityManager() {

@@ -104,7 +104,7 @@ public class DBContext {
     public void read()
     {
         ensureConnection(persistenceUnitName);
-        rootTypeContext.read(this, config, -1, -1);
+        rootTypeContext.typeReader.read(this, rootTypeContext.getSqlDef(), config, -1, -1);
     }
 
     public void write()

@@ -9,7 +9,7 @@ import java.util.List;
  * Type Context
  */
 public class DBTypeContext {
-    public DBTypeReader typeReader;
+    public DBTypeReader typeReader = new DBTypeReader(this);
     public DBTypeWriter typeWriter;
     public DBTypeDelete typeDelete;
     public DBTypeContext[] childTypeContexts;
@@ -85,11 +85,11 @@ public class DBTypeContext {
 
     public void write(DBContext context, boolean isConvertValues)
     {
+        this.typeDelete = new DBTypeDelete(this);
+        this.typeDelete.delete(0, context);
         this.typeWriter = new DBTypeWriter(this);
         this.typeWriter.initSQL();
         this.typeWriter.write(0, context, isConvertValues);
-        this.typeDelete = new DBTypeDelete(this);
-        this.typeDelete.delete(0, context);
     }
 
     public void cleanUp(DBContext context)
