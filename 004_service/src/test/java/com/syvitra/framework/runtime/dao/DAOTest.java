@@ -1,0 +1,105 @@
+package com.syvitra.framework.runtime.dao;
+
+import static org.junit.Assert.assertEquals;
+
+import com.syvitra.framework.runtime.shared.context.PersistenceContext;
+import com.syvitra.framework.runtime.shared.dao.Enums;
+import com.syvitra.framework.service.start.ServiceTestBase;
+import com.syvitra.framework.service.start.dom.Cobrand;
+import com.syvitra.framework.service.start.dom.Cobrand_;
+import com.syvitra.framework.service.start.dom.Mem;
+import com.syvitra.framework.service.start.dom.Mem_;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** The runtime DAO API (X.DAO, DAO, Criteria, GETRequest, PersistenceContext) over the started domain. */
+public class DAOTest extends ServiceTestBase {
+
+    private static final PersistenceContext PC = PersistenceContext.getInstance();
+
+    @Test
+    public void entityDaoGetsSelectsAndCountsSeedMembers() {
+        assertEquals("bob", Mem.DAO.getSingle(Mem_.memId, 2L).getLoginName());
+        assertEquals("carol", Mem.DAO.getSingle(3L, Mem_.loginName));
+        assertEquals(Arrays.asList("alice", "bob"), names(Mem.DAO.select(new Criteria(Mem_.cobrandId, 1L))));
+        assertEquals(2, Mem.DAO.count(new Criteria(Mem_.cobrandId, 1L)));
+        assertEquals(1, DAO.count(Mem.class, new Criteria(Mem_.cobrandId, 2L)));
+        assertEquals(Arrays.asList("carol"), names(new GETRequest(Mem.class).join(Mem_.cobrand)
+                .and(Cobrand.class, Cobrand_.name, "Globex").getTypedResult(Mem.class)));
+    }
+
+    @Test
+    public void criteriaOperatorsAndJoins() {
+        assertEquals(Arrays.asList("bob", "carol"), names(Mem.DAO.select(new Criteria(Mem_.memId, Enums.Op.gt, 1L))));
+        assertEquals(Arrays.asList("bob", "carol"), names(Mem.DAO.select(new Criteria(Mem_.loginName, Enums.Op.like, "%o%"))));
+        assertEquals(Arrays.asList("alice", "carol"), names(Mem.DAO.select(new Criteria().andIn(Mem_.memId, new long[] { 1, 3 }))));
+        assertEquals(Arrays.asList("alice", "carol"), names(Mem.DAO.select(new Criteria(Mem_.memId, 1L).or(new Criteria(Mem_.memId, 3L)))));
+        assertEquals(2, Mem.DAO.count(new Criteria().join(Mem_.cobrand).and(Cobrand.class, Cobrand_.name, "Acme")));
+        assertEquals(Arrays.asList("alice", "bob"), DAO.get(Mem.class, Mem_.cobrandId, 1L, Mem_.loginName));
+    }
+
+    @Test
+    public void saveUpdateDeleteInsideTransactions() {
+        PC.startTransaction("dom");
+        Mem.DAO.save(mem(30L, "dave"));
+        PC.commitTransaction("dom");
+        assertEquals(Arrays.asList("carol", "dave"), names(Mem.DAO.select(new Criteria(Mem_.cobrandId, 2L))));
+
+        PC.startTransaction("dom");
+        Mem.DAO.update(new Criteria(Mem_.memId, 30L), new Criteria().and(Mem_.loginName, "dan"));
+        PC.commitTransaction("dom");
+        assertEquals("dan", Mem.DAO.getSingle(30L, Mem_.loginName));
+
+        PC.startTransaction("dom");
+        Mem.DAO.delete(new Criteria(Mem_.memId, 30L));
+        PC.commitTransaction("dom");
+        assertEquals(Arrays.asList("carol"), names(Mem.DAO.select(new Criteria(Mem_.cobrandId, 2L))));
+    }
+
+    @Test
+    public void rollbackDiscardsAndEntityDeleteRemoves() {
+        PC.startTransaction("dom");
+        DAO.save(mem(31L, "eve"));
+        PC.rollbackTransaction("dom");
+        assertEquals(0, Mem.DAO.count(new Criteria(Mem_.memId, 31L)));
+
+        PC.startTransaction("dom");
+        Mem.DAO.save(mem(32L, "fay"));
+        PC.commitTransaction("dom");
+        PC.startTransaction("dom");
+        DAO.delete(Mem.DAO.get(32L));
+        PC.commitTransaction("dom");
+        assertEquals(0, DAO.count(Mem.class, new Criteria(Mem_.memId, 32L)));
+    }
+
+    /** Restores the seed rows if a test stopped half way. */
+    @After
+    public void removeAddedMembers() {
+        PC.startTransaction("dom");
+        Mem.DAO.delete(new Criteria(Mem_.memId, Enums.Op.ge, 30L));
+        PC.commitTransaction("dom");
+    }
+
+    private static Mem mem(Long memId, String loginName) {
+        Mem mem = new Mem();
+        mem.setMemId(memId);
+        mem.setLoginName(loginName);
+        mem.setCobrand(Cobrand.DAO.get(2L));
+        return mem;
+    }
+
+    private static List<String> names(List<Mem> mems) {
+        List<String> names = new ArrayList<String>();
+        for (Mem mem : mems) {
+            names.add(mem.getLoginName());
+        }
+        Collections.sort(names);
+        return names;
+    }
+}
