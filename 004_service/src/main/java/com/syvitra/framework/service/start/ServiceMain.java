@@ -11,9 +11,13 @@ import com.syvitra.framework.runtime.shared.defaults.Defaults;
 import com.syvitra.framework.service.dapi.DAPILibrary;
 import com.syvitra.framework.service.domx.proxy.MetamodelExtHelper;
 import com.syvitra.framework.service.metamodel.ServiceMetamodelHelper;
+import com.syvitra.framework.service.nosql.json.JSONCache;
+import com.syvitra.framework.service.nosql.mongoDB.MongoDBToJSONConverter;
+import com.syvitra.framework.service.nosql.mongoDB.MongoExecutor;
 import com.syvitra.framework.service.rest.JSONObjectResource;
 import com.syvitra.framework.service.rest.JSONResource;
 import com.syvitra.framework.service.shared.context.ContextAccessor;
+import com.syvitra.stubs.apiagent.FileApiAgent;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -65,10 +69,29 @@ public class ServiceMain {
         MetamodelExtHelper.initExtension();
         ServiceMetamodelHelper.init(settings.getProperty("sdm.dir"), false, null);
         ContextAccessor.init();
+        initNoSql();
 
         File dapiDir = new File(settings.getProperty("dapi.dir"));
         dapiDir.mkdirs();
         DAPILibrary.PATH_NAME = dapiDir.getAbsolutePath() + "/";
+    }
+
+    /** Points MongoExecutor at the MongoDB units of the settings (the first is the one queries use), JSONCache at the API agent. */
+    private static void initNoSql() {
+        String mongoUnits = settings.getProperty("mongo.units", "");
+        if (!mongoUnits.isEmpty()) {
+            String[] units = mongoUnits.split(";");
+            String[][] map = new String[units.length][];
+            for (int i = 0; i < units.length; i++) {
+                map[i] = units[i].split(",");
+            }
+            MongoExecutor.init(map);
+            MongoDBToJSONConverter.persistentUnitName = map[0][0];
+        }
+        String apiDir = settings.getProperty("api.dir", "");
+        if (!apiDir.isEmpty()) {
+            JSONCache.AGENT = new FileApiAgent(apiDir)::getResource;
+        }
     }
 
     /** Sets the caller's context on this thread; sign-in is not rebuilt, so the ids come from the settings. */
