@@ -49,6 +49,10 @@ public final class MongoExecutor
             if (entry.length < 2 || entry.length > 5)
                 throw new RuntimeException("Wrong mongo config " + Arrays.toString(entry));
             
+            if (entry.length == 3) /* The name, host and database name are specified. */
+                mongoRefMap.put(entry[0], new MongoRef(entry[0], entry[1], entry[2]));
+            if (entry.length == 5) /* The name, host, database name, uname and password are specified. */
+                mongoRefMap.put(entry[0], new MongoRef(entry[0], entry[1], entry[2], entry[3], entry[4]));
             if (entry.length == 2) /* If only the name and host are specified, the name is also used as the database name. */
             {
                 entry = (String[])ArrayUtil.appendElement(String.class, entry, entry[0]);
@@ -79,7 +83,7 @@ public final class MongoExecutor
             if (Processor.IS_LOG && Processor.IS_LOG_TIME)
                 MessageController.log(FQCN, 1000L, "Connect time = " + (System.currentTimeMillis() - t), 10);
             
-            return binding.update == null ? getResultJSON(binding, mongoDB, externalParams) : update(binding, mongoDetails, externalParams);
+            return binding.update == null ? getResultJSON(binding, mongoDB, externalParams) : update(binding, new MongoDetails(null, null, mongoDB), externalParams);
         }
         catch (Throwable e)
         {
