@@ -102,7 +102,7 @@ boolean isSdmRequired
 public void init()
 
 	{
-	MetamodelHelper.DomTypeExt rootDomType = MetamodelHelper.getDomType(rootDomTypeName);
+	MetamodelHelper.DomTypeExt rootDomType = rootDomTypeName != null ? MetamodelHelper.getDomType(rootDomTypeName) : null;
 
 	if (rootDomType instanceof MetamodelHelper.MappedSuperclassTypeExt)
 		{

@@ -726,7 +726,7 @@ public class DAPIBuilder {
 			EntityDetail entityDetail = new EntityDetail(isCollection);
 			entityDetail.complete(name, javaType, description, null);
 			if (root == null) { 
-				dapi.rootDomTypeName = domType.typeName;
+				dapi.rootDomTypeName = domType != null ? domType.typeName : null;
 				root = entityDetail;
 			} else
 				addDataDetail(builder, entityDetail, ancestorQueryTarget);
