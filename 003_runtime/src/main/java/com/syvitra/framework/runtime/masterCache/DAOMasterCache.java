@@ -7,6 +7,7 @@ import com.syvitra.framework.runtime.util.ReflectionUtil;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -33,7 +34,8 @@ public final class DAOMasterCache extends DAOMasterCacheInit {
     }
     
     public List<?> get() {
-        List<?> result = Arrays.asList(localEntities);
+        List<?> result = new ArrayList<>(Arrays.asList(localEntities));
+        result.removeAll(Collections.singleton(null));
         return DAODistributedCache.get(l2DistributedCache, result);
     }
     

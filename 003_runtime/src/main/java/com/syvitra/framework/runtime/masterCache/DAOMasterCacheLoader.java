@@ -378,7 +378,7 @@ public abstract class DAOMasterCacheLoader extends DAOMasterCacheEntries {
     }
 
     private Boolean isLocal(Object[] data) {
-        if (TOP_PERCENT == 100) return true;
+        if (TOP_PERCENT == 100 || l2DistributedCache == null) return true;
         if (TOP_PERCENT == 0) return false;
         if (iGroupIds == null) return true;
         boolean hasGroupId = false;

@@ -3,6 +3,7 @@ package com.syvitra.framework.service.start.dom;
 import com.syvitra.framework.runtime.dao.EntityDao;
 import com.syvitra.framework.runtime.shared.dom.INotDerivedEntity;
 
+import javax.persistence.Cacheable;
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.Id;
@@ -10,6 +11,7 @@ import javax.persistence.Table;
 
 /** A cobrand: the tenant that members belong to. */
 @Entity
+@Cacheable
 @Table(name = "COBRAND")
 public class Cobrand implements INotDerivedEntity {
 
