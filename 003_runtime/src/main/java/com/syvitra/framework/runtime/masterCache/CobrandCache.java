@@ -32,7 +32,7 @@ public class CobrandCache<E extends IEntity, R>  {
 	}
 
 	public void putReturnAttr(long cobrandId, String[] attrNames, String id, R object){
-			CobREntityCache.put(cobrandId+"_"+convert(attrNames) + "_id",object);
+			CobREntityCache.put(cobrandId+"_"+convert(attrNames) + "_" + id,object);
 	}
 
 	public void putR(long cobrandId, String[] attrNames, String id, R object){
@@ -48,7 +48,7 @@ public class CobrandCache<E extends IEntity, R>  {
 	}
 
 	public R getReturnAttr(long cobrandId, String[] attrNames, String id){
-			return CobREntityCache.get(cobrandId+"_"+convert(attrNames) + "_id");
+			return CobREntityCache.get(cobrandId+"_"+convert(attrNames) + "_" + id);
 	}
 
 	public R getR(long cobrandId, String[] attrNames, String id){
