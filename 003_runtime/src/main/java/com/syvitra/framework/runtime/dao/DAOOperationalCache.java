@@ -93,7 +93,7 @@ public final class DAOOperationalCache
             entityJavaTypes[i]);
          EntityTypeCache<?> cache = operationalCache != null ? operationalCache.ensureEntityTypeCache(entityJavaTypes[i])
             : null;
-         if (cache != null && cache.def != null)
+         if (cache != null && cache.def != null && !isAggregateQuery)
          {
             if (queryResult == null)
             {
@@ -251,7 +251,7 @@ public final class DAOOperationalCache
                if (entity == null)
                {
                   entity = (E)ReflectionUtil.createInstance(def.entityJavaType);
-                  ((EntityBase)entity).initCached(this, iEntity);
+                  if (entity instanceof EntityBase) ((EntityBase)entity).initCached(this, iEntity);
                   entities[iEntity] = entity;
                }
 
@@ -453,10 +453,8 @@ public final class DAOOperationalCache
          this.idGetter = MetamodelHelper.getIdGetter(entityJavaType);
          this.idName = MetamodelHelper.getEntityIdName(entityType.typeName);
 
-         if (attrOrdinalsGetter == null)
-            return;
-
-         String[] attrOrdinals = ((String)ReflectionUtil.invokeStatic(attrOrdinalsGetter)).split(",");
+         String[] attrOrdinals = attrOrdinalsGetter == null ? new String[0]
+            : ((String)ReflectionUtil.invokeStatic(attrOrdinalsGetter)).split(",");
          int nAttrs = attrOrdinals.length;
          int pAttr;
          String[] split;

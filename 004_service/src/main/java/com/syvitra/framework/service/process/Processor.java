@@ -25,6 +25,7 @@ import javax.ws.rs.core.MultivaluedMap;
 
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
+import net.sf.json.JSONSerializer;
 
 public abstract class Processor
 {
@@ -231,9 +232,10 @@ public abstract class Processor
             
             if(isSQLToJSON || isSQLToJSON(isCreate, isUpdate))
             {            
-                return SQLToJSONProcessor.processSQLToJSON(query, pathName, useDirPathNames, dapi, dapiEmulator,
+                Object result = SQLToJSONProcessor.processSQLToJSON(query, pathName, useDirPathNames, dapi, dapiEmulator,
                                                            useParams, isPositional, isSdmRequired, iVariant, isExecute,
                                                            isSuppressLogResult, false);
+                return indent > 0 && result instanceof String ? JSONSerializer.toJSON(result).toString(indent) : result;
             }
             return process
                    (
@@ -298,7 +300,7 @@ public abstract class Processor
             isUpdate, 
             isCreate, 
             isSQLToJSON, 
-            isSQLToJSON, 
+            isSQLToJSON || isPositional, // the binding cache doesn't key the style
             isPositional ? RootBuilder.ResultStyle.POSITIONAL : null,
             isSuppressLogResult
          );                

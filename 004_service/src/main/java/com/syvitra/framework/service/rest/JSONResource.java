@@ -10,6 +10,8 @@ import com.syvitra.framework.service.dapi.DAPIManager;
 import com.syvitra.framework.service.process.Processor;
 import com.syvitra.framework.service.sqltojson.SQLToJSONBinding;
 
+import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 
 import javax.ws.rs.GET;
@@ -210,7 +212,9 @@ public class JSONResource extends ResourceBase
 			appendToQuery(DESC, params, q);
 			appendToQuery(CONTAINER, params, q);
 			// filters
-			for (FilterOptionType filterType: FilterOptionHandler.getFilterOptionTypes(MetamodelHelper.getDomType(from).getJavaType()))
+			MetamodelHelper.DomTypeExt domType = MetamodelHelper.getDomType(from, false); // unknown type: the builder answers 400
+			Collection<FilterOptionType> filterTypes = domType != null ? FilterOptionHandler.getFilterOptionTypes(domType.getJavaType()) : null;
+			for (FilterOptionType filterType: filterTypes != null ? filterTypes : Collections.<FilterOptionType>emptyList())
 			{
 				appendToQuery(filterType.getFilterOptionJavaType().getSimpleName().toLowerCase(), params, q);
 			}

@@ -239,10 +239,10 @@ public abstract class SQLToJSONProcessor {
 	        	isFoundCachedHQLBinding = true;
 	        }
 	    }
-		return new Object[] {isFoundCachedHQLBinding 
+		return new Object[] {isFoundCachedHQLBinding || isPositional // SQL-to-JSON has no positional form; caches ignore the style
 			? Processor.getCall(
 				query, useDirPathNames, isSdmRequired, iVariant
-			, null, null, dapi, externalParams, false, false, isExecute) 
+			, isPositional ? RootBuilder.ResultStyle.POSITIONAL : null, null, dapi, externalParams, false, isPositional, isExecute) 
 				: binding != null ? binding :  buildSQLToJSONBindingOrCall(
 				query, pathName, iVariant, useDirPathNames, isPositional
 				, isSdmRequired, isExecute, externalParams, dapi)
