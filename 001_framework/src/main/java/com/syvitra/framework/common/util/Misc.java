@@ -1,6 +1,7 @@
 package com.syvitra.framework.common.util;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 public abstract class Misc {
 
@@ -29,17 +30,12 @@ public abstract class Misc {
                 return false;
             }
             NameValue nv = (NameValue) o;
-            return equals(qualifier, nv.qualifier) && equals(name, nv.name) && equals(value, nv.value);
-        }
-
-        private static boolean equals(Object o1, Object o2) {
-            return o1 == null ? o2 == null : o1.equals(o2);
+            return Objects.equals(qualifier, nv.qualifier) && Objects.equals(name, nv.name) && Objects.equals(value, nv.value);
         }
 
         @Override
         public int hashCode() {
-            return 31 * (31 * (qualifier == null ? 0 : qualifier.hashCode()) + (name == null ? 0 : name.hashCode()))
-                    + (value == null ? 0 : value.hashCode());
+            return Objects.hash(qualifier, name, value);
         }
 
         @Override

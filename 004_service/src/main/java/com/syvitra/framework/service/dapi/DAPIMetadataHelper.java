@@ -153,8 +153,9 @@ public class DAPIMetadataHelper extends CSVUtil {
     }
     
     private String getSourceQuery() {
+        String where = getColumn(DAPIColumns, iWhere);
         String query = entityName + " " + getColumn(DAPIColumns, iQualifier) + " " + getColumn(DAPIColumns, iSelect)
-                + (getColumn(DAPIColumns, iWhere).isEmpty() ? "" : " where " + getColumn(DAPIColumns, iWhere));
+                + (where.isEmpty() ? "" : " where " + where);
         
         return query;
     }
