@@ -10,5 +10,7 @@ public class JSONObjectResource extends JSONResource
 {
 	public final static String ROOT = JSONResource.ROOT + "/obj";
 
+	@Override
+	protected String getRoot() {return JSONObjectResource.ROOT;}
 
 }

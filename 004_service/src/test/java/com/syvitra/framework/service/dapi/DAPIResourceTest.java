@@ -28,6 +28,7 @@ public class DAPIResourceTest extends ServiceTestBase {
         assertTrue(new File(DAPILibrary.PATH_NAME + DIR + "/memByLogin").isFile());
         assertEquals("{\"mem\":[{\"loginName\":\"alice\"}]}", get("/root/memByLogin?use=" + DIR + "&login=alice"));
         assertEquals("{\"mem\":[{\"loginName\":\"bob\"}]}", get("/root/memByLogin?use=" + DIR + "&login=bob"));
+        assertEquals("{\"mem\":[{\"loginName\":\"alice\"}]}", get("/root/obj/memByLogin?use=" + DIR + "&login=alice"));
     }
 
     @Test

@@ -32,5 +32,12 @@ public class DAPIServiceImplTest extends ServiceTestBase {
         DAPIService.IResult row = resultSet.get().get(0);
         assertEquals("bob", row.getValue(resultSet.getIAttr("loginName")));
         assertEquals("Acme", row.getValue(resultSet.getIAttr("cobrand.name")));
+
+        // a query that names the id runs in SQL mode too: both members of cobrand 1, ordered by id
+        resultSet = service.resultSet(service.build("mem memId loginName where memId ge [from] asc memId"),
+                new Object[][] { { "from", "1" } }, null);
+        assertEquals(2, resultSet.get().size());
+        assertEquals(1L, ((Number) resultSet.get().get(0).getValue(resultSet.getIAttr("memId"))).longValue());
+        assertEquals("bob", resultSet.get().get(1).getValue(resultSet.getIAttr("loginName")));
     }
 }
