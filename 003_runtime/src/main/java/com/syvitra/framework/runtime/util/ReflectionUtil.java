@@ -183,8 +183,9 @@ public abstract class ReflectionUtil {
         }
     }
 
+    /** Invokes a static method; answers null when there is no method (an optional one that was not found). */
     public static Object invokeStatic(Method method, Object... args) {
-        return invokeMethod(method, null, args);
+        return method != null ? invokeMethod(method, null, args) : null;
     }
 
     /**

@@ -24,6 +24,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 
 /**
@@ -64,7 +65,9 @@ public class ServiceMain {
         System.setProperty("COBRAND_CONTEXT_PROVIDER", "com.syvitra.framework.runtime.shared.context.ContextStub");
         setContext();
 
-        EntityManagerHelper.init(new String[] { "dom" }, true, new HashMap<String, Defaults>(), null);
+        Map<String, Defaults> defaults = new HashMap<String, Defaults>();
+        defaults.put("dom", new DomDefaults());
+        EntityManagerHelper.init(new String[] { "dom" }, true, defaults, null);
         MetamodelExtHelper.init();
         MetamodelExtHelper.initExtension();
         ServiceMetamodelHelper.init(settings.getProperty("sdm.dir"), false, null);

@@ -46,18 +46,19 @@ public class DAOTest extends ServiceTestBase {
 
     @Test
     public void saveUpdateDeleteInsideTransactions() {
+        Mem dave = mem("dave");
         PC.startTransaction("dom");
-        Mem.DAO.save(mem(30L, "dave"));
+        Mem.DAO.save(dave);
         PC.commitTransaction("dom");
         assertEquals(Arrays.asList("carol", "dave"), names(Mem.DAO.select(new Criteria(Mem_.cobrandId, 2L))));
 
         PC.startTransaction("dom");
-        Mem.DAO.update(new Criteria(Mem_.memId, 30L), new Criteria().and(Mem_.loginName, "dan"));
+        Mem.DAO.update(new Criteria(Mem_.memId, dave.getMemId()), new Criteria().and(Mem_.loginName, "dan"));
         PC.commitTransaction("dom");
-        assertEquals("dan", Mem.DAO.getSingle(30L, Mem_.loginName));
+        assertEquals("dan", Mem.DAO.getSingle(dave.getMemId(), Mem_.loginName));
 
         PC.startTransaction("dom");
-        Mem.DAO.delete(new Criteria(Mem_.memId, 30L));
+        Mem.DAO.delete(new Criteria(Mem_.memId, dave.getMemId()));
         PC.commitTransaction("dom");
         assertEquals(Arrays.asList("carol"), names(Mem.DAO.select(new Criteria(Mem_.cobrandId, 2L))));
     }
@@ -65,30 +66,30 @@ public class DAOTest extends ServiceTestBase {
     @Test
     public void rollbackDiscardsAndEntityDeleteRemoves() {
         PC.startTransaction("dom");
-        DAO.save(mem(31L, "eve"));
+        DAO.save(mem("eve"));
         PC.rollbackTransaction("dom");
-        assertEquals(0, Mem.DAO.count(new Criteria(Mem_.memId, 31L)));
+        assertEquals(0, Mem.DAO.count(new Criteria().and(Mem_.loginName, "eve")));
 
+        Mem fay = mem("fay");
         PC.startTransaction("dom");
-        Mem.DAO.save(mem(32L, "fay"));
+        Mem.DAO.save(fay);
         PC.commitTransaction("dom");
         PC.startTransaction("dom");
-        DAO.delete(Mem.DAO.get(32L));
+        DAO.delete(Mem.DAO.get(fay.getMemId()));
         PC.commitTransaction("dom");
-        assertEquals(0, DAO.count(Mem.class, new Criteria(Mem_.memId, 32L)));
+        assertEquals(0, DAO.count(Mem.class, new Criteria().and(Mem_.loginName, "fay")));
     }
 
-    /** Restores the seed rows if a test stopped half way. */
+    /** Restores the seed rows if a test stopped half way: the ids of new members start at 100. */
     @After
     public void removeAddedMembers() {
         PC.startTransaction("dom");
-        Mem.DAO.delete(new Criteria(Mem_.memId, Enums.Op.ge, 30L));
+        Mem.DAO.delete(new Criteria(Mem_.memId, Enums.Op.ge, 100L));
         PC.commitTransaction("dom");
     }
 
-    private static Mem mem(Long memId, String loginName) {
+    private static Mem mem(String loginName) {
         Mem mem = new Mem();
-        mem.setMemId(memId);
         mem.setLoginName(loginName);
         mem.setCobrand(Cobrand.DAO.get(2L));
         return mem;

@@ -1,6 +1,7 @@
 package com.syvitra.framework.service.rest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.syvitra.framework.service.start.ServiceTestBase;
 
@@ -41,5 +42,20 @@ public class UpdateResourceTest extends ServiceTestBase {
         send("PUT", "/root?query=" + encode("mem 1 set loginName:x"), 400);
         assertEquals("{\"mem\":[{\"loginName\":\"alice\"},{\"loginName\":\"bob\"}]}",
                 get("/root?query=" + encode("mem asc loginName")));
+    }
+
+    @Test
+    public void setOfARelatedTypeWithoutCriteriaCreatesAnEntityInTheParentsCobrand() throws Exception {
+        try {
+            String body = send("POST", "/root?query=" + encode("cobrand 1 name set mem set loginName:dave"), 200);
+            assertTrue(body, body.matches("\\{\"Result\":\\[\\{\"memId\":\\d+\\}\\]\\}"));
+            assertEquals("{\"mem\":[{\"loginName\":\"dave\",\"cobrandId\":1}]}",
+                    get("/root?query=" + encode("mem loginName cobrandId where loginName=dave")));
+            send("POST", "/root?query=" + encode("cobrand 1 name set nosuch set loginName:eve"), 400);
+        } finally {
+            try (Connection c = DriverManager.getConnection(DB_URL, "sa", "")) {
+                c.createStatement().executeUpdate("delete from MEM where LOGIN_NAME = 'dave'");
+            }
+        }
     }
 }

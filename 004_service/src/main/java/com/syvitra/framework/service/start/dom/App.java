@@ -5,7 +5,10 @@ import com.syvitra.framework.runtime.shared.dom.INotDerivedEntity;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
 import javax.persistence.Id;
+import javax.persistence.SequenceGenerator;
 import javax.persistence.Table;
 
 /** An application that calls the service. */
@@ -19,6 +22,8 @@ public class App implements INotDerivedEntity {
     private String name;
 
     @Id
+    @SequenceGenerator(name = "APP_SEQ", sequenceName = "APP_SEQ", initialValue = 100, allocationSize = 1)
+    @GeneratedValue(strategy = GenerationType.SEQUENCE, generator = "APP_SEQ")
     @Column(name = "APP_ID")
     public Long getAppId() {
         return appId;

@@ -6,7 +6,10 @@ import com.syvitra.framework.runtime.shared.dom.INotDerivedEntity;
 import javax.persistence.Cacheable;
 import javax.persistence.Column;
 import javax.persistence.Entity;
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
 import javax.persistence.Id;
+import javax.persistence.SequenceGenerator;
 import javax.persistence.Table;
 
 /** A cobrand: the tenant that members belong to. */
@@ -21,6 +24,8 @@ public class Cobrand implements INotDerivedEntity {
     private String name;
 
     @Id
+    @SequenceGenerator(name = "COBRAND_SEQ", sequenceName = "COBRAND_SEQ", initialValue = 100, allocationSize = 1)
+    @GeneratedValue(strategy = GenerationType.SEQUENCE, generator = "COBRAND_SEQ")
     @Column(name = "COBRAND_ID")
     public Long getCobrandId() {
         return cobrandId;

@@ -6,9 +6,12 @@ import com.syvitra.framework.runtime.shared.dom.INotDerivedEntity;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
 import javax.persistence.Id;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
+import javax.persistence.SequenceGenerator;
 import javax.persistence.Table;
 
 /** A member of a cobrand. */
@@ -25,6 +28,8 @@ public class Mem implements INotDerivedEntity {
     private Long cobrandId;
 
     @Id
+    @SequenceGenerator(name = "MEM_SEQ", sequenceName = "MEM_SEQ", initialValue = 100, allocationSize = 1)
+    @GeneratedValue(strategy = GenerationType.SEQUENCE, generator = "MEM_SEQ")
     @Column(name = "MEM_ID")
     public Long getMemId() {
         return memId;
