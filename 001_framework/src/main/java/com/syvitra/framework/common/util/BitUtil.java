@@ -55,8 +55,8 @@ public abstract class BitUtil {
 
     public static Object[] unpack(long from, int[] keyShifts) {
         Object[] keys = new Object[keyShifts.length];
-        for (int i = 0, n = keys.length, shift = 0; i < n; i++, shift = START_BIT - keyShifts[i-1]) {
-            keys[i] = (shift > 0 ? (from << shift) >> (shift + keyShifts[i]) : from >> keyShifts[i]);
+        for (int i = 0, n = keys.length, shift = 0; i < n; i++, shift = START_BIT + 1 - keyShifts[i-1]) {
+            keys[i] = (shift > 0 ? (from << shift) >>> (shift + keyShifts[i]) : from >> keyShifts[i]);
         }
         return keys;
     }
