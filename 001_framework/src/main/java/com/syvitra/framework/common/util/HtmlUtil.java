@@ -34,7 +34,7 @@ public abstract class HtmlUtil
                char c = utilMap.get(cStr).charAt(0);
                if (ignoreList.indexOf(c) != -1)
                {
-                  str = str.replaceAll(cStr,utilMap.get(cStr));
+                  str = str.replace(cStr,utilMap.get(cStr));
                }
             }
          }
