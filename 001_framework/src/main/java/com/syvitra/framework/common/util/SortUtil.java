@@ -99,7 +99,7 @@ public abstract class SortUtil
             }
             for(int index = 0, n = Math.min(depth, keys.length); index < n; index++)
             {
-                if(keys[index] != null && otherKey.keys[index] != null && keys[index].equals(otherKey.keys[index]))
+                if(keys[index] == null ? otherKey.keys[index] == null : keys[index].equals(otherKey.keys[index]))
                 {
                     continue;
                 }
@@ -160,6 +160,17 @@ public abstract class SortUtil
                 return false;
             }
             return true;
+        }
+
+        @Override
+        public int hashCode() {
+            int result = fromKey;
+            result = 31 * result + toKey;
+            result = 31 * result + size;
+            result = 31 * result + Arrays.hashCode(isDesc);
+            result = 31 * result + Arrays.hashCode(keys);
+            result = 31 * result + Arrays.hashCode(minValues);
+            return result;
         }
         
         
