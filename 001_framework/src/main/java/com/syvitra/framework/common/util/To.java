@@ -113,10 +113,10 @@ public abstract class To {
 				return new BigDecimal((Long) value);
 			else
 			if (valueType==Float.class)
-				return new BigDecimal((Float) value);
+				return new BigDecimal(String.valueOf((Float) value));
 			else
 			if (valueType==Double.class)
-				return new BigDecimal((Double) value);
+				return BigDecimal.valueOf((Double) value);
 		}
 		else		
 		if (!isSqlDateAsUtilDate && toType==Date.class && valueType==String.class)
@@ -190,7 +190,7 @@ public abstract class To {
 	public static Boolean   boolean_()                      {return false; }
 	
 	public static byte 	    byte_(final byte value) 	      { return value; }
-	public static byte 	    byte_(final Byte value)	      { return value; }
+	public static byte 	    byte_(final Byte value)	      { return value==null ? (byte) 0 : value; }
 	public static byte 	    byte_(final boolean value)      { return value ? (byte) 1 : (byte) 0; }
 	public static byte 	    byte_(final Boolean value)      { return value!=null && value ? (byte) 1 : (byte) 0; }
 	public static byte 	    byte_(final short value) 	      { return (byte) value; }
@@ -216,9 +216,9 @@ public abstract class To {
 	public static Blob      Blob_() { return null; }
 	
 	public static char 	    char_(final char value)         { return value; }
-	public static char 	    char_(final Character value)    { return value; }
+	public static char 	    char_(final Character value)    { return value==null ? (char) 0 : value; }
 	public static char 	    char_(final byte value)         { return (char) value; }
-	public static char 	    char_(final Byte value)         { return (char) (byte) value; }
+	public static char 	    char_(final Byte value)         { return (value==null) ? (char) 0 : (char) (byte) value; }
 	public static char 	    char_(final boolean value)      { return value ? (char) 1 : (char) 0; }
 	public static char 	    char_(final Boolean value)      { return (value==null) ? (char) 0 : value?(char)1 : (char)0; }
 	public static char 	    char_(final short value) 	      { return (char) value; }
@@ -235,7 +235,7 @@ public abstract class To {
 	public static short 	  short_(final boolean value)     { return (short) (value ? 1 : 0); }
 	public static short 	  short_(final Boolean value)     { return (short) (value==null ? 0 : (value?1:0)); }
 	public static short 	  short_(final short value)       { return value; }
-	public static short 	  short_(final Short value)	      { return value; }
+	public static short 	  short_(final Short value)	      { return value==null?(short)0:value; }
 	public static short 	  short_(final byte value)        { return (short) value; }
 	public static short 	  short_(final Byte value)	      { return value==null?(short)0:value.shortValue(); }
 	public static short 	  short_(final char value) 	      { return Short.parseShort(String.valueOf(value)); } // via String because of ASCII notation
@@ -253,7 +253,7 @@ public abstract class To {
 	public static int       int_(final boolean value)       { return (value ? 1 : 0); }
 	public static int       int_(final Boolean value)       { return (value==null ? 0 : (value?1:0)); }
 	public static int       int_(final int value)           { return value; }
-	public static int       int_(final Integer value)       { return value; }
+	public static int       int_(final Integer value)       { return value==null?0:value; }
 	public static int       int_(final byte value)          { return (int) value; }
 	public static int       int_(final Byte value)	        { return value==null?0:value.intValue(); }
 	public static int       int_(final char value) 	        { return Integer.parseInt(String.valueOf(value)); } // via String because of ASCII notation
@@ -272,7 +272,7 @@ public abstract class To {
 	public static long 	    long_(final boolean value)      { return (long) (value ? 1 : 0); }
 	public static long 	    long_(final Boolean value)      { return (long) (value==null ? 0 : (value?1:0)); }
 	public static long 	    long_(final long value) 	      { return value; }
-	public static long 	    long_(final Long value) 	      { return value; }
+	public static long 	    long_(final Long value) 	      { return value==null?0L:value; }
 	public static long 	    long_(final byte value)         { return (long) value; }
 	public static long 	    long_(final Byte value)	        { return value==null?0L:value.longValue(); } 
 	public static long 	    long_(final char value) 	      { return Long.parseLong(String.valueOf(value)); } // via String because of ASCII notation
@@ -290,7 +290,7 @@ public abstract class To {
 	public static double    double_(final boolean value)    { return value ? 1.0 : 0.0; }
 	public static double    double_(final Boolean value)    { return value==null ? 0.0 : (value?1.0:0.0); }
 	public static double    double_(final double value)     { return value; }
-	public static double    double_(final Double value)	  { return value; }
+	public static double    double_(final Double value)	  { return value==null ? 0.0 : value; }
 	public static double    double_(final byte value)       { return (double) ((int)value); }
 	public static double    double_(final Byte value)        { return value==null ? 0.0 : value.doubleValue(); }
 	public static double    double_(final char value) 			 { return Double.parseDouble(String.valueOf(value)); } // via String because of ASCII notation
@@ -344,7 +344,7 @@ public abstract class To {
 	public static Character Character_(final char value) 	        { return value; }
 	public static Character Character_(final Character value)     { return value; }
 	public static Character Character_(final byte value)          { return (char) value; }
-	public static Character Character_(final Byte value)	        { return (char) value.byteValue(); }
+	public static Character Character_(final Byte value)	        { return (value==null) ? (char) 0 : (char) value.byteValue(); }
 	public static Character Character_(final boolean value)       { return value ? (char) 1 : (char) 0; }
 	public static Character Character_(final Boolean value)       { return (value==null) ? (char) 0 : value?(char)1:(char)0; }
 	public static Character Character_(final short value) 	      { return (char) value; }
