@@ -138,7 +138,7 @@ public class CobrandDao<T extends IEntity> {
 		Long id) {
 
 		return dao.getLinkedTgtCondition(
-			srcAttr, id, tgtAttr, (SingularAttribute<? super T2, Long>) MetamodelHelper
+			srcAttr, id, tgtAttr, tgtAttrAttr, (SingularAttribute<? super T3, Long>) MetamodelHelper
 			.getDomType(tgtAttrAttr).getCobrandAttr(), getCobrandId());
 	}
 
