@@ -700,9 +700,9 @@ public class Criteria extends DAORequest implements ICriteria {
       if (attrs != null) {
          for (Attribute<? super T, Boolean> attr : attrs) {
             if (isDisjunctive) {
-               addDisjunctiveParameter(MetamodelHelper.getAttributePathName(attr), attr, value);
+               addDisjunctiveParameter(MetamodelHelper.getAttributePathName(attr), attr, !value);
             } else {
-               addParameter(MetamodelHelper.getAttributePathName(attr), attr, value);
+               addParameter(MetamodelHelper.getAttributePathName(attr), attr, !value);
             }
          }
       }
@@ -1483,9 +1483,9 @@ public class Criteria extends DAORequest implements ICriteria {
       if (attrs != null) {
          for (Attribute<? super T, Boolean> attr : attrs) {
             if (isDisjunctive) {
-               addDisjunctiveParameter(MetamodelHelper.getAttributePathName(type, attr), attr, value);
+               addDisjunctiveParameter(MetamodelHelper.getAttributePathName(type, attr), attr, !value);
             } else {
-               addParameter(MetamodelHelper.getAttributePathName(type, attr), attr, value);
+               addParameter(MetamodelHelper.getAttributePathName(type, attr), attr, !value);
             }
          }
       }
