@@ -272,15 +272,12 @@ public abstract class DAO {
         MetamodelHelper.EntityTypeExt mmType = MetamodelHelper.getEntityType(MetamodelHelper
                 .getDomObjectName(entityJavaType));
 
-        if (mmType.type.getIdClassAttributes().size() != 1) {
+        if (!mmType.type.hasSingleIdAttribute()) {
             throw new DAOException("Entity type [" + entityJavaType + "] has "
                     + mmType.type.getIdClassAttributes().size() + "id attributes");
         }
 
-        String idName = null;
-        for (SingularAttribute<?, ?> attr : mmType.type.getIdClassAttributes()) {
-            idName = attr.getName();
-        }
+        String idName = mmType.type.getId(mmType.type.getIdType().getJavaType()).getName();
 
         for (DAORequest.Parm parm : updateCriteria.getParameters()) {
             if (parm instanceof DAORequest.SimpleParm) {
