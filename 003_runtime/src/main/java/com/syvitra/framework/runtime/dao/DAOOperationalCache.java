@@ -100,7 +100,7 @@ public final class DAOOperationalCache
                queryResult = (List<?>)query.getResultList();
             }
 
-            if (isProjection && i == 0)
+            if (isProjection)
             {
                iId = isProjection ? cache.def.getIdIndex(attrNames[i]) : -1;
             }
