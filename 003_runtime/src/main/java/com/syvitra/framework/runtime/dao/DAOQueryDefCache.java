@@ -36,17 +36,22 @@ public final class DAOQueryDefCache<E extends IEntity>
    public synchronized QueryDef getQueryDef(REGION region, Attribute<?, ?>... attrs)
    {
       CacheEntry[][] cache = region.getCache();
+      synchronized (cache)
+      {
 
       int iCache = attrs.length - 1;
       int iCacheEntry = Arrays.binarySearch(cache[iCache], attrs);
       QueryDef queryDef = iCacheEntry > -1 ? cache[iCache][iCacheEntry].queryDef : null;
 
       return queryDef;
+      }
    }
    
    public synchronized QueryDef getQueryDef(REGION region, GETRequest request, Attribute<?, ?>... attrs)
    {
       CacheEntry[][] cache = region.getCache();
+      synchronized (cache)
+      {
 
       int iCache = attrs.length - 1;
       int iCacheEntry = Arrays.binarySearch(cache[iCache], attrs);
@@ -59,11 +64,14 @@ public final class DAOQueryDefCache<E extends IEntity>
       }
       
       return queryDef;
+      }
    }
 
    public synchronized QueryDef ensureQueryDef(Attribute<?, ?>... attrs)
    {
       CacheEntry[][] cache = REGION.DEFAULT.getCache();
+      synchronized (cache)
+      {
       
       int iCache = attrs.length - 1;
       int iCacheEntry = Arrays.binarySearch(cache[iCache], attrs);
@@ -82,6 +90,7 @@ public final class DAOQueryDefCache<E extends IEntity>
       }         
       
       return queryDef;
+      }
    }
 
    private static class CacheEntry implements Comparable<Attribute<?, ?>[]>
