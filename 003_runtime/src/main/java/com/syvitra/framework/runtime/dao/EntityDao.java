@@ -841,7 +841,8 @@ public class EntityDao<E extends IEntity> implements IEntityDao<E> {
 			GETRequest getRequestBuilder = new GETRequest(tgtAttr.getJavaType());
 			getRequestBuilder.distinct();
 			getRequestBuilder.join((SingularAttribute) tgtAttr);
-			getRequestBuilder.join((SingularAttribute) srcAttr).andParam(srcAttr, 1)
+			getRequestBuilder.join((SingularAttribute) srcAttr);
+			getRequestBuilder.join((SingularAttribute) srcViaAttr).andParam(srcAttr, 1)
 					.andParam(srcViaCondAttr, 2);
 
 			queryDef = queryDefCache.getQueryDef(DAOQueryDefCache.REGION.LINKED,
@@ -958,7 +959,7 @@ public class EntityDao<E extends IEntity> implements IEntityDao<E> {
 			E1 value, SingularAttribute<? super E, E2> attr2, E2 value2,
 			SingularAttribute<? super E, R> returnAttr) {
 		if (getValueCache() != null)
-			return getValueCache().getSingle(attr, value, returnAttr);
+			return getValueCache().getSingle(attr, value, attr2, value2, returnAttr);
 		if (!MetamodelHelper.isAssociation(returnAttr))
 			return (R) QueryDef.getSingleResult(getReturnQueryDef(attr, attr2,
 					returnAttr), value, value2);
@@ -978,7 +979,7 @@ public class EntityDao<E extends IEntity> implements IEntityDao<E> {
 			SingularAttribute<? super E, R> returnAttr) {
 		if (getValueCache() != null)
 
-			return getValueCache().get(attr, value, attr2, value2, returnAttr);
+			return getValueCache().get(attr, value, attr2, value2, attr3, value3, returnAttr);
 
 		if (!MetamodelHelper.isAssociation(returnAttr))
 			return (List<R>) QueryDef.getResult(getReturnQueryDef(attr, attr2, attr3,
@@ -998,7 +999,7 @@ public class EntityDao<E extends IEntity> implements IEntityDao<E> {
 			SingularAttribute<? super E, E3> attr3, E3 value3,
 			SingularAttribute<? super E, R> returnAttr) {
 		if (getValueCache() != null)
-			return getValueCache().getSingle(attr, value, returnAttr);
+			return getValueCache().getSingle(attr, value, attr2, value2, attr3, value3, returnAttr);
 		if (!MetamodelHelper.isAssociation(returnAttr))
 			return (R) QueryDef.getSingleResult(getReturnQueryDef(attr, attr2,
 					attr3, returnAttr), value, value2, value3);
