@@ -141,15 +141,27 @@ public abstract class Params
 	protected Object[] getValueCacheParmValues(Entry<String,Object>[] externalParmValues, boolean isPositionalExternalParameters, boolean isIgnoreExtraParameters, String strQuery) {		
         Object[] values = getValueCacheParmValues();
         processParameterValue(values, externalParmValues, isPositionalExternalParameters, isIgnoreExtraParameters, strQuery);
-		setNonInternalParameters(null, null, externalParmValues, isPositionalExternalParameters, isIgnoreExtraParameters, false, false);
+		setParameters(null, false, values, externalParmValues, isPositionalExternalParameters, ParamCategory.EXTERNAL, isIgnoreExtraParameters, null);
+		setValueCacheNonInternalParameters(values);
         return(values);
 	}	
+
+	private void setValueCacheNonInternalParameters(Object[] values) {
+		if(ancestorIdsParmName != null){
+			setParameter(null, values, ancestorIdsParmName, null);
+		}
+		//set derived parameters
+		for(Entry<ParamCategory,Entry<String,Object>[]> entry : derivedParameterAttrNamesByName.entrySet()){
+			setParameters(null, false, values, entry.getValue(), false, entry.getKey(), false, null);
+		}
+	}
 	
 	public Object[] getValueCacheParmValues(Object[] externalParmValues, boolean isIgnoreExtraParameters, boolean isUseValueCache, String strQuery)
 	{
 		processParameterValues((Object[])externalParmValues, strQuery, isUseValueCache);
 		Object[] values = getValueCacheParmValues();
-		setNonInternalParameters(null, null, externalParmValues, null, isIgnoreExtraParameters, false, false, strQuery);
+		setExternalPositionalParameters(null, false, values, externalParmValues, isIgnoreExtraParameters, strQuery);
+		setValueCacheNonInternalParameters(values);
 		return(values);
 	}
 
@@ -363,7 +375,11 @@ public abstract class Params
 
 	protected boolean isExistParameter(Query query,
 			boolean isUseOperationalCache, String name) {
-		return(query.getParameter(name) != null);
+		try {
+			return(query != null && query.getParameter(name) != null);
+		} catch (IllegalArgumentException e) {
+			return(false);
+		}
 	}
     
     protected String getPositionalParameterName(String name, int i) {
