@@ -175,7 +175,7 @@ public class QueryDef extends Params
 			boolean isNotExecute, String... attrNames)
 	{	QueryDef queryDef = getQueryDef(request, restrictorRequests, ancestorRestrictors);		
 		List<QueryDef> restrictorQueryDefs = getRestrictorQueryDefs(restrictorRequests, ancestorRestrictors);
-		if (!queryDef.isAllowOperationalCache())
+		if (!queryDef.isAllowOperationalCache() && !isNotExecute)
 			return getResult(request, queryDef, restrictorRequests, restrictorQueryDefs, returnQueryStr, ancestorIds, externalParmValues, isPositionalExternalParameters, isIgnoreExtraParameters);
 		else
 		{	List<List<Object>> restrictorInternalParmValues = getRestrictorInternalParmValues(restrictorRequests);
@@ -310,7 +310,7 @@ public class QueryDef extends Params
 				if (f != null)
 					pathName = PathNameUtil.trimLastName(pathName);
 			}
-			if (isUseAttrNames != null && isUseAttrNames.get(i))
+			if (isUseAttrNames == null || isUseAttrNames.get(i))
 			{	int index = getIndex(pathName, f, isConcatenate, false);
 				if (index == -1)
 					index = getIndex(pathName, f, !isConcatenate, false);
@@ -490,6 +490,8 @@ public class QueryDef extends Params
 			query.setLockMode(lockMode);
 		}
 
+		int firstResult = this.firstResult;
+		int maxResults = this.maxResults;
 		if (skipParamName != null)
 			firstResult = getSkipTopValue(skipParamName, -1, externalParmValues, isPositionalExternalParameters);
 		if (firstResult > 0)
