@@ -98,6 +98,8 @@ public final class Record {
                 ? String.valueOf((Byte) value)
                 : (value instanceof java.lang.Boolean)
                 ? String.valueOf((Boolean) value)
+                : (value instanceof java.lang.Double)
+                ? String.valueOf((Double) value)
                 : (value instanceof java.math.BigDecimal)
                 ? String.valueOf((BigDecimal) value)
                 : (String) value;
@@ -177,6 +179,8 @@ public final class Record {
                 ? ((Double) value).doubleValue()
                 : (value instanceof java.lang.String)
                 ? Double.parseDouble((String) value)
+                : (value instanceof java.lang.Long)
+                ? (double) ((Long) value).longValue()
                 : (value instanceof java.lang.Integer)
                 ? (double) ((Integer) value).intValue()
                 : (value instanceof java.lang.Short)
