@@ -165,6 +165,7 @@ public abstract class DBBinding {
         columnBinding.iCol = iCol;
         iColsByColName.put(columnBinding.colName, iCol);
         iColsByAttrPathName.put(columnBinding.colAttrPathName, iCol);
+        iColsByAttrPathNameExt.put(columnBinding.colAttrPathNameExt, iCol);
         
         if (columnBinding.colAttrPathName.equals(idName)) {
           iIdCol = iCol;
@@ -278,12 +279,16 @@ public abstract class DBBinding {
     
     private void addAttr(String colAttrPathName, String colAttrPathNameExt, 
         String colName, Class<?> javaType, Integer iAssociation, List<ColumnBinding> colBindingList, Attribute<?, ?> attr) {
-      colBindingList.add(new ColumnBinding(colAttrPathName, colName, entityType.getJavaType(), javaType, iAssociation, attr));
+      ColumnBinding columnBinding = new ColumnBinding(colAttrPathName, colName, entityType.getJavaType(), javaType, iAssociation, attr);
+      columnBinding.colAttrPathNameExt = colAttrPathNameExt;
+      colBindingList.add(columnBinding);
     }
     
     private void addAttr(String colAttrPathName, String colAttrPathNameExt, 
         String colName, Class<?> javaType, Integer iAssociation, List<ColumnBinding> colBindingList) {
-      colBindingList.add(new ColumnBinding(colAttrPathName, colName, entityType.getJavaType(), javaType, iAssociation, null));
+      ColumnBinding columnBinding = new ColumnBinding(colAttrPathName, colName, entityType.getJavaType(), javaType, iAssociation, null);
+      columnBinding.colAttrPathNameExt = colAttrPathNameExt;
+      colBindingList.add(columnBinding);
     }
   
     public int getIColByAttrPathNameExt(String attrPathNameExt) {
@@ -493,6 +498,7 @@ public abstract class DBBinding {
     public final Method entityWithComponentGetter;
     
     public int iCol; // Index in entity's built in order of columns
+    public String colAttrPathNameExt; // Extended column attribute path name (Java name)
     
     public ColumnBinding(String colAttrPathName, String colName, Class<?> parentJavaType, Class<?> javaType, Integer iAssociation, Attribute<?, ?> attr) {
       this.javaType = javaType;
@@ -646,6 +652,11 @@ public abstract class DBBinding {
     Map<String, String> componentChildAttrPathNamesByChildName = new HashMap<String, String>();
     Map<String, Class<?>> componentChildEnumJavaTypesByChildName = new HashMap<String, Class<?>>();
     setMaps(componentChildDetailsByChildName, componentChildEnumJavaTypesByChildName, 0);
+    if (componentChildDetailsByChildName != null) {
+      for (String entry[] : componentChildDetailsByChildName) {
+        componentChildAttrPathNamesByChildName.put(entry[0], entry[1]);
+      }
+    }
     componentChildAttrPathNamesByComponentNameAndChildName.put(componentName, componentChildAttrPathNamesByChildName);
     componentChildEnumJavaTypesByComponentNameAndChildName.put(componentName, componentChildEnumJavaTypesByChildName);
     if (componentChildJavaTypesByChildName.keySet().containsAll(componentChildAttrPathNamesByChildName.keySet()) == false ||
