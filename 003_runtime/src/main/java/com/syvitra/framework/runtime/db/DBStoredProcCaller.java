@@ -26,6 +26,7 @@ public abstract class DBStoredProcCaller {
         catch (Throwable e)
         {
             System.out.println("Store procedure [" + name + "(" + Arrays.toString(args) + ")] failed: " + e.getMessage());
+            throw new RuntimeException("Store procedure [" + name + "] failed", e);
         }
     }
 
