@@ -49,6 +49,7 @@ public class DBTypeContext {
         if (parentId != null || (parentIdCol == null && (iRow == 0)))
             setParent(parentId);
 
+        ids.add(((Number) row[0][typeBinding.iIdCol]).longValue());
         rows.add(setIndex(row));
     }
 
