@@ -138,8 +138,11 @@ public class DBTypeDelete {
 
     private String ensurePreparedStatementDtls(DBContext context, boolean isExt) throws SQLException {
         String sql;
-        if (isExt)
+        if (isExt) {
             sql = getDeleteSql(true);
+            if (sql.isEmpty())
+                return sql;
+        }
         else {
             if (this.sql != null)
                 return this.sql;
@@ -151,8 +154,11 @@ public class DBTypeDelete {
         if (!isExt && DBTypeWriter.BATCH_SIZE > 0)
             ((OraclePreparedStatement)stmt).setExecuteBatch(DBTypeWriter.BATCH_SIZE);
 
-        if (isExt)
+        if (isExt) {
+            if (this.stmtExt != null)
+                this.stmtExt.close();
             this.stmtExt = stmt;
+        }
         else {
             if (DBTypeWriter.BATCH_SIZE > 0)
                 ((OraclePreparedStatement)stmt).setExecuteBatch(DBTypeWriter.BATCH_SIZE);
@@ -181,18 +187,25 @@ public class DBTypeDelete {
 
     private void completeDeleteSqlExt(StringBuilder deleteSQL) {
         DBTypeContext typeContext = (this.typeContext.iParentIdCol == -1) ? this.typeContext : this.typeContext.parentTypeContext;
+        String col = String.valueOf((this.typeContext.iParentIdCol == -1) ? this.typeContext.typeBinding.idCol : this.typeContext.parentIdCol);
         boolean isFirst = true;
+        int count = 0;
         for (List<Object[][]> rowList : typeContext.data)
         {
             for (Object[][] row : rowList)
             {
                 if (!isFirst)
-                    deleteSQL.append(", ");
+                    deleteSQL.append(count % 1000 == 0 ? (") OR " + col + " IN (") : ", ");
                 else
                     isFirst = false;
 
                 deleteSQL.append(row[0][typeContext.typeBinding.iIdCol]);
+                count++;
             }
+        }
+        if (isFirst) {
+            deleteSQL.setLength(0);
+            return;
         }
         deleteSQL.append(")");
     }
