@@ -78,12 +78,7 @@ public class DBTypeWriter {
           ((oracle.jdbc.OraclePreparedStatement) sqlInfo.stmt).sendBatch();
         }
         catch (SQLException e) {
-          try {
-            ((oracle.jdbc.OraclePreparedStatement) sqlInfo.stmt).sendBatch();
-          }
-          catch (SQLException e1) {
-            throw new RuntimeException("Send batch failed: " + e1.getMessage());
-          }
+          throw new RuntimeException("Send batch failed: " + e.getMessage(), e);
         }
       }
     }
@@ -203,7 +198,10 @@ public class DBTypeWriter {
       sqlInfo.stmt.executeUpdate();
     }
     catch (SQLException e) {
-      // retry once
+      // retry once, unless batching where queued rows cannot be re-sent
+      if (BATCH_SIZE > 0) {
+        throw e;
+      }
       sqlInfo.stmt.executeUpdate();
     }
   }
