@@ -52,7 +52,8 @@ public class AttributeNode extends DOMNode
     @Override
     public String getValue(Object values, boolean isSingleElement)
     {
-        return((isSingleElement ? values : ((Object[])values)[getSelectIndex()]).toString());
+        Object value = isSingleElement ? values : ((Object[])values)[getSelectIndex()];
+        return((value == null) ? null : value.toString());
     }
 
     @Override
