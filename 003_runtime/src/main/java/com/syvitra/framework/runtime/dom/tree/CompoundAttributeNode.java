@@ -14,6 +14,8 @@ public class CompoundAttributeNode extends AttributeNode
             }
             b.append(node.getQueryPathName());
         }
+        queryPathName = b.toString();
+        joinPathName = queryPathName;
     }
     
     @Override
