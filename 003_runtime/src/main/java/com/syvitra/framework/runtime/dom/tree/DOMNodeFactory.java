@@ -236,7 +236,7 @@ public class DOMNodeFactory {
         }
 
         String[] names = pathName.split("\\.");
-        int first = (rootCandidates.size() > 0 && names[0].equalsIgnoreCase(rootCandidates.get(0).getName())) ? 1 : 0;
+        int first = (names.length > 1 && rootCandidates.size() > 0 && names[0].equalsIgnoreCase(rootCandidates.get(0).getName())) ? 1 : 0;
         int last = names.length - 1;
 
         String firstName = names[first];
@@ -300,6 +300,10 @@ public class DOMNodeFactory {
 
             if (childNode == null) {
                 childNode = createNode(name, attrName, node, isSelect, isAllEntities || i < last, isOptional, isInsertOmitted, isExceptionIfFailed);
+
+                if (childNode == null) {
+                    return null;
+                }
             }
 
             node = childNode;
