@@ -10,6 +10,7 @@ import com.syvitra.framework.runtime.util.ReflectionUtil;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
+import java.util.Objects;
 
 import javax.persistence.metamodel.Attribute;
 
@@ -86,7 +87,7 @@ public class DerivedAttributeNode extends AttributeNode {
         isSingleElement &= argumentNodes.length == 1;
 
         try {
-            return getter.invoke(null, getArguments(values, isSingleElement)).toString();
+            return Objects.toString(getter.invoke(null, getArguments(values, isSingleElement)), null);
         } catch (Exception e) {
             throw new DAOException(e.getMessage());
         }
