@@ -1037,6 +1037,9 @@ public class QueryBuilder {
 
 		boolean isStartsWithSelect = strQuery.startsWith(SELECT);
 		String[] split = strQuery.split(WHERE);
+		if(split.length > 2) {
+			return null; // nested where clauses
+		}
 		String whereClause = split.length == 2 ? split[1] : null;
 
 		split = split[0].split(FROM);
@@ -1083,10 +1086,10 @@ public class QueryBuilder {
 				if(entityType == null) {
 					return null; // unknown entity
 				}
-				Attribute<?, ?> attr = entityType.getAttribute(names[1]);
-				if(attr == null || MetamodelHelper.isAssociation(attr)) {
-					return null; // no association
-				}
+			}
+			Attribute<?, ?> attr = entityType.getAttribute(names[1]);
+			if(attr == null || MetamodelHelper.isAssociation(attr)) {
+				return null; // no association
 			}
 			attrDetails[i][0] = names[1];
 			attrDetails[i][1] = split[1].trim();
