@@ -339,6 +339,8 @@ public class QueryBuilderExt extends QueryBuilder {
             if ( queryExternalParmNamesByOrdinal != null )
                 queryExternalParmNamesByOrdinal.putAll(fromQb.queryExternalParmNamesByOrdinal);
             else queryExternalParmNamesByOrdinal = fromQb.queryExternalParmNamesByOrdinal;
+            if ( fromQb.maxExternalParmOrdinal > maxExternalParmOrdinal )
+                maxExternalParmOrdinal = fromQb.maxExternalParmOrdinal;
         }
     }
 
