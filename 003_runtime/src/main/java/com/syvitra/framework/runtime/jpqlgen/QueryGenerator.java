@@ -313,6 +313,8 @@ public abstract class QueryGenerator {
 					selectPathName = PathNameUtil.trimLastName(selectPathName);
 					DOMNode node = getNode(selectPathName, qb, false, true);
 					qb.addSelected(node, new Object[] { af, "coalesce" });
+
+					continue;
 				} else {
 					fs = new Object[] { af };
 				}
