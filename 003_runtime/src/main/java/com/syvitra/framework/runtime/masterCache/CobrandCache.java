@@ -36,7 +36,7 @@ public class CobrandCache<E extends IEntity, R>  {
 	}
 
 	public void putR(long cobrandId, String[] attrNames, String id, R object){
-			CobREntityCache.put(cobrandId+"_"+convert(attrNames) + "_id",object);
+			CobREntityCache.put(cobrandId+"_"+convert(attrNames) + "_id_" + id,object);
 	}
 	
 	public E get(long cobrandId, String[] attrNames){
@@ -52,7 +52,7 @@ public class CobrandCache<E extends IEntity, R>  {
 	}
 
 	public R getR(long cobrandId, String[] attrNames, String id){
-			return CobREntityCache.get(cobrandId+"_"+convert(attrNames) + "_id");
+			return CobREntityCache.get(cobrandId+"_"+convert(attrNames) + "_id_" + id);
 	}
 	
 	public void putList(long cobrandId, String[] attrNames, List<E> object){
