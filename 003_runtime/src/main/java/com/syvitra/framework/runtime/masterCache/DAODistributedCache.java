@@ -58,7 +58,7 @@ public final class DAODistributedCache<E extends IEntity> {
 	private static final int BLOB 			= 11;
 	
 	private static final int[] typeLength = {
-		1,
+		2,
 		1,
 		2,
 		4,
@@ -72,6 +72,7 @@ public final class DAODistributedCache<E extends IEntity> {
 		-1
 	};
 	
+	private static char CHAR_NULL 		= Character.MIN_VALUE;
 	private static byte BYTE_NULL 		= Byte.MIN_VALUE;
 	private static short SHORT_NULL	 	= Short.MIN_VALUE;
 	private static int INTEGER_NULL	 	= Integer.MIN_VALUE;
@@ -411,7 +412,7 @@ public final class DAODistributedCache<E extends IEntity> {
 	public void putAttr(int iAttr, Object value) {
 		int type = attrTypes[iAttr];
 		switch (type) {
-			case CHAR: CACHE.putChar((Character)value); break;
+			case CHAR: CACHE.putChar(value != null ? (Character)value : CHAR_NULL); break;
 			case BYTE: CACHE.put(value != null ? (Byte)value : BYTE_NULL); break;
 			case SHORT: CACHE.putShort(value != null ? (Short)value : SHORT_NULL); break;
 			case INTEGER: CACHE.putInt(value != null ? (Integer)value : INTEGER_NULL); break;
@@ -431,15 +432,17 @@ public final class DAODistributedCache<E extends IEntity> {
 			CACHE.putInt(-1);
 			return;
 		}
-		CACHE.putInt(value.length());
 		byte[] bytes = value.getBytes();
+		CACHE.putInt(bytes.length);
 		CACHE.put(bytes);
 	}
 
 	public Object getAttr(int iEntity, int iAttr) {
 		int type = attrTypes[iAttr];
 		switch (type) {
-			case CHAR: return CACHE.getChar();
+			case CHAR:
+				char c = CACHE.getChar();
+				return c != CHAR_NULL ? c : null;
 			case BYTE:
 				byte bt = CACHE.get();
 				return bt != BYTE_NULL ? bt : null;
