@@ -60,7 +60,7 @@ public final class DAOMasterCache extends DAOMasterCacheInit {
             iEntity = entityIndexesByIdExt.get(id);
         } else {
             int iId = ((Number)id).intValue();
-            iEntity = entityIndexesById == null || iId < entityIndexesById.length ? entityIndexesById[iId] : null;
+            iEntity = entityIndexesById != null && iId < entityIndexesById.length ? entityIndexesById[iId] : null;
         }
         //Integer.MIN_VALUE marks an empty slot
         return iEntity == null || iEntity == Integer.MIN_VALUE ? null : iEntity;
