@@ -374,7 +374,11 @@ public abstract class DAOMasterCacheEntries
         }
         else if (viaAttr != null)
         {
-            b.append(" VIA ").append(viaAttr.getDeclaringType().getJavaType().getSimpleName()).append(".").append(viaAttr.getName()).append(".").append(condAttr.getName());
+            b.append(" VIA ").append(viaAttr.getDeclaringType().getJavaType().getSimpleName()).append(".").append(viaAttr.getName());
+            if (condAttr != null)
+            {
+                b.append(".").append(condAttr.getName());
+            }
         }
         MessageController.log(FQCN, 1001L, b.toString(), 10);
 
