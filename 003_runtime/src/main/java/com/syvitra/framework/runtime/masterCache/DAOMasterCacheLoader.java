@@ -212,7 +212,7 @@ public abstract class DAOMasterCacheLoader extends DAOMasterCacheEntries {
         long currentTime = System.currentTimeMillis();
         Loader loader = new Loader();
         loader.read(TEST_LOAD_LIMIT > 0 ? TEST_LOAD_LIMIT + 1 : -1, TEST_LOAD_LIMIT > 0 ? TEST_LOAD_LIMIT + 6 : -1,
-            TEST_LOAD_LIMIT > 0 ? -1L : lastLoadedTime);
+            TEST_LOAD_LIMIT > 0 || lastLoadedTime == null ? -1L : lastLoadedTime);
         lastLoadedTime = currentTime;
         if (IS_LOG) MessageController.log(FQCN, 1002L, "", 10);
         if (entityJavaType != null && deltaCount > 0) MessageController.log(FQCN, 1003L, "Entity: " + entityJavaType.getSimpleName()+" Delta Size = " + deltaCount
@@ -229,6 +229,7 @@ public abstract class DAOMasterCacheLoader extends DAOMasterCacheEntries {
         deltaIds = new Object[SIZE_DELTA];
         iEntity = 0;
         iLocalEntity = 0;
+        iDistributedEntity = 0;
         Loader loader = new Loader();
         loader.init();
         loader.read(TEST_LOAD_LIMIT > 0 ? TEST_LOAD_LIMIT + 1 : -1, TEST_LOAD_LIMIT > 0 ? TEST_LOAD_LIMIT + 6 : -1,
@@ -254,7 +255,7 @@ public abstract class DAOMasterCacheLoader extends DAOMasterCacheEntries {
         if (idAttr.getJavaType() == String.class) return;
         Loader loader = new Loader();
         loader.read(TEST_LOAD_LIMIT > 0 ? TEST_LOAD_LIMIT + 1 : -1, TEST_LOAD_LIMIT > 0 ? TEST_LOAD_LIMIT + 6 : -1,
-            TEST_LOAD_LIMIT > 0 ? -1L : lastLoadedTime, maxId);
+            TEST_LOAD_LIMIT > 0 || lastLoadedTime == null ? -1L : lastLoadedTime, maxId);
         updateMaxId(em, idAttr);
         if (IS_LOG) MessageController.log(FQCN, 1002L, "", 10);
         if (TEST_LOAD_NAMES != null)
@@ -282,6 +283,10 @@ public abstract class DAOMasterCacheLoader extends DAOMasterCacheEntries {
     }
 
     public void loadBlobFromDB() {
+        isDelta = false;
+        iEntity = 0;
+        iLocalEntity = 0;
+        iDistributedEntity = 0;
         Loader loader = new Loader();
         loader.init();
         loader.read(-1, TEST_LOAD_LIMIT > 0 ? TEST_LOAD_LIMIT : -1, -1L);
@@ -372,7 +377,7 @@ public abstract class DAOMasterCacheLoader extends DAOMasterCacheEntries {
     // local entities get positive indexes from 1, distributed ones negative indexes from -1
     private int nextEntityIndex(boolean isLocal) {
         int l;
-        if (isDelta && this.entityIndexes.length <= this.iEntity) this.entityIndexes = Arrays.copyOf(this.entityIndexes, (l = this.entityIndexes.length) + SIZE_DELTA);
+        if (this.entityIndexes.length <= this.iEntity) this.entityIndexes = Arrays.copyOf(this.entityIndexes, (l = this.entityIndexes.length) + SIZE_DELTA);
         this.entityIndexes[this.iEntity] = isLocal ? ++iLocalEntity : -(++iDistributedEntity);
         return this.iEntity++;
     }
@@ -609,6 +614,9 @@ public abstract class DAOMasterCacheLoader extends DAOMasterCacheEntries {
                             componentEntity = ReflectionUtil.createInstance(columnBinding.attrSetter.getDeclaringClass());
                         }
                         ReflectionUtil.invokeSetter(columnBinding.attrSetter, entityWithComponentGetter, data[columnBinding.iCol]);
+                        if( nColumnBindings ==  ++i && isEntityWithBlob){
+                            BLOB_ENTITY_NAMES.add(entityJavaType.getSimpleName());
+                        }
                         continue;
                     }
                      ReflectionUtil.invokeSetter(columnBinding.attrSetter, entity, data[columnBinding.iCol]);
