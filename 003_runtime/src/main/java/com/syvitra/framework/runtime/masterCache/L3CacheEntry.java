@@ -215,7 +215,7 @@ public class L3CacheEntry implements Serializable {
   }
   
   public <T> List<T> getAttr(SingularAttribute<?, T> attr, Object... keys) {
-	  return daoCache.get(getValues(keys), attr);
+	  return (tgtDaoCache != null ? tgtDaoCache : daoCache).get(getValues(keys), attr);
   }
 
   public <T> T getSingleAttr(SingularAttribute<?, T> attr, Object... keys) {
@@ -439,6 +439,7 @@ public class L3CacheEntry implements Serializable {
 	        		daoCaches[i] = DAOMasterCache.getDaoCache(iEntityTypes[i]);
 	        	}
 	        }
+			daoCache = daoCaches[n - 1];
 		}
 		
 		// follows the chain of key definitions through the linked entities
