@@ -187,14 +187,18 @@ public class EntityManagerHelper {
 
 		Connection conn = connMap.get(persistenceUnitName);
 
-		return conn != null ? conn : getConnection(getEntityManager(persistenceUnitName));
+		if (conn == null) {
+			conn = getConnection(getEntityManager(persistenceUnitName));
+			connMap.put(persistenceUnitName, conn);
+		}
+		return conn;
 	}
 
 	public static Connection getConnectionByEntityName(String entityName) {
 
 		Connection conn = connMap.get(MetamodelHelper.getPersistenceUnitName(entityName));
 
-		return conn != null ? conn : getConnection(getEntityManagerFactoryByEntityName(entityName).createEntityManager());
+		return conn != null ? conn : getConnection(MetamodelHelper.getPersistenceUnitName(entityName));
 	}
 
 	public static Object getSingleQueryResult(Query query, Object[] args) {
