@@ -1584,7 +1584,7 @@ public abstract class MetamodelHelper
     {
       for (String tagName: tagNames)
       {
-        if (domTypeExt.tagName.equalsIgnoreCase(tagName))
+        if (domTypeExt.tagName != null && domTypeExt.tagName.equalsIgnoreCase(tagName))
           byCategoryAndTag.add(domTypeExt);
       }
     }
@@ -1747,9 +1747,8 @@ public abstract class MetamodelHelper
     }
     catch (Exception e)
     {
-      new DAOException(e);
+      throw new DAOException(e);
     }
-    return null;
   }
 
   /**
@@ -1769,9 +1768,8 @@ public abstract class MetamodelHelper
     }
     catch (Exception e)
     {
-      new DAOException(e);
+      throw new DAOException(e);
     }
-    return null;
   }
 
   private static int getOrdinal(DomTypeExt domType)
