@@ -94,7 +94,7 @@ public class ContextAccessorUtil {
 	
 	public static boolean isChannel(){
 		ContextProvider provider = ContextProviderRegistry.getInstance().getContextProvider();
-		return (provider != null) ?  provider.getContext().isChannel() : false;
+		return (provider != null && provider.getContext() != null) ?  provider.getContext().isChannel() : false;
 	}
 
 	private static void populateContextProvider(String CONTEXT_PROVIDER, String COBRAND_CONTEXT_PROVIDER, ICobrandContext context) {
