@@ -6,6 +6,7 @@ import com.syvitra.framework.runtime.shared.meta.DerivedAttribute_;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.springframework.web.method.HandlerMethod;
@@ -47,7 +48,7 @@ class ContextStub implements ICobrandContext {
 				
 		
 		// fall back to the request member id when none is given
-		if(memId > 0)
+		if(memId != null && memId > 0)
 		this.memId = memId;
 		else
 		this.memId = validateMemId();
@@ -62,8 +63,8 @@ class ContextStub implements ICobrandContext {
 	 */
 	public ContextStub(Long cobrandId, Long memId, String appId, Map<String, Object> sharedObjects) {
 		this(cobrandId, memId, appId);
-		this.cobrandName = validateCobrandName();
 		this.sharedObjects = sharedObjects;
+		this.cobrandName = validateCobrandName();
 	}
 
 	// Constructor that also sets the cobrand name
@@ -73,7 +74,7 @@ class ContextStub implements ICobrandContext {
 	}
 		
 	private void initUserCache(Long memId2) {
-		if (!UserCache.IS_ENABLE || memId2 == -1) {
+		if (!UserCache.IS_ENABLE || memId2 == null || memId2 == -1) {
 			return;
 		}
 		userCache = new UserCache();
@@ -123,7 +124,7 @@ class ContextStub implements ICobrandContext {
 	}
 
 	public String getValueAsString(DerivedAttribute_<?> attr) {
-		return (String) getValue(attr);
+		return Objects.toString(getValue(attr), null);
 	}
 
 	public String getValueAsString(String attrName) {
