@@ -207,6 +207,7 @@ public class PersistenceContext implements IPersistenceContext {
 			}
 			invalidateOperationalCache(em);
 		} finally {
+			closeConnection(persistenceUnitName);
 			emStack.pop().close();
 		}
 	}
