@@ -90,11 +90,13 @@ public class UpdateContext
 			return;
 		}
 		
+		PlatformTransactionManager mgr = transactionMgr;
+		transactionMgr = null;
 	    if(success) {
-	    	transactionMgr.commit(status);
+	    	mgr.commit(status);
 	    }
 	    else {
-	    	transactionMgr.rollback(status);
+	    	mgr.rollback(status);
 	    }
 	}
     
