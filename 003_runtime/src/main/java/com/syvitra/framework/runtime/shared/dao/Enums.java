@@ -38,8 +38,8 @@ public abstract class Enums {
     eq("=", "not", not),
     ne("!=", "eq", not),
     equals("=", "not", not),
-    notLike("not like", "equals", not, "!~"),
-    like("like", "equals", not, "~"),
+    notLike("not like", "like", not, "!~"),
+    like("like", "notLike", not, "~"),
     notIn(" not in ", "in", not, "!@"),
     in(" in", "notIn", not, "@"),
     ;
