@@ -161,7 +161,7 @@ public class CalendarUtil {
      */
     public static long getCurrentTimeInSeconds() {
         return (SIMULATED_CURRENT_TIME_SECS != null ? SIMULATED_CURRENT_TIME_SECS
-                                                    : getTimeInSecByTimeInMillis(System.currentTimeMillis()));
+                                                    : getTimeInSecByTimeInMillis(getCurrentTimeMills()));
     }
 
     /**
