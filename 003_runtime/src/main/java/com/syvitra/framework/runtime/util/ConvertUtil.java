@@ -57,7 +57,7 @@ public abstract class ConvertUtil {
      */
     public static String convertEnumId(Class<?> javaType, Long id) {
         Object result =
-            ReflectionUtil.invokeStatic(false, ReflectionUtil.getMethod(javaType, "getName", new Class[] { String.class }),
+            ReflectionUtil.invokeStatic(false, ReflectionUtil.getMethod(javaType, "getName", new Class[] { Long.class }),
                                         new Object[] { id });
 
         if (result == ReflectionUtil.ERROR)
