@@ -55,8 +55,8 @@ public class TopologicalSortUtil {
      */
     public void addAdjacent(int i, int j) {
         if (j > n - 1) {
-            adjacents.add(new ArrayList<>());
-            visited.add(false);
+            initAdjacents(j + 1 - adjacents.size());
+            n = j + 1;
         }
         if (i >= adjacents.size() - 1) {
             initAdjacents(i - (adjacents.size() - 1));
