@@ -941,7 +941,7 @@ public class BindingDef extends BaseBinding implements Comparable<BindingDef>
     public int compareTo(BindingDef binding)
     {
         return iIncluded < binding.iIncluded ? -1 : (iIncluded > binding.iIncluded ? 1 :
-                (target != null ? (binding.target != null ? target.compareToIgnoreCase(binding.target) : 1) : (binding.target == null ? 0 : 1)));
+                (target != null ? (binding.target != null ? target.compareToIgnoreCase(binding.target) : 1) : (binding.target == null ? 0 : -1)));
     }
 
     public boolean isGroup(Binding parentBinding)
