@@ -697,6 +697,10 @@ public class BuildManager {
 		includedQueries = Arrays.copyOfRange(includedQueries, 1, includedQueries.length);
 		for (int i = 0, n = includedQueries.length; i < n; i++) {
 			iBlank = includedQueries[i].indexOf(" ");
+			if (iBlank == -1) {
+				includedQueries[i] += " ";
+				iBlank = includedQueries[i].length() - 1;
+			}
 			StringBuilder b = new StringBuilder(includedQueries[i].substring(0, iBlank + 1));
 			// Blank is needed at either side of as whether it appears or not
 			if (!includedQueries[i].substring(iBlank).toLowerCase().startsWith(" as ")) {
@@ -747,7 +751,7 @@ public class BuildManager {
 					// Exclude if preceded by triple bars
 					if (!stringLiteral.substring(0, iOp).endsWith("|||")) {
 						stringLiteral = iOp == 0 ? "|||" + stringLiteral : 
-							stringLiteral.substring(0, iOp - 1) + "|||" + stringLiteral.substring(iOp);
+							stringLiteral.substring(0, iOp) + "|||" + stringLiteral.substring(iOp);
 						iOp += "|||".length() + 1;
 					}
 				}
