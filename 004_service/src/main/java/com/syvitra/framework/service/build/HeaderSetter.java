@@ -103,7 +103,7 @@ public abstract class HeaderSetter  {
 				}
 				continue;
 			}
-			String prefix = COLLECTION_PREFIX;
+			String prefix = (binding.isUp ? UP_COLLECTION_PREFIX : COLLECTION_PREFIX);
 			Object[] detail = headersByTarget.get(prefix + binding.target);
 			if (detail == null) {
 				prefix = HIDDEN_COLLECTION_PREFIX;
@@ -158,7 +158,12 @@ public abstract class HeaderSetter  {
 					return null;
 				}
 			} else {
-				value1[0] = merge((SortedMap<String,Object[]>)value1[0], (SortedMap<String,Object[]>)value2[0]);
+				SortedMap<String,Object[]> merged =
+					merge((SortedMap<String,Object[]>)value1[0], (SortedMap<String,Object[]>)value2[0]);
+				if (merged == null) {
+					return null;
+				}
+				value1[0] = merged;
 				map1.put(key, value1);
 			}
 		}
