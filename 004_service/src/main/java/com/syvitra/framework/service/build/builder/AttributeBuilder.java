@@ -390,6 +390,8 @@ public class AttributeBuilder extends BuilderBase {
                         coalescedAttrNames, domName, token, converterJavaTypeParm, qualifiers,
                         aggregateFunction, aggregateModifiers, attrModifiers, context, isJoinFetch, isExt);
                 parentBuilder.addChildBuilder((Builder)getAttrBuilder(parentBuilder, result, parentBuilder.sdmType, parentBuilder.domType, null, domName, token, isInAttrPath, isLastInAttrPath), ancestorQueryBinding, isInAttrPath, isLastInAttrPath);
+                if (saveParentBuilder != null)
+                    saveParentBuilder.parentBuilder = saveGrandParentBuilder;
                 return isBinding ? parentBuilder.binding : parentBuilder;
             }
             Object[] result = getAttrPathEntryBuilders(names[i], attrName, domName, i, n, parentBuilder, headBuilder,
@@ -548,7 +550,7 @@ public class AttributeBuilder extends BuilderBase {
                     if (typeDomType != null)
                         attrDomType = typeDomType;
                     if ((isCollection = type.isArray()) || typeDomType != null ||
-                            (type.isAssignableFrom(IEntity.class) && getEntityExtJavaType(getDomObjectName(type), false) != null)) {
+                            (IEntity.class.isAssignableFrom(type) && getEntityExtJavaType(getDomObjectName(type), false) != null)) {
                         getter = new QueryGetterExt((AttrGetterExt)getter);
                         context.assertAllowedSQLToJSON(Context.SQLToJSONRestriction.QueryGetterExt, getter.getAttrName());
                         isAttr = false;
