@@ -53,10 +53,10 @@ public class CompoundBuilder extends Builder {
 			boolean isNotAddChildBuilder, boolean isExt,
 			Binding ancestorQueryBinding, boolean isCheckSdm, Context context) {
 		Builder[] childBuilders = doOn(token, isInAttrPath, isLastInAttrPath,
-			true, true, isJoinFetch, isNotAddChildBuilder, ancestorQueryBinding, isCheckSdm, context);
+			true, true, isJoinFetch, isNotAddChildBuilder, isExt, ancestorQueryBinding, isCheckSdm, context);
 		if (childBuilders == null && builders[0].isContainerToken) {
 			childBuilders = doOn(token, isInAttrPath, isLastInAttrPath,
-				true, false, isJoinFetch, isNotAddChildBuilder, ancestorQueryBinding, isCheckSdm, context);
+				true, false, isJoinFetch, isNotAddChildBuilder, isExt, ancestorQueryBinding, isCheckSdm, context);
 		}
 		if (!isNewScope(childBuilders)) {
 			return this;
@@ -104,7 +104,7 @@ public class CompoundBuilder extends Builder {
 	}
 	private Builder[] doOn(String token, boolean isInAttrPath, boolean isLastInAttrPath,
 			boolean isInCompoundBuilder, boolean isStrictContainerToken, boolean isJoinFetch,
-			boolean isNotAddChildBuilder, Binding ancestorQueryBinding, boolean isCheckSdm, Context context) {
+			boolean isNotAddChildBuilder, boolean isExt, Binding ancestorQueryBinding, boolean isCheckSdm, Context context) {
 		Builder[] childBuilders = null;
 		for (int iBuilder = 0, nBuilders = builders.length; iBuilder < nBuilders; iBuilder++) {
 			Builder childBuilder = builders[iBuilder].on(
