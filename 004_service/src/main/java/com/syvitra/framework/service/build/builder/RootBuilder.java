@@ -141,6 +141,7 @@ public class RootBuilder extends Builder {
                     if (!oldValue.getClass().isArray()) oldValue = new Object[]{oldValue};
                     value = ArrayUtil.appendElement(Object.class, (Object[]) oldValue, value);
                 } else {
+                    if (!oldValue.getClass().isArray()) oldValue = new Object[]{oldValue};
                     if (!((Object[]) oldValue)[0].getClass().isArray()) oldValue = new Object[][]{(Object[]) oldValue};
                     value = ArrayUtil.appendElement(Object[].class, (Object[][]) oldValue, (Object[]) value);
                 }
