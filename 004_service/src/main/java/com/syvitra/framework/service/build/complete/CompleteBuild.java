@@ -300,6 +300,8 @@ public abstract class CompleteBuild {
                     binding = CompleteEntity.getEntityTypeBinding(ancestorQueryBinding, binding, context);
                     if (binding.bindings != null) {
                         Binding originalBinding = binding;
+                        if (nResultBindings >= resultBindings.length)
+                            resultBindings = Arrays.copyOf(resultBindings, nResultBindings + 1);
                         resultBindings[nResultBindings++] = binding = removeShellBinding(ancestorQueryBinding, binding);
 
                         if (binding.isJoinFetch)
@@ -373,7 +375,7 @@ public abstract class CompleteBuild {
         if (isQueryParentBinding) CompleteOrders.completeParentOrders(parentBinding);
 
         if (parentBinding.countBinding != null) {
-            parentBinding.bindings = (Binding[])ArrayUtil.appendElement(Binding.class, parentBinding.bindings,
+            resultBindings = (Binding[])ArrayUtil.appendElement(Binding.class, resultBindings,
                     parentBinding.countBinding);
             CompleteOrders.completeParentOrdersForAttrBinding(parentBinding, ancestorCollectionQueryBinding,
                     ancestorDataAccessor, parentBinding.countBinding, parentBinding.countBinding.target);
