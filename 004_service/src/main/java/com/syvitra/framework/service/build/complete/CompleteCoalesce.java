@@ -116,6 +116,7 @@ public class CompleteCoalesce {
             if (orderBindings == null) continue;
             // find the first non-ext attr binding, if any
             int iRoot = getIRoot(orderBindings[0]);
+            if (iRoot >= orderBindings[0].length) continue;
             if (orderBindings[0][iRoot] != coalesceComponentBinding)
                 continue;
             return new Object[] {iOrder, getCoalesce(orderBindings, ancestorQueryBinding)};
