@@ -459,6 +459,8 @@ public abstract class CompleteConditionOrAssignment {
   // first parameter that is not a domain type.
   private static void setParamBindingTargets(Binding entityBinding, Binding binding,
       ReflectionUtil.MethodDef getterDef, Context context) {
+    if (getterDef == null)
+      return;
     Class<?>[] paramTypes = getterDef.getMethod().getParameterTypes();
     if (paramTypes.length <= 0 || entityBinding.parentBinding == null)
       return;
