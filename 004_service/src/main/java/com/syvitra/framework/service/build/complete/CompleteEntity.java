@@ -123,6 +123,7 @@ public abstract class CompleteEntity {
 						parentBinding.bindings = (Binding[]) ArrayUtil.removeElement(Binding.class, parentBinding.bindings, i);
 						i--;
 						n--;
+						continue;
 					}
 				completeStubAttrBinding(parentBinding, binding, entityType, i, context);
 				continue;
