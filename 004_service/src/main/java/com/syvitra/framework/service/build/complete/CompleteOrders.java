@@ -190,7 +190,7 @@ public abstract class CompleteOrders
                 {
                     BindingDef.Order order = parentBinding.orders[iOrder];
                     parentAccessor.addOrderItem(new DAORequest.OrderItem(orderPathName,
-                        order.getSort() == BindingDef.Sort.ASC));
+                        order.getSort() == null || BindingDef.Sort.ASC.equals(order.getSort())));
                 }
                 if (parentBinding.isDBTotal)
                 {
