@@ -141,7 +141,12 @@ public abstract class CompleteQueryBinding {
 					domType != null ? domType: null, tagName, filterOptions, context, false);
 			if (attrEntry != null) {
 				binding.attrCastJavaType = attrEntry.castJavaType;
+				int len = anyParentBinding.bindings.length;
 				ensureAttrCountBinding(anyParentBinding, binding, attrEntry, context);
+				if (anyParentBinding.bindings.length > len) {
+					i ++;
+					n ++;
+				}
 			}
 		}
 	}
