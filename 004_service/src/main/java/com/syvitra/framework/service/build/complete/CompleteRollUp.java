@@ -29,7 +29,7 @@ abstract public class CompleteRollUp {
                 propagatedBinding.getter = null;
                 propagatedBinding.domType = parentBinding.getDomType();
 
-                binding.iParentTotal = -1;
+                propagatedBinding.iParentTotal = -1;
                 // add upBinding to the parent binding
                 if (Binding.IS_LOG)
                     MessageController.log(FQCN, 1000L, "ADD PROPAGATED UP BINDING " + propagatedBinding + " TO " + parentBinding, 10);
