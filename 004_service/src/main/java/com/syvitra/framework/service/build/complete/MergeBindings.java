@@ -499,12 +499,13 @@ public abstract class MergeBindings
         if (toBinding.orders == null)
         {
             toBinding.orders = Arrays.copyOf(fromBinding.orders, fromBinding.orders.length);
+            return;
         }
         for (BindingDef.Order fromOrder : fromBinding.orders)
         {
             if (fromOrder.getValue() != null)
             {
-                ArrayUtil.appendElement(BindingDef.Order.class, toBinding.orders, fromOrder);
+                toBinding.orders = ArrayUtil.appendElement(BindingDef.Order.class, toBinding.orders, fromOrder);
             }
         }
     }
@@ -561,6 +562,10 @@ public abstract class MergeBindings
                         propagateAggregateFunction(toBinding, binding);
                     }
                 }
+            }
+            else
+            {
+                bindings[iToBinding] = bindings[iBinding];
             }
             if (bindings[iToBinding] != null)
             {
