@@ -1,6 +1,7 @@
 package com.syvitra.framework.service.cache;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 public class CacheKey implements Serializable {
 
@@ -35,8 +36,8 @@ public class CacheKey implements Serializable {
     @Override
     public boolean equals(Object obj) {
         CacheKey cache = (CacheKey) obj;
-        if (cache.getKey().equals(key) && cache.getValue().equals(value)
-                && cache.getQuery().equals(query)) {
+        if (Objects.equals(cache.getKey(), key) && Objects.equals(cache.getValue(), value)
+                && Objects.equals(cache.getQuery(), query)) {
             return true;
         }
         return false;
