@@ -388,16 +388,19 @@ public class DataAccessor extends GETRequest
                          String targetPath, AggregateModifiers aggregateModifiers)
     {
         boolean     isAddSelect;
+        String      baseAttrName= attrName;
+
+        if (aggregateFunctionName != null)
+            attrName +=           "." + (AggregateFunction.avg.name().equalsIgnoreCase(aggregateFunctionName) ? AggregateFunction.sum.name() : aggregateFunctionName);
 
         Integer index= getIndex(attrName);
         if (index == null)
         {
-            isAddSelect= "count(*)".equals(attrName);
+            isAddSelect= "count(*)".equals(baseAttrName);
 
             if (aggregateFunctionName != null)
             {
                 hasAggregateFunction= true;
-                attrName +=           "." + (AggregateFunction.avg.name().equalsIgnoreCase(aggregateFunctionName) ? AggregateFunction.sum.name() : aggregateFunctionName);
             }
 
             index= (isAddSelect ? addSelect(attrName) : select(attrName));
@@ -410,7 +413,7 @@ public class DataAccessor extends GETRequest
         setAttrGetterIFrom(attrGetter, i);
 
         if (isDerivedArg)
-            setDerivedArg(attrName, index, i, targetPath, attrGetter.getJavaType(), aggregateModifiers);
+            setDerivedArg(baseAttrName, index, i, targetPath, attrGetter.getJavaType(), aggregateModifiers);
 
         return index;
     }
