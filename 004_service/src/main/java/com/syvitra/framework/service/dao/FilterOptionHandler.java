@@ -253,7 +253,8 @@ public class FilterOptionHandler {
       }
       iPrevDot = iDot;
     }
-    return (iDot != -1 ? pathName.substring(0, iDot) : pathName);
+    return (iDot != -1 ? pathName.substring(0, iDot)
+        : iPrevDot > 0 ? pathName.substring(0, iPrevDot) : pathName);
   }
 
   public static IFilterOption[] resolveFilterOptions(DataAccessor dataAccessor,
