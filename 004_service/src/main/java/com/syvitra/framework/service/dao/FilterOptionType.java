@@ -203,7 +203,7 @@ public class FilterOptionType {
 
             if (toTagName != null && tagName == null) {
                 
-                toOptionFilters = copy(toOptionFilters, toTagName, optionFilters.optionFilter, isDefaultOptionFilter, domJavaType, toDomJavaType, joinAttr);
+                toOptionFilters = copy(null, toTagName, optionFilters.optionFilter, isDefaultOptionFilter, domJavaType, toDomJavaType, joinAttr);
             } else {
 
                 toOptionFilters = copy(optionFilters, isDefaultOptionFilter, domJavaType, toDomJavaType, joinAttr);
@@ -260,7 +260,8 @@ public class FilterOptionType {
 
         if (toOptionFilter != null) {
             
-            toOptionFilters = new OptionFilters(optionFilter.getFilterOption());
+            if (toOptionFilters == null)
+                toOptionFilters = new OptionFilters(optionFilter.getFilterOption());
             if (toOptionFilters.optionFiltersByTagName == null) 
                 toOptionFilters.optionFiltersByTagName = new HashMap<String, OptionFilter>();
             toOptionFilters.optionFiltersByTagName.put(tagName, toOptionFilter);
@@ -434,7 +435,7 @@ public class FilterOptionType {
         return ((!isForceCopy && !optionFilter.isCopied())
                 || (isForceCopy 
                         && (toOptionFilters == null
-                        || (tagName != null && toOptionFilters.optionFilter == null)
+                        || (tagName == null && toOptionFilters.optionFilter == null)
                         || (tagName != null 
                         && (	  toOptionFilters.optionFiltersByTagName == null
                         || toOptionFilters.optionFiltersByTagName.get(tagName) == null
@@ -446,11 +447,13 @@ public class FilterOptionType {
     }
 
     private boolean isDefaultOptionFilter(OptionFilters optionFilters) {
-        return (optionFilters.optionFilter == getDefaultOptionFilters().optionFilter);
+        return (getDefaultOptionFilters() != null
+                && optionFilters.optionFilter == getDefaultOptionFilters().optionFilter);
     }
 
     private boolean isDefaultOptionFilter(String tagName, OptionFilter optionFilter) {
-        return (getDefaultOptionFilters().optionFiltersByTagName != null 
+        return (getDefaultOptionFilters() != null
+                && getDefaultOptionFilters().optionFiltersByTagName != null 
                 && optionFilter == getDefaultOptionFilters().optionFiltersByTagName.get(tagName));
     }
 
