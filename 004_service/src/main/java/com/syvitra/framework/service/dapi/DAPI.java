@@ -769,7 +769,7 @@ Object[][] externalParams
 	{
 	for (Object[] externalParam : externalParams)
 
-		if (paramName.equalsIgnoreCase((String) externalParam[0]))
+		if (externalParam[0] instanceof String && paramName.equalsIgnoreCase((String) externalParam[0]))
 
 		return true;
 
