@@ -433,7 +433,7 @@ public class DAPIBuilder {
 	}
 
 	private String createParam(String alias, AttrModifiers attrModifiers, String[] values) {
-		String canonicalAlias = alias.replace(".", "_");
+		String canonicalAlias = alias != null ? alias.replace(".", "_") : null;
 		if (this.iTgtQuery == -1) 
 			addHeaderParamNamesByParamValues(
 				canonicalAlias,
