@@ -145,8 +145,8 @@ public class DAPIMetadataHelper extends CSVUtil {
             onDAPIEnd();
 
             DAPIName = newDAPIName;
-            DAPISummary = columns[iSummary];
-            DAPIDescription = columns[iDescription];
+            DAPISummary = getColumn(columns, iSummary, false);
+            DAPIDescription = getColumn(columns, iDescription, false);
             DAPIColumns = columns;
             filePathName = DAPILibrary.getPathName(DAPIName);
         }
