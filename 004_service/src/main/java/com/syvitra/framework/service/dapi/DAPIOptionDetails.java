@@ -46,7 +46,7 @@ public class DAPIOptionDetails extends DAPI.VariableDetails
         this.optionValues = optionValues;
         this.defaultOptionValueName = defaultOptionValueName;
 
-        int nOptionValues = optionValues.length;
+        int nOptionValues = optionValues != null ? optionValues.length : 0;
         this.optionValueNames = new String[nOptionValues];
         for ( int iOptionValue = 0; iOptionValue < nOptionValues; iOptionValue++ )
         {
