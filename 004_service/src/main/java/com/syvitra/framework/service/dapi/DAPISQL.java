@@ -283,7 +283,7 @@ public class DAPISQL {
     if (iNextBlank != -1 && iNextBlank < iNextClose) { // remove nextOp
       nextOp = sql.substring(iNextBlank, sql.indexOf(" ", iNextBlank+1)+1); // include trailing blank
     }
-    if (nextOp != " or " && nextOp.length() != 0) { // accept or
+    if (!" or ".equals(nextOp) && nextOp.length() != 0) { // accept or
       iEnd += nextOp.length();
     }
     else {
@@ -293,11 +293,13 @@ public class DAPISQL {
           previousOp = "";
         }
       }
-      if (previousOp != " and " && nextOp.length() != 0) {
+      if (!" and ".equals(previousOp) && nextOp.length() != 0) {
         iEnd += nextOp.length(); // accept and
       }
       else {
         iStart -= previousOp.length();  // accept and
+        if (!nextOp.isEmpty() && !isDanglingParenthesis)
+          iEnd++; // nextOp stays: drop the condition's last char
       }
     }
     String resultSql = sql.substring(0, iStart) + (iEnd < sql.length()-1 ? sql.substring(iEnd+(nextOp.isEmpty() ? 1 : 0)) : ""); // remove clause
@@ -326,7 +328,7 @@ public class DAPISQL {
   private static String removeDanglingLogicalOps(String sql, String token) {
     sql = removeDanglingAtEnd(sql, token);
     token += ")";
-    return sql.replace(token, "");
+    return sql.replace(token, ")");
   }
   
   private static String removeDanglingAtEnd(String sql, String token) {
