@@ -108,7 +108,9 @@ public class SwaggerGenerator {
                 add( 4, "$ref", "'#/definitions/" + refName + "'");
                 
                 // recursive call will define one level deeper
+                StringBuilder parent = current;
                 addSchemaDef((DAPIModel.EntityDetail)prop);
+                current = parent;
             } else {
                 addKey( 3, prop.name );
                 if ( prop.javaType != null ) {
