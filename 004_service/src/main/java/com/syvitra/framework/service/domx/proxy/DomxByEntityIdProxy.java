@@ -39,7 +39,9 @@ public class DomxByEntityIdProxy<E extends IDomObject, X extends IDomExt<E>> imp
                 this.parms = (Object[][]) new Object[N_VALUES][] ;
                 this.values = new Object[N_VALUES];
             }
+            int n = nValues;
             push(this.parms, parms);
+            nValues = n;
             push(this.values, value);
         }
 
@@ -82,6 +84,9 @@ public class DomxByEntityIdProxy<E extends IDomObject, X extends IDomExt<E>> imp
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
 
         ValueDetails value = returnValuesByMethod.get(method);
+        if (value == null) {
+            return method.invoke(domImplExt, args);
+        }
         if (value.parms == null) {
             return value.value;
         } 
@@ -95,12 +100,15 @@ public class DomxByEntityIdProxy<E extends IDomObject, X extends IDomExt<E>> imp
         }
         
         try {
+            parms.initUsed();
             Object returnValue = ReflectionUtil.invokeGetter(method, domImplExt);
             value.add(parms.getUsed(), returnValue);
             return returnValue;
         } catch (Throwable t) {
                 t.printStackTrace();
                 throw new RuntimeException(t);
+        } finally {
+            parms.endUsed();
         }
     }
 
