@@ -53,7 +53,8 @@ public class DomxProxy<E extends IDomObject, X extends IDomExt<E>> implements In
 
         if (domExt.isCacheable()) {
             Object entityId = ReflectionUtil.invokeGetter(MetamodelHelper.getIdGetter((Class) domJavaType), domImpl);
-            domxByEntityIdProxy = (X) getProxyByEntityId(entityId);
+            IDomExt<?> cachedProxy = getProxyByEntityId(entityId);
+            domxByEntityIdProxy = domxJavaType.isInstance(cachedProxy) ? (X) cachedProxy : null;
             if (domxByEntityIdProxy == null) {
                 domxByEntityIdProxy = (X) Proxy.newProxyInstance(DomxByEntityIdProxy.class.getClassLoader(),
                         new Class<?>[] { domxJavaType },
