@@ -130,7 +130,7 @@ public class MetamodelExtHelper extends DomxHelper
       {
         if (isFirstEntity)
         {
-          setDomxEntityPackageCanonicalName(type.getJavaType().getCanonicalName(), initFilerExtension);
+          setDomxEntityPackageCanonicalName(persistenceUnitName, type.getJavaType().getCanonicalName(), initFilerExtension);
           isFirstEntity = false;
         }
         addEntityType((EntityType<?>)type, initBaseDomxClasses, initFilerExtension);
@@ -244,10 +244,14 @@ public class MetamodelExtHelper extends DomxHelper
 
   private static void createDomHelper(DomTypeExt domType, Class<?> javaType, boolean initBaseDomxClasses, boolean isInstantiate, boolean initFilerExtension)
   {
-    DomxTypeDef rootDomxTypeDef = (domType.domxHelper != null) ? ((DomxHelper)domType.domxHelper).domxTypeDef : null;
+    DomxHelper existingHelper = (DomxHelper)domType.domxHelper;
+    DomxTypeDef rootDomxTypeDef = (existingHelper != null)
+      ? (initFilerExtension ? existingHelper.filerDomxTypeDef : existingHelper.domxTypeDef) : null;
     
-    Map<String, DomxMethodDef> domxMethodVariantDefsByName = (domType.domxHelper != null) 
-      ? ((DomxHelper)domType.domxHelper).domxMethodVariantDefsByName 
+    Map<String, DomxMethodDef> existingMethodDefs = (existingHelper != null)
+      ? (initFilerExtension ? existingHelper.filerMethodVariantDefsByName : existingHelper.domxMethodVariantDefsByName) : null;
+    Map<String, DomxMethodDef> domxMethodVariantDefsByName = (existingMethodDefs != null) 
+      ? existingMethodDefs 
       : new HashMap<String, DomxMethodDef>();
     
     Variant variant;
@@ -292,7 +296,7 @@ public class MetamodelExtHelper extends DomxHelper
   
   private static void createDomHelper(DomTypeExt domType, DomxTypeDef domxTypeDef, Map<String, DomxMethodDef> domxMethodVariantDefsByName, boolean isFiler)
   {
-    DomxHelper domxHelper = new DomxHelper();
+    DomxHelper domxHelper = (domType.domxHelper != null) ? (DomxHelper)domType.domxHelper : new DomxHelper();
     domType.domxHelper = domxHelper;
     if (isFiler)
     {
@@ -494,12 +498,8 @@ public class MetamodelExtHelper extends DomxHelper
   }
 
 
-  private static void setDomxEntityPackageCanonicalName(String entityClassCanonicalName, boolean isFiler)
+  private static void setDomxEntityPackageCanonicalName(String persistenceUnitName, String entityClassCanonicalName, boolean isFiler)
   {
-    int iDomDir = entityClassCanonicalName.indexOf(DOM_DIR);
-    int iFrom = entityClassCanonicalName.lastIndexOf(".", iDomDir) + 1;
-    int iTo = iDomDir + DOM_DIR.length() - 1;
-    String persistenceUnitName = entityClassCanonicalName.substring(iFrom, iTo);
     entityClassCanonicalName = getDomDirExtVariant(entityClassCanonicalName, null, isFiler);
     MetamodelHelper.addDomxEntityPackageName(
       persistenceUnitName, 
