@@ -268,7 +268,7 @@ extends AttrGetter
       else
         {
         paramValues[iParam] = context.getParamValue(paramDef);
-        if (!this.isArrayParams()[iParam] && paramValues[iParam].getClass().isArray())
+        if (!this.isArrayParams()[iParam] && paramValues[iParam] != null && paramValues[iParam].getClass().isArray())
           {
           if (iInstance < ((Object[])paramValues[iParam]).length-1)
             context.isLastInstance = false;
@@ -292,17 +292,17 @@ extends AttrGetter
 
     Class<?> componentType = toType.getComponentType();
     boolean isArray = paramValue.getClass().isArray();
-    Object[] paramValues = isArray ? ((Object[])paramValue) : null;
-    Object [] resultParamValues =
-      (Object[]) Array.newInstance(componentType, isArray ? paramValues.length : 1);
+    Object paramValues = isArray ? paramValue : null;
+    Object resultParamValues =
+      Array.newInstance(componentType, isArray ? Array.getLength(paramValues) : 1);
     if (!isArray)
       {
-      resultParamValues[0] = To.toType(componentType, paramValue, true);
+      Array.set(resultParamValues, 0, To.toType(componentType, paramValue, true));
       return resultParamValues;
       }
-    int n = paramValues.length;
+    int n = Array.getLength(paramValues);
     for (int i = 0; i < n; i++)
-      resultParamValues[i] = To.toType(componentType, paramValues[i], true);
+      Array.set(resultParamValues, i, To.toType(componentType, Array.get(paramValues, i), true));
     return resultParamValues;
     }
 
