@@ -48,6 +48,12 @@ public class QueryGetter implements IGetter {
 	public QueryGetter(QueryGetter from) {
 		this.parentKeyGetter = from.parentKeyGetter;
 		this.childKeyGetter = from.childKeyGetter;
+		this.isSingle = from.isSingle;
+		this.valueKeyGetter = from.valueKeyGetter;
+		this.valueGetter = from.valueGetter;
+		this.idGetter = from.idGetter;
+		this.isRestrictorQueryGetter = from.isRestrictorQueryGetter;
+		this.restrictorQueryGetter = from.restrictorQueryGetter;
 		if (from.accessor != null) {
 			this.accessor = from.accessor.copy();
 		}
@@ -167,7 +173,7 @@ public class QueryGetter implements IGetter {
 			if (parentKeyGetter == null)  //Main EntityDomX object
 				return results;
 			
-			if (isSingle)
+			if (isSingle && valueKeyGetter == null)
 				this.setSingle(results, queryGetterChild.resultsByKey);
 			else
 				if(valueKeyGetter == null)
