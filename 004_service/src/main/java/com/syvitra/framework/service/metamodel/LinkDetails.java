@@ -56,7 +56,8 @@ public final class LinkDetails {
                 // just parsed
                 if (attrAttrName != null)
                     isToAttrAttr = true;
-            }
+            } else
+                toAttrName = details [1];
         }
         
         return assertLinkDetails (domType);      
