@@ -194,7 +194,7 @@ public final class SdmAttr extends SdmProperty implements ICustomizable<SdmAttr>
         }
 
         if (attrEntry != null) {
-            if (domNames != null && attrEntry.domNames != null && !domNames.equals(attrEntry.domNames)) {
+            if (domNames != null && attrEntry.domNames != null && !Arrays.deepEquals(new Object[] {domNames}, new Object[] {attrEntry.domNames})) {
                 ServiceMetamodelHelper.handleError("Line " + ServiceMetamodelHelper.iLine + ": sdmAttr  [" + sdmName + "] domNames mismatch");
                 return false;
             }
@@ -229,6 +229,7 @@ public final class SdmAttr extends SdmProperty implements ICustomizable<SdmAttr>
 
     private boolean init(SdmType sdmType, String source, String tagName, boolean isUseAncestorQueryBindingTagName, Object domNames, Object qualifiers, String countAttrName, String definition) {
 
+        AttrEntry containerAttrEntry = null;
         if (!isUseAncestorQueryBindingTagName) {
             if (!(sdmType.domType instanceof MetamodelHelper.MappedSuperclassTypeExt)) {
                 ServiceMetamodelHelper.handleError("Line " + ServiceMetamodelHelper.iLine + ": sdmType  [" + sdmType.name + "] doesn't have containers");
@@ -241,8 +242,11 @@ public final class SdmAttr extends SdmProperty implements ICustomizable<SdmAttr>
                 return false;
             }
 
-            if ((qualifiers != null && (qualifiers = getUseQualifiers(sdmType, source, qualifiers)) == null) ||
-                (qualifiers == null && !assertDomNames(containerEntityTypeType, containerEntityTypeType.getJavaType(), domNames, attrEntry))) {
+            if (qualifiers != null && (qualifiers = getUseQualifiers(sdmType, source, qualifiers)) == null) {
+                return false;
+            }
+            containerAttrEntry = new AttrEntry(domNames, qualifiers, countAttrName, definition, false);
+            if (qualifiers == null && !assertDomNames(containerEntityTypeType, containerEntityTypeType.getJavaType(), domNames, containerAttrEntry)) {
                 return false;
             }
 
@@ -257,7 +261,7 @@ public final class SdmAttr extends SdmProperty implements ICustomizable<SdmAttr>
             MessageController.log(ServiceMetamodelHelper.FQCN, 1014L, ("ATTRIBUTE " + sdmName + " CONTAINER " + tagName + " " + (domNames.getClass().isArray() ? Arrays.toString((String[])domNames) : (String)domNames)), 10);
         }
 
-        attrEntriesByTagName.put(tagName, new AttrEntry(domNames, qualifiers, countAttrName, definition, false));
+        attrEntriesByTagName.put(tagName, containerAttrEntry != null ? containerAttrEntry : new AttrEntry(domNames, qualifiers, countAttrName, definition, false));
         return true;
     }
 
@@ -497,11 +501,12 @@ public final class SdmAttr extends SdmProperty implements ICustomizable<SdmAttr>
         }
 
         if (tagName.isEmpty()) {
-            return attr.attrEntry != null ? (String)attr.attrEntry.domNames : null;
+            return attr.attrEntry != null && attr.attrEntry.domNames instanceof String ? (String)attr.attrEntry.domNames : null;
         }
 
         final AttrEntry attrEntryForContainer = attr.getAttrEntryByTagName(tagName);
-        return (String)(attrEntryForContainer != null ? attrEntryForContainer : attr.attrEntry).domNames;
+        final AttrEntry useAttrEntry = attrEntryForContainer != null ? attrEntryForContainer : attr.attrEntry;
+        return useAttrEntry != null && useAttrEntry.domNames instanceof String ? (String)useAttrEntry.domNames : null;
     }
 
     public String getRelativePathName() {
