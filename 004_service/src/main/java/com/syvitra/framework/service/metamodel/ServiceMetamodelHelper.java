@@ -812,12 +812,14 @@ public final class ServiceMetamodelHelper extends CSVUtil {
                 isFilter = IS_FILTER.equalsIgnoreCase(getColumn(columns, iType));
                 if (isFilter) {
                     sdmFilter = addFilter(sdmTypeName, columns[iDOM], columns[iDescription],
-                            IS_DOM_DEFINED.equalsIgnoreCase(columns[iValue]), columns[iValue], columns[iDefault]);
+                            IS_DOM_DEFINED.equalsIgnoreCase(columns[iValue]), columns[iValue],
+                            iDefault != -1 ? columns[iDefault] : null);
                     if (sdmFilter != null) {
                         sdmFilters.put(sdmTypeName, sdmFilter);
                         sdmFiltersByDomName.put(sdmFilter.domName, sdmFilter);
                     }
                 } else {
+                    enumValuesByName = null;
                     sdmEnum = addEnum(sdmTypeName, columns[iType], columns[iDOM], columns[iDescription],
                             IS_DOM_DEFINED.equalsIgnoreCase(columns[iValue]));
                     sdmEnums.put(sdmTypeName, sdmEnum); // Overriding created enum
@@ -1141,12 +1143,11 @@ public final class ServiceMetamodelHelper extends CSVUtil {
                     domType = targetType;
                 }
             }
-            isFailed = (attr == null && attrGetterExt == null)
-                    || (targetType == null
-                            && attr != null
-                            && (domType = MetamodelHelper.getDomType(attr, false)) == null
-                            && attrGetterExt != null && (domType = MetamodelHelper.getDomType(attrGetterExt
-                            .getReturnType())) == null);
+            isFailed = attr == null && attrGetterExt == null;
+            if (!isFailed && targetType == null) {
+                domType = attr != null ? MetamodelHelper.getDomType(attr, false)
+                        : MetamodelHelper.getDomType(attrGetterExt.getReturnType(), false);
+            }
 
             if (i == n - 1) {
                 return isFailed ? null : new Object[] { attr != null ? attr : attrGetterExt, domType };
