@@ -36,7 +36,7 @@ public abstract class CompleteNoSQLBindings {
 				hasNoSqlBinding = true;
 				if (!binding.noSqlBinding.isMongoDB) {
 					if (isPrepass)
-						return true;
+						continue;
 					completeComponentBindings(binding, context);
 					extractChildBindings(binding, binding.noSqlBinding);
 				} else {
