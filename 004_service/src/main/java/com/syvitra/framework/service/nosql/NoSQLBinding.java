@@ -76,6 +76,10 @@ public class NoSQLBinding extends BaseBinding {
 		super(noSqlBinding.target);
 		sdmType = noSqlBinding.sdmType;
 		collectionName = noSqlBinding.collectionName;
+		providerName = noSqlBinding.providerName;
+		resourceName = noSqlBinding.resourceName;
+		isMongoDB = noSqlBinding.isMongoDB;
+		bindings = noSqlBinding.bindings;
 		if (noSqlBinding.relativePathName != null)
 			relativePathName = noSqlBinding.relativePathName;
 
