@@ -4,14 +4,14 @@ import com.syvitra.common.context.UserContext_;
 import com.syvitra.framework.runtime.shared.context.ContextAccessorUtil;
 import com.syvitra.framework.service.shared.apiclient.IApiAgent;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 
 import net.sf.json.JSONObject;
 
 public class JSONCache
 {
-    private static final Map<String, JSONObject> CACHE = new HashMap<String, JSONObject>(); 
+    private static final Map<String, JSONObject> CACHE = new ConcurrentHashMap<String, JSONObject>(); 
     private static final JSONObject NO_RESOURCE = new JSONObject();
     public static IApiAgent AGENT;
     
