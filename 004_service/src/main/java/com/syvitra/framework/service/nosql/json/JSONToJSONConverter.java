@@ -27,7 +27,7 @@ public class JSONToJSONConverter
     
     public Object doConvert(NoSQLBinding binding)
     {
-        Object result= convert(binding, (JSON)getSource(binding), false); /* Recursively convert the source JSON into target JSON. */
+        Object result= convert(binding, getSource(binding), false); /* Recursively convert the source JSON into target JSON. */
         if (binding.isAttr)
             return result;
         else if (JSONUtil.isJSONObject(result))
@@ -51,7 +51,7 @@ public class JSONToJSONConverter
     {
         StringBuilder result = JSONUtil.createJSONArray(); /* Create a JSON array to hold all the elements of the given array. */
         for (Object source : parentSource)
-            JSONUtil.add(result, convert(parentBinding, (JSON)source, true)); /* Convert each element in the array into equivalent target element using the parent binding, and add it to the result. */
+            JSONUtil.add(result, convert(parentBinding, source, true)); /* Convert each element in the array into equivalent target element using the parent binding, and add it to the result. */
         
         return result;
     }
