@@ -48,7 +48,10 @@ public class MongoCriteriaBuilder
             else
             {
                 ConditionGroup childConditionGroup = (ConditionGroup)entry;
+                StringBuilder parentConjs = binding.noSqlBinding.criteria;
+                binding.noSqlBinding.criteria = null;
                 cond = getConds(binding, childConditionGroup, sdmType, context).toString();
+                binding.noSqlBinding.criteria = parentConjs;
                 logicalOp = childConditionGroup.logicalOp;
             }
             
@@ -102,8 +105,9 @@ public class MongoCriteriaBuilder
     private static String getCond(Binding binding, boolean isNegation, Op op, String[] operands, SdmType sdmType, Context context)
     {
         StringBuilder b= new StringBuilder();
-        return setCond(binding, isNegation, b, sdmType.getAttr(operands[0]).getRelativePathName(), op, MongoValueHelper.getValue(binding, operands, sdmType, context), sdmType, context)
+        String cond = setCond(binding, isNegation, b, sdmType.getAttr(operands[0]).getRelativePathName(), op, MongoValueHelper.getValue(binding, operands, sdmType, context), sdmType, context)
             .toString();
+        return isNegation ? "\"$nor\":[{" + cond + "}]" : cond;
     }
     
     private static StringBuilder setCond(Binding binding, boolean isNegation, StringBuilder b, String op0, Op op, String op1, SdmType sdmType, Context context)
