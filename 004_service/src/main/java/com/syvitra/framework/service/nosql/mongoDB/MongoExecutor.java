@@ -40,15 +40,17 @@ public final class MongoExecutor
 	 
 	 public static boolean IS_LOG;
     private static Map<String, MongoRef> mongoRefMap = new HashMap(); /* Mapping persistence unit name onto the corresponding mongo reference. */
+    private static Map<String, MongoDatabase> persistenceUnitDbMap = new HashMap<String, MongoDatabase>(); /* Databases opened per persistence unit name. */
     private static final String FQCN= MongoExecutor.class.getName();
     
-    public static void init(String[][] map)
+    public static synchronized void init(String[][] map)
     {
         for (String[] entry : map)
         {
             if (entry.length < 2 || entry.length > 5)
                 throw new RuntimeException("Wrong mongo config " + Arrays.toString(entry));
             
+            persistenceUnitDbMap.remove(entry[0]); /* A redefined unit connects anew. */
             if (entry.length == 3) /* The name, host and database name are specified. */
                 mongoRefMap.put(entry[0], new MongoRef(entry[0], entry[1], entry[2]));
             if (entry.length == 5) /* The name, host, database name, uname and password are specified. */
@@ -176,7 +178,9 @@ public final class MongoExecutor
             collection= mongoDetails.mongoDB.getCollection(binding.collectionName);
         }
         
-        UpdateResult result = collection.updateMany(Document.parse(binding.criteria.toString()), Document.parse(binding.update.toString()));
+        StringBuilder updateCriteria = binding.criteria == null || binding.criteria.length() == 0 ? new StringBuilder("{}") : new StringBuilder(binding.criteria);
+        setDefaultParams(updateCriteria);
+        UpdateResult result = collection.updateMany(Document.parse(updateCriteria.toString()), Document.parse(binding.update.toString()));
         if (Processor.IS_LOG && Processor.IS_LOG_TIME)
             MessageController.log(FQCN, 1001L, "Execute time = " + (System.currentTimeMillis() - t), 10);
        
@@ -202,8 +206,11 @@ public final class MongoExecutor
         return new MongoDetails(mongoRef, mongoClient, mongoDB);
     }
     
-    private static MongoDatabase getMongoDB(String persistenceUnitName)
+    private static synchronized MongoDatabase getMongoDB(String persistenceUnitName)
     {
+        MongoDatabase cachedDB = persistenceUnitDbMap.get(persistenceUnitName);
+        if (cachedDB != null)
+            return cachedDB;
         MongoRef mongoRef = mongoRefMap.get(persistenceUnitName);
         if (mongoRef == null)
             throw new RuntimeException("Mongo reference not found for persistence unit [" + persistenceUnitName + "]");
@@ -219,6 +226,7 @@ public final class MongoExecutor
         MongoDatabase mongoDB = mongoClient.getDatabase(mongoRef.dbName);
         if (mongoDB == null)
             throw new RuntimeException("Mongo database " + mongoRef.hostAddress + " " + mongoRef.dbName + " not found for persistence unit [" + persistenceUnitName + "]");
+        persistenceUnitDbMap.put(persistenceUnitName, mongoDB);
         return mongoDB;
     }
     
