@@ -22,13 +22,18 @@ public class MongoUpdateBuilder
     
     private static String getAssignment(Binding binding, String[] assignment, SdmType sdmType, Context context)
     {
+        Object value = MongoValueHelper.getValue(binding, assignment, sdmType, context);
+        if (value == null)
+            return null;
         return new StringBuilder(assignment[0]).append(":")
-            .append(MongoValueHelper.getValue(binding, assignment, sdmType, context))
+            .append(value)
             .toString();
     }
     
     private static void addAssignment(StringBuilder set, String assignment)
     {
+        if (assignment == null)
+            return;
         if (set.length() != 0)
             set.append(", ");
         set.append(assignment);
