@@ -89,7 +89,7 @@ public abstract class ContextAccessor {
 	public static Map<String, List<Object>> getIdsByTag(EntityTypeExt entityType, Object[][] externalParams, DAPI dapi) {
 		if (!UserCache.IS_ENABLE)
 			return null;
-		DAPIDetails dapiDetails = DAPI_DETAILS_BY_ENTITY_TYPE.get(entityType);
+		DAPIDetails dapiDetails = DAPI_DETAILS_BY_ENTITY_TYPE != null ? DAPI_DETAILS_BY_ENTITY_TYPE.get(entityType) : null;
 		if (dapiDetails == null) {
 			return null;
 		}
