@@ -256,7 +256,7 @@ public final class SQLToJSONBinding
             if (functionNamesByISubtype == null) {
                 functionNamesByISubtype = new String[iSubtype + 1];
             }
-            else {
+            else if (functionNamesByISubtype.length <= iSubtype) {
                 functionNamesByISubtype = Arrays.copyOf(functionNamesByISubtype, iSubtype + 1);                
             }
         }
@@ -648,6 +648,7 @@ public final class SQLToJSONBinding
             this.function = from.function;
             this.javaType = from.javaType;
             this.countAggregate = from.countAggregate;
+            this.postConverter = from.postConverter;
             this.isHidden = from.isHidden;
             this.aggregates = from.aggregates;
             this.aggregateModifiersIncluded = from.aggregateModifiersIncluded;
