@@ -2034,8 +2034,11 @@ public final class SQLToJSONConverter
                 {
                     initDetail(true);
 
-                    JSONUtil.put(JSONdetail, attrBinding.target,
-                        values[attrBinding.aggregate.iValue]);
+                    if(isRON)
+                    { RONdetail.addValue(attrBinding.iResult, values[attrBinding.aggregate.iValue]); }
+                    else
+                    { JSONUtil.put(JSONdetail, attrBinding.target,
+                        values[attrBinding.aggregate.iValue]); }
                 }
             }
         }
