@@ -119,9 +119,12 @@ public class SQLToJSONConverterFill
         else
         {
             // NB: fill before adding the original rows
+            SQLToJSONExecutor.FillDetails lastFillKeyDetails = this.prevFillKeyDetails;
             setPrev(fillKeyDetails);
+            this.prevFillKeyDetails.fillKeyValue = lastFillKeyDetails != null ? lastFillKeyDetails.fillKeyValue : null;
             fill(fillKeyDetails, srcRows, resultRows, isEnd);
             addOriginal(fillKeyDetails, srcRows, resultRows);
+            setPrev(fillKeyDetails);
         }
     }
 
@@ -203,7 +206,7 @@ public class SQLToJSONConverterFill
     {
         return
             this.maxFillKeyValue != null &&
-            (this.prevFillKeyDetails == null || DateIntervalUtil.after((Date)this.maxFillKeyValue, (Date)this.prevFillKeyDetails.fillKeyValue)) ?
+            (this.prevFillKeyDetails.fillKeyValue == null || DateIntervalUtil.after((Date)this.prevFillKeyDetails.fillKeyValue, (Date)this.maxFillKeyValue)) ?
                 (this.isMaxFillKeyValueExclusive ? DateUtils.addDays(getUseFromDate(), -1) : getUseFromDate()) :
                 (Date)this.prevFillKeyDetails.fillKeyValue;
     }
@@ -268,7 +271,7 @@ public class SQLToJSONConverterFill
         this.prevFillKeyDetails = (SQLToJSONExecutor.FillDetails)fillKeyDetails.clone();
         if (this.isDate)
         {
-            this.prevFillKeyDetails.fillKeyValue = this.fillBinding.fillInterval.getNextDate((Date)this.prevFillKeyDetails.fillKeyValue, false);
+            this.prevFillKeyDetails.fillKeyValue = this.fillBinding.fillInterval.getNextDate((Date)this.prevFillKeyDetails.fillKeyValue, this.fillBinding.isFillDesc);
         }
 
         if (SQLToJSONExecutor.IS_LOG_ROW)
@@ -315,9 +318,9 @@ public class SQLToJSONConverterFill
     private Date getUseFromDateDesc()
     {
         return
-            checkFillKeyUpperLimitAfter((Date)this.prevFillKeyDetails.fillKeyValue) ?
-                (Date)this.prevFillKeyDetails.fillKeyValue : 
-                (Date)this.maxFillKeyValue;
+            this.prevFillKeyDetails.fillKeyValue == null || checkFillKeyUpperLimitAfter((Date)this.prevFillKeyDetails.fillKeyValue) ?
+                (Date)this.maxFillKeyValue :
+                (Date)this.prevFillKeyDetails.fillKeyValue;
     }
 
     private Date getUseToDate(SQLToJSONExecutor.FillDetails fillKeyDetails)
