@@ -703,8 +703,9 @@ public class SQLToJSONExecutor extends SQLExecutor
                                     || fillKeyValue == null && fillKeyDtls.ancestorKeyValues[iGroup] != null || fillKeyValue != null && !fillKeyValue
                                         .equals(fillKeyDtls.ancestorKeyValues[iGroup]))) {
                         ancestorKeyValues = new Object[nAncestorGroups];
-                        for (int i = nAncestorGroups - 1, iTo = iGroup + 1; i > iTo; i--)
-                            ancestorKeyValues[i] = fillKeyDtls.ancestorKeyValues[i]; // initialize ancestors as earlier
+                        if (iFillKey != -1)
+                            for (int i = nAncestorGroups - 1, iTo = iGroup + 1; i >= iTo; i--)
+                                ancestorKeyValues[i] = fillKeyDtls.ancestorKeyValues[i]; // initialize ancestors as earlier
                     }
                     if (ancestorKeyValues != null)
                         ancestorKeyValues[iGroup] = fillKeyValue;
