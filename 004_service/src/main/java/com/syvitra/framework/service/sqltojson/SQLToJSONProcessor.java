@@ -41,7 +41,7 @@ public abstract class SQLToJSONProcessor {
 	 */
 	public static List<SQLToJSONExecutor.Result> getResultList(String query, boolean isSdmRequired, boolean isSuppressLogResult) {
 		Integer iVariant = Variant.getContextVariantIndex();
-        return (List<SQLToJSONExecutor.Result>)processSQLToJSON(
+        Object result = processSQLToJSON(
         	query
         	, null
         	, null
@@ -54,6 +54,7 @@ public abstract class SQLToJSONProcessor {
         	, true
         	, isSuppressLogResult
         	, true);
+		return (result instanceof String && "{}".equals((String)result)) ? new ArrayList<>() : (List<SQLToJSONExecutor.Result>)result;
 	}
 
 	/**
