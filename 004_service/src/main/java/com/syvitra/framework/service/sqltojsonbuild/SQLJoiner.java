@@ -238,6 +238,12 @@ public final class SQLJoiner
 				}
 			}
 
+			//no condition joins the cross joined table
+			if( iCondStart == -1)
+			{
+				cond = null;
+			}
+
 			String otherTableAlias = null;
 			
 			//foreign key can be in either split[0] or split[1]
@@ -738,7 +744,7 @@ public final class SQLJoiner
 		b.append( " and (").append( sqlQualifier).append( ".")
 										.append( idColName).append( " is null or ");
 		
-		b.append( "(").append( where).append( "))");
+		b.append( "(").append( where != null ? where : "1 = 1").append( "))");
 
 		return b.toString();
 	}
@@ -832,7 +838,7 @@ public final class SQLJoiner
                         iParentTableEnd);
 		
 		parentFrom = parentFrom.replace( parentTable, firstTable).substring( 
-                                        iFirstTableEnd);
+                                        iFirstTableEnd + 1);
 		
 		if( parentFrom.startsWith( "left "))
 		{
@@ -843,7 +849,7 @@ public final class SQLJoiner
 			parentFrom = "left " + parentFrom.substring( "right ".length());
 		}
 		
-		return parentFrom;
+		return " " + parentFrom;
 	}
 
 	private static String renameTables( String sql, int iType)
