@@ -140,7 +140,7 @@ public final class SQLToJSONBuildContext {
 			int n = rootSourceBinding.bindings.length;
 			for (int i = 0; i < n; i++) {
 				this.includedContexts = (SQLToJSONBuildContext[])ArrayUtil.appendElement(SQLToJSONBuildContext.class, this.includedContexts,
-						new SQLToJSONBuildContext(rootSourceBinding.bindings[i], targetPathSequenceNumbers[i], em, iVariant, convertersByParamName));
+						new SQLToJSONBuildContext(rootSourceBinding.bindings[i], targetPathSequenceNumbers[i], em, iVariant, convertersByParamName, dapi));
 			}
         }
 		
@@ -149,6 +149,14 @@ public final class SQLToJSONBuildContext {
 	public SQLToJSONBuildContext(Binding rootSourceBinding, 
 			Map<String, Integer> targetPathSequenceNumbers,EntityManager em, 
 			Integer iVariant, Map<String, Method> convertersByParamName) {
+
+		this.init(rootSourceBinding, targetPathSequenceNumbers, em, iVariant, convertersByParamName, dapi);
+		
+	}
+	
+	private SQLToJSONBuildContext(Binding rootSourceBinding, 
+			Map<String, Integer> targetPathSequenceNumbers, EntityManager em, 
+			Integer iVariant, Map<String, Method> convertersByParamName, DAPI dapi) {
 
 		this.init(rootSourceBinding, targetPathSequenceNumbers, em, iVariant, convertersByParamName, dapi);
 		
