@@ -335,7 +335,7 @@ public class SQLToJSONBuilder {
         Class<?> javaType = idAttrBinding.getter.getReturnType();
         int iKey = idAttrBinding.iKey;
         iDetailGroup = groupBindings != null ? groupBindings.length : 0;
-        iFirstDetailGroupSubtype = iSubtype - 1;
+        iFirstDetailGroupSubtype = iSubtype;
         GroupBinding groupBinding = new GroupBinding("id", targetPath, Enums.JavaTypes.get(javaType).name(),
                 javaType, null, null, context.iGroup++,
                 false, false, true, null,
@@ -531,10 +531,11 @@ public class SQLToJSONBuilder {
     }
 
     private void mergeSubtypeDetails(SubtypeDetails totalSubtypeDetail, AttrBinding[] attrBindings, SQLToJSONBuildContext context) {
+        nextAttr:
         for (AttrBinding attrBinding : attrBindings) {
             if (attrBinding.attrBindings != null) {
                 mergeSubtypeDetails(totalSubtypeDetail, attrBinding.attrBindings, context);
-                return;
+                continue;
             }
 
             int nAttrs = totalSubtypeDetail.attrBindings.length;
@@ -551,9 +552,9 @@ public class SQLToJSONBuilder {
                         totalSubtypeDetail.attrBindings = insertElement(AttrBinding.class, totalSubtypeDetail.attrBindings,
                                 attrBinding, iAttr);
 
-                        return;
+                        continue nextAttr;
                     } else if (iSequence == iTotalSequence) {
-                        return;
+                        continue nextAttr;
                     }
                 }
 
@@ -1471,7 +1472,7 @@ public class SQLToJSONBuilder {
                     if (subtypeDetails[iSubtype].resultFilterDef == null) {
                         subtypeDetails[iSubtype].resultFilterDef = new ResultFilterDef();
                     }
-                    subtypeDetails[iSubtype].resultFilterDef.addCondition(this.attrBindings.length,
+                    subtypeDetails[iSubtype].resultFilterDef.addCondition(attrBinding.iResult,
                             sourceCondDef.op, sourceCondDef.paramName, sourceCondDef.paramType);
                 }
 
