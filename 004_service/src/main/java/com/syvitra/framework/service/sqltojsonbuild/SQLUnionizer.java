@@ -379,7 +379,7 @@ public final class SQLUnionizer {
 	}
 
 	public boolean isAggregateFunction(String colAggrFunctionName) {
-		return colAggrFunctionName != null && Enums.AggregateFunction.valueOf(colAggrFunctionName) != null;
+		return colAggrFunctionName != null && Enums.AggregateFunction.getValue(colAggrFunctionName) != null;
 	}
 
 	/**
@@ -818,7 +818,7 @@ public final class SQLUnionizer {
 			this.iCol = iCol;
 			this.colName = colName;
 			this.colAggrFunctionName = colAggrFunctionName != null
-					&& Enums.AggregateFunction.valueOf(colAggrFunctionName) != null ? colAggrFunctionName : null;
+					&& Enums.AggregateFunction.getValue(colAggrFunctionName) != null ? colAggrFunctionName : null;
 		}
 
 		public int compareTo(ColDef colDef) {
