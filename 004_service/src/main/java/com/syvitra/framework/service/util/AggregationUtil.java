@@ -93,10 +93,10 @@ public abstract class AggregationUtil {
                 return ((Integer)current+(Integer)o);
             }
             if (javaType == Short.class) {
-                return ((Integer)current+(Short)o);
+                return (short) ((Short)current+(Short)o);
             }
             if (javaType == Byte.class) {
-                return ((Short)current+(Byte)o);
+                return (byte) ((Byte)current+(Byte)o);
             }
             throw new UnsupportedOperationException("sjr TODO " + (javaType!=null?javaType.getName():"null"));
         } catch (ClassCastException e) {
