@@ -61,9 +61,15 @@ public class JSONDerivationUtil {
 
 		protected boolean isMatchedModifier;
 
+		private final Object add;
+
 		protected Builder(JSONObject modifier, boolean isMatchedModifier) {
 			this.modifier = modifier;
 			this.isMatchedModifier = isMatchedModifier;
+			this.add = modifier.get(ADD);
+			if (this.add != null) {
+				modifier.discard(ADD);
+			}
 		}
 		
 		protected boolean isDelete(String key) {
@@ -75,10 +81,6 @@ public class JSONDerivationUtil {
 		}
 		
 		protected Object add() {
-			Object add = modifier.get(ADD);
-			if (add!=null) {
-				modifier.discard(ADD);
-			}
 			return add;
 		}
 	}
