@@ -27,7 +27,7 @@ public abstract class JSONUtil {
 	private static final String COMMA = ",";
 	private static final String[][] ESCAPE_MAP = { { "\\", "\\\\" },
 			{ DOUBLE_QUOTE, "\\" + DOUBLE_QUOTE },
-			{ "(\r\n|\n)", "\\\\n" } };
+			{ "\r\n", "\\n" }, { "\n", "\\n" } };
 
 	/******************************************** Object related functions *********************************************************/
 
@@ -151,9 +151,11 @@ public abstract class JSONUtil {
             return json;
 
         int end = json.indexOf(COMMA, index);
-        if (end == -1)
+        if (end == -1) {
             end = json.length() - 1;
-        else
+            if (index > 0 && json.charAt(index - 1) == ',')
+                index -= 1;
+        } else
             end += 1;
 
         return json.substring(0, index) + json.substring(end);
