@@ -209,6 +209,7 @@ public class RONUtil
 
 		protected RONData( RONData from )
 		{
+			this.iLevel = from.iLevel;
 			if( from.values != null )
 				this.values = Arrays.copyOf( from.values, from.values.length );
 		}
@@ -285,7 +286,8 @@ public class RONUtil
     			iChildType = attrBindings != null ? attrBindings.length : 0;
     		}
 
-			values = new Object[ iChildType != -1 ? iChildType + 1 : attrBindings.length ];
+			if( values == null )
+				values = new Object[ iChildType != -1 ? iChildType + 1 : attrBindings.length ];
 		}
 
 		public void addChildTypeValue( RONGroup value )
@@ -342,6 +344,8 @@ public class RONUtil
 				if( joinFetchTarget != null && !joinFetchTarget.equals( fetchTarget ) )
 				{
 					JSONUtil.put( json, joinFetchTarget, joinFetchJSON );
+					joinFetchTarget = null;
+					joinFetchJSON = null;
 				}
 
 				if( fetchTarget != null && !fetchTarget.equals( joinFetchTarget ) )
@@ -449,7 +453,8 @@ public class RONUtil
             this.aggregates = aggregates;
             this.aggregatesByIValue = aggregatesByIValue;
 
-            values = new Object[aggregatesByIValue.length];
+            if( values == null )
+                values = new Object[aggregatesByIValue.length];
         }
 
 	    @Override
