@@ -1340,16 +1340,12 @@ public class EntityDao<E extends IEntity> implements IEntityDao<E> {
 		MetamodelHelper.EntityTypeExt entityTypeExt = MetamodelHelper.getEntityType(MetamodelHelper
 				.getDomObjectName(entityJavaType));
 
-		if (entityTypeExt.type.getIdClassAttributes().size() != 1) {
+		if (!entityTypeExt.type.hasSingleIdAttribute()) {
 			throw new DAOException("Entity type [" + entityTypeExt + "] has "
 					+ entityTypeExt.type.getIdClassAttributes().size() + "id attributes");
 		}
 
-		String idName = null;
-		for (SingularAttribute<?, ?> idAttribute : entityTypeExt.type
-				.getIdClassAttributes()) {
-			idName = idAttribute.getName();
-		}
+		String idName = entityTypeExt.type.getId(entityTypeExt.type.getIdType().getJavaType()).getName();
 
 		Criteria selectCriteria = null;
 
