@@ -80,6 +80,9 @@ public class DBTypeDelete {
             }
             catch(SQLException e)
             {
+                if (!isExt && DBTypeWriter.BATCH_SIZE > 0)
+                    throw e;
+
                 stmt.executeUpdate();
             }
 
@@ -127,12 +130,7 @@ public class DBTypeDelete {
 
         catch (SQLException e)
         {
-            try {
-                ((OraclePreparedStatement)stmt).sendBatch();
-            }catch (SQLException e1)
-            {
-                throw new RuntimeException("Send batch failed: " + e1.getMessage());
-            }
+            throw new RuntimeException("Send batch failed: " + e.getMessage(), e);
         }
     }
 
