@@ -505,7 +505,7 @@ public class BindingDef extends BaseBinding implements Comparable<BindingDef>
             return false;
         } else {
             int iRoot = CompleteCoalesce.getIRoot(nonOrderBindings[0]);
-            if (iRoot >= bindings.length) {
+            if (iRoot >= bindings.length || iRoot >= nonOrderBindings[0].length) {
                 return false;
             } else {
                 for (int iLevel = 0; iLevel <= iRoot; iLevel++) {
