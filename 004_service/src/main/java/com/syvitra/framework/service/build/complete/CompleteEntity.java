@@ -128,9 +128,13 @@ public abstract class CompleteEntity {
 				completeStubAttrBinding(parentBinding, binding, entityType, i, context);
 				continue;
 			}
+			int nBindings = parentBinding.bindings.length;
 			if (!completeEntityTypeAttrBinding(binding, parentBinding, parentAccessor, ancestorQueryBinding, entityType, tagName, filterOptions, isAllowAddContainerConstantBinding, i, context)) {
 				i--;
 				n--;
+			} else if (parentBinding.bindings.length > nBindings) {
+				i++;
+				n++;
 			}
 		}
 	}
@@ -166,7 +170,10 @@ public abstract class CompleteEntity {
 			}
 			if (attrEntry.checkQualifiers(entityType, filterOptions, context))
 				binding.condParam = attrEntry.getCondParam(entityType, filterOptions, context);
+			int nBindings = parentBinding.bindings.length;
 			CompleteQueryBinding.ensureAttrCountBinding(parentBinding, binding, attrEntry, context);
+			if (parentBinding.bindings.length > nBindings)
+				i++;
 			binding.converterJavaTypeParm = sdmAttr.getConverterJavaType();
 			
 			binding.qualifiers = attrEntry.qualifiers;

@@ -128,13 +128,20 @@ public abstract class CompleteQueryBinding {
 				anyParentBinding.filterOptions;
 			// If stub attr binding, complete it, else resolve binding
 			if (binding.isStub && binding.isAttr && domType instanceof MetamodelHelper.EntityTypeExt) {
+				int len = anyParentBinding.bindings.length;
 				boolean isOK = CompleteEntity.completeEntityTypeAttrBinding(binding,
 						anyParentBinding, anyParentBinding.getter != null ? ((QueryGetter)anyParentBinding.getter).accessor: null,
 						parentQueryBinding, (MetamodelHelper.EntityTypeExt)domType, tagName, filterOptions, false, i, context);
 				if (!isOK) {
 					i --;
 					n --;
-				} else binding.isStub = false;
+				} else {
+					binding.isStub = false;
+					if (anyParentBinding.bindings.length > len) {
+						i ++;
+						n ++;
+					}
+				}
 				continue;
 			}
 			AttrEntry attrEntry = AttrEntry.getAttrEntry(sdmAttr,
