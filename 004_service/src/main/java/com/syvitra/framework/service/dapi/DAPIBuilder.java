@@ -564,7 +564,7 @@ public class DAPIBuilder {
 	}
 
 	private String getDefaultOptionValue(FilterOptionType filterOptionType) {
-		return filterOptionType != null ? filterOptionType.getDefaultOptionFilters().getFilterOption().getName() : null;
+		return filterOptionType != null && filterOptionType.getDefaultOptionFilters() != null ? filterOptionType.getDefaultOptionFilters().getFilterOption().getName() : null;
 	}
 
 	private Object[] getUseValues(Object[] optionValues, int iOption) {
