@@ -244,7 +244,7 @@ Object[][] params
 
 		for (int i = 0; i < nKeys; i++)
 
-			if (tgtQueryMapParamNames[i].equalsIgnoreCase((String) param[0]))
+			if (param[0] instanceof String && tgtQueryMapParamNames[i].equalsIgnoreCase((String) param[0]))
 				{
 				iKey = i;
 

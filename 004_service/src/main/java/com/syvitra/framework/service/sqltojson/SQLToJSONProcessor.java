@@ -399,7 +399,7 @@ public abstract class SQLToJSONProcessor {
 		if (paramName == null)
 			return 0;
 			for (Object[] externalParam : externalParams) {
-			if (!paramName.equalsIgnoreCase((String)externalParam[0]))
+			if (!(externalParam[0] instanceof String) || !paramName.equalsIgnoreCase((String)externalParam[0]))
 				continue;
 	        try {
 	        	int value = Integer.parseInt((String)externalParam[1]);
