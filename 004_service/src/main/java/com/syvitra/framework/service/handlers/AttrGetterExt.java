@@ -270,9 +270,9 @@ extends AttrGetter
         paramValues[iParam] = context.getParamValue(paramDef);
         if (!this.isArrayParams()[iParam] && paramValues[iParam] != null && paramValues[iParam].getClass().isArray())
           {
-          if (iInstance < ((Object[])paramValues[iParam]).length-1)
+          if (iInstance < Array.getLength(paramValues[iParam])-1)
             context.isLastInstance = false;
-          paramValues[iParam] = ((Object[])paramValues[iParam])[iInstance];
+          paramValues[iParam] = Array.get(paramValues[iParam], iInstance);
           paramValues[iParam] = this.convertParamValue(paramValues[iParam], iParam + iParamShift);
           }
         else
