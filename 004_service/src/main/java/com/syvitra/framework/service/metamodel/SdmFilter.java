@@ -47,6 +47,9 @@ public final class SdmFilter extends SdmProperty {
     }
 
     public void completeFilterOptionDefaults() {
+        if (defaults == null) {
+            return;
+        }
         Map<Misc.NameValue, IFilterOption[]> defaultFilterOptionMap = new HashMap<>();
         int nDfts = defaults.length;
         for (int iDft = 0; iDft < nDfts; iDft++) {
