@@ -9,7 +9,6 @@ import com.syvitra.framework.runtime.meta.MetamodelHelper;
 import com.syvitra.framework.runtime.shared.dao.Enums;
 import com.syvitra.framework.runtime.util.PathNameUtil;
 import com.syvitra.framework.service.binding.ConverterHelper;
-import com.syvitra.framework.service.handlers.AttrGetterExt;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -410,7 +409,7 @@ public final class SdmAttr extends SdmProperty implements ICustomizable<SdmAttr>
     private boolean assertDomPathName(MetamodelHelper.DomTypeExt domType, String attrPathName) {
         Object result = ServiceMetamodelHelper.getAttrOrAttrGetterExtByPathName(domType, attrPathName);
         if(result != null) {
-            setAttrJavaType(((Object[])result)[0] instanceof AttrGetterExt ? ((AttrGetterExt)((Object[])result)[0]).getter.getReturnType() : ((Attribute<?, ?>)((Object[])result)[0]).getJavaType());
+            setAttrJavaType(((Object[])result)[0] instanceof Method ? ((Method)((Object[])result)[0]).getReturnType() : ((Attribute<?, ?>)((Object[])result)[0]).getJavaType());
             return true;
         }
 
