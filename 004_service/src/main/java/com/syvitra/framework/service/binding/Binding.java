@@ -31,7 +31,6 @@ import com.syvitra.framework.service.nosql.json.JSONToJSONConverter;
 import com.syvitra.framework.service.nosql.mongoDB.MongoDBToJSONConverter;
 import com.syvitra.framework.service.permission.Permissions;
 import com.syvitra.framework.service.permission.Permissions.Access;
-import com.syvitra.framework.service.util.JSONUtil;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Method;
@@ -925,24 +924,15 @@ public class Binding extends BindingDef {
 		}
 		if (countBinding == null) {
 			if (!isHidden){
-				putTo(to, target, ordinal, escape(value));
+				putTo(to, target, ordinal, value);
 			}
 		} else {
 			JSONArray values = new JSONArray();
-			values.add(escape(value));
+			values.add(value);
 			values.add(countBinding.getter.get(from, context));
 			if (!isHidden){
 				putTo(to, target, ordinal, values);
 			}
-		}
-	}
-
-	private Object escape(Object value) {
-		Method method;
-		if (getter != null && (method = ((AttrGetter)getter).getter) != null && method.getReturnType() == String.class){
-			return JSONUtil.escape((String)value);
-		} else {
-			return value;
 		}
 	}
 
