@@ -1,6 +1,7 @@
 package com.syvitra.framework.runtime.dao;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.syvitra.framework.runtime.shared.context.PersistenceContext;
 import com.syvitra.framework.runtime.shared.dao.Enums;
@@ -61,6 +62,34 @@ public class DAOTest extends ServiceTestBase {
         Mem.DAO.delete(new Criteria(Mem_.memId, dave.getMemId()));
         PC.commitTransaction("dom");
         assertEquals(Arrays.asList("carol"), names(Mem.DAO.select(new Criteria(Mem_.cobrandId, 2L))));
+    }
+
+    /** One criteria holds the id condition by attribute name and the values to set; a criteria path by name alone. */
+    @Test
+    public void updateByIdConditionAndCriteriaByName() {
+        Mem dave = mem("dave");
+        PC.startTransaction("dom");
+        Mem.DAO.save(dave);
+        PC.commitTransaction("dom");
+        PC.startTransaction("dom");
+        DAO.update(Mem.class, new Criteria("memId", dave.getMemId()).and(Mem_.loginName, "dan"));
+        PC.commitTransaction("dom");
+        assertEquals("dan", Mem.DAO.getSingle(dave.getMemId(), Mem_.loginName));
+        PC.startTransaction("dom");
+        Mem.DAO.update(new Criteria("memId", dave.getMemId()).and(Mem_.loginName, "dana"));
+        PC.commitTransaction("dom");
+        assertEquals("dana", Mem.DAO.getSingle(dave.getMemId(), Mem_.loginName));
+
+        assertEquals(Arrays.asList("bob"), names(Mem.DAO.select(new Criteria().and("mem", 2L))));
+    }
+
+    @Test
+    public void connectionAfterACommittedTransactionIsOpen() throws Exception {
+        PC.getConnection("dom");
+        PC.startTransaction("dom");
+        PC.commitTransaction("dom");
+        assertFalse(PC.getConnection("dom").isClosed());
+        PC.closeEntityManager("dom");
     }
 
     @Test

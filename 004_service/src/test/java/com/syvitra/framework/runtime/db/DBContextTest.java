@@ -2,6 +2,7 @@ package com.syvitra.framework.runtime.db;
 
 import static org.junit.Assert.assertEquals;
 
+import com.syvitra.framework.runtime.util.PathNameUtil;
 import com.syvitra.framework.service.start.ServiceTestBase;
 
 import java.util.ArrayList;
@@ -44,6 +45,29 @@ public class DBContextTest extends ServiceTestBase {
 
         new DBContext(null, rows(new Object[] { 1L, "bob", 2L })).write();
         assertEquals("[[1, alice, 1], [1, bob, 2], [2, carol, 3]]", read().toString());
+    }
+
+    @Test
+    public void childRowsAreReadUnderTheirParentRows() {
+        DBBinding.TypeBinding mem = DBBinding.ensureTypeBinding(PathNameUtil.getCanonicalName("Mem"));
+        if (mem.parentIdCols == null) {
+            mem.addParentIdCol("Cobrand", "cobrandId", "COBRAND_ID");
+            mem.initParentIdCols();
+        }
+        DBTypeContext cobrands = DBContext.createTypeContext("Cobrand");
+        DBTypeContext mems = DBContext.createTypeContext("Mem", cobrands, true);
+        cobrands.initData();
+        mems.initData();
+        new DBContext(null, cobrands).read();
+        List<List<String>> names = new ArrayList<List<String>>();
+        for (List<Object[][]> parentRows : mems.data) {
+            List<String> children = new ArrayList<String>();
+            for (Object[][] row : parentRows) {
+                children.add((String) row[0][1]);
+            }
+            names.add(children);
+        }
+        assertEquals("[[alice, bob], [carol]]", names.toString());
     }
 
     /** Rows of Mem as read by a DBContext; columns in binding order: cobrandId, loginName, memId. */

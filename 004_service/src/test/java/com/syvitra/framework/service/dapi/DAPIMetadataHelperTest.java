@@ -18,9 +18,13 @@ public class DAPIMetadataHelperTest extends ServiceTestBase {
 
     /** Writes the CSV into a new folder under target and answers the folder. */
     private static String csvFolder(String rows) throws Exception {
+        return csvFolder(HEADER, rows);
+    }
+
+    private static String csvFolder(String header, String rows) throws Exception {
         File dir = new File("target/dapi-csv-" + System.nanoTime());
         dir.mkdirs();
-        Files.write(new File(dir, "dapis.csv").toPath(), (HEADER + rows).getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(dir, "dapis.csv").toPath(), (header + rows).getBytes(StandardCharsets.UTF_8));
         return dir.getPath();
     }
 
@@ -34,6 +38,12 @@ public class DAPIMetadataHelperTest extends ServiceTestBase {
                 get("/root/memsLike?use=issue13&pattern=" + encode("%")));
         assertEquals("{\"mem\":[{\"loginName\":\"bob\"}]}", get("/root/memsLike?use=issue13&pattern=" + encode("b%")));
         assertEquals("{\"cobrand\":[{\"name\":\"Acme\"}]}", get("/root/cobrandNames?use=issue13"));
+    }
+
+    @Test
+    public void csvWithoutSummaryAndDescriptionDefinesDapis() throws Exception {
+        DAPIMetadataHelper.process(csvFolder("Entity,DAPI,Qualifier,Select,Where\n", "mem,,,,\n,csv/memNames,asc,loginName,\n"), null, false);
+        assertEquals("{\"mem\":[{\"loginName\":\"alice\"},{\"loginName\":\"bob\"}]}", get("/root/memNames?use=csv"));
     }
 
     @Test

@@ -32,6 +32,13 @@ public class DAPIResourceTest extends ServiceTestBase {
     }
 
     @Test
+    public void conditionWithoutValueIsDroppedWithItsAndOperator() throws Exception {
+        define(DIR + "/memAndOr", "mem loginName where loginName eq [a] and memId eq [b] or loginName eq [c]");
+        assertEquals("{\"mem\":[{\"loginName\":\"bob\"},{\"loginName\":\"alice\"}]}",
+                get("/root/memAndOr?use=" + DIR + "&a=alice&c=bob"));
+    }
+
+    @Test
     public void redefinedDapiRunsItsNewDefinition() throws Exception {
         define(DIR + "/memById", "mem loginName where memId eq [id]");
         assertEquals("{\"mem\":[{\"loginName\":\"bob\"}]}", get("/root/memById?use=" + DIR + "&id=2"));

@@ -56,6 +56,13 @@ public class NoSqlTest extends ServiceTestBase {
         assertEquals("{\"note\":[{\"text\":\"call alice\"}]}", get("/root?query=" + encode("note text")));
     }
 
+    /** A negated condition selects the other documents; a parenthesized group keeps the caller's filter. */
+    @Test
+    public void conditions() throws IOException {
+        assertEquals("{\"note\":[]}", get("/root?query=" + encode("note title where not title='todo'")));
+        assertEquals("{\"note\":[]}", get("/root?query=" + encode("note title where title='todo' and (title='old' or title='carol')")));
+    }
+
     /** The resource that the API agent answers from api/market/quotes.json, queried and as a stored DAPI. */
     @Test
     public void providerType() throws IOException {

@@ -7,11 +7,15 @@ import com.syvitra.framework.service.process.Processor;
 import com.syvitra.framework.service.start.ServiceTestBase;
 
 import java.io.IOException;
+import java.sql.Connection;
+import java.sql.DriverManager;
 
 import org.junit.Test;
 
 /** Ad-hoc (query=) and keyed (from=&select=...) queries sent to the running JSONResource over the seed data. */
 public class QueryResourceTest extends ServiceTestBase {
+
+    private static final String DB_URL = "jdbc:h2:mem:dom;MODE=Oracle;DB_CLOSE_DELAY=-1";
 
     private static String query(String q) throws IOException {
         return get("/root?query=" + encode(q));
@@ -56,6 +60,26 @@ public class QueryResourceTest extends ServiceTestBase {
         assertEquals("{\"mem\":{\"HDR\":[\"id\",\"loginName\"],\"BDY\":[[\"\",\"bob\"]]}}", get(q + "&style=positional"));
         assertEquals("{\"mem\":[{\"loginName\":\"bob\"}]}", get(q));
         assertEquals("{\"mem\": [{\"loginName\": \"bob\"}]}", get(q + "&pretty=true").replaceAll("\\s+", " "));
+        assertTrue(get("/root?query=" + encode("cobrand name mem up loginName") + "&style=positional").startsWith("{\"cobrand\":{\"HDR\":"));
+    }
+
+    /** A quoted value holding an operator is matched whole; a line break comes back as a JSON escape in both modes. */
+    @Test
+    public void storedValuesWithAnOperatorOrALineBreak() throws Exception {
+        try (Connection c = DriverManager.getConnection(DB_URL, "sa", "")) {
+            c.createStatement().executeUpdate("update MEM set LOGIN_NAME = case MEM_ID when 1 then 'al=ice' else 'b' || CHAR(10) || 'ob' end where MEM_ID in (1, 2)");
+        }
+        try {
+            assertEquals("{\"mem\":[{\"loginName\":\"al=ice\"}]}", query("mem loginName where loginName='al=ice'"));
+            assertEquals("{\"mem\":[{\"loginName\":\"b\\nob\"}]}", query("mem 2 loginName"));
+            Processor.setSQLToJSON(false);
+            assertEquals("{\"mem\":[{\"loginName\":\"b\\nob\"}]}", query("mem 2 loginName"));
+        } finally {
+            Processor.setSQLToJSON(true);
+            try (Connection c = DriverManager.getConnection(DB_URL, "sa", "")) {
+                c.createStatement().executeUpdate("update MEM set LOGIN_NAME = case MEM_ID when 1 then 'alice' else 'bob' end where MEM_ID in (1, 2)");
+            }
+        }
     }
 
     @Test
