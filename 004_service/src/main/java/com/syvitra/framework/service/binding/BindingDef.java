@@ -505,7 +505,7 @@ public class BindingDef extends BaseBinding implements Comparable<BindingDef>
             return false;
         } else {
             int iRoot = CompleteCoalesce.getIRoot(nonOrderBindings[0]);
-            if (iRoot >= bindings.length) {
+            if (iRoot >= bindings.length || iRoot >= nonOrderBindings[0].length) {
                 return false;
             } else {
                 for (int iLevel = 0; iLevel <= iRoot; iLevel++) {
@@ -941,7 +941,7 @@ public class BindingDef extends BaseBinding implements Comparable<BindingDef>
     public int compareTo(BindingDef binding)
     {
         return iIncluded < binding.iIncluded ? -1 : (iIncluded > binding.iIncluded ? 1 :
-                (target != null ? (binding.target != null ? target.compareToIgnoreCase(binding.target) : 1) : (binding.target == null ? 0 : 1)));
+                (target != null ? (binding.target != null ? target.compareToIgnoreCase(binding.target) : 1) : (binding.target == null ? 0 : -1)));
     }
 
     public boolean isGroup(Binding parentBinding)

@@ -433,7 +433,7 @@ public class DAPIBuilder {
 	}
 
 	private String createParam(String alias, AttrModifiers attrModifiers, String[] values) {
-		String canonicalAlias = alias.replace(".", "_");
+		String canonicalAlias = alias != null ? alias.replace(".", "_") : null;
 		if (this.iTgtQuery == -1) 
 			addHeaderParamNamesByParamValues(
 				canonicalAlias,
@@ -564,7 +564,7 @@ public class DAPIBuilder {
 	}
 
 	private String getDefaultOptionValue(FilterOptionType filterOptionType) {
-		return filterOptionType != null ? filterOptionType.getDefaultOptionFilters().getFilterOption().getName() : null;
+		return filterOptionType != null && filterOptionType.getDefaultOptionFilters() != null ? filterOptionType.getDefaultOptionFilters().getFilterOption().getName() : null;
 	}
 
 	private Object[] getUseValues(Object[] optionValues, int iOption) {
