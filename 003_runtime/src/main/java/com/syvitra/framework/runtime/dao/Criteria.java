@@ -696,13 +696,13 @@ public class Criteria extends DAORequest implements ICriteria {
 
    // Utilities ----------------------------------------------------
 
-   private <T extends INotDerivedEntity> Criteria multiple(Attribute<? super T, Boolean>[] attrs, boolean value, boolean isDisjunctive) {
+   private <T extends INotDerivedEntity> Criteria multiple(Attribute<? super T, Boolean>[] attrs, boolean isNegation, boolean isDisjunctive) {
       if (attrs != null) {
          for (Attribute<? super T, Boolean> attr : attrs) {
             if (isDisjunctive) {
-               addDisjunctiveParameter(MetamodelHelper.getAttributePathName(attr), attr, !value);
+               addDisjunctiveParameter(MetamodelHelper.getAttributePathName(attr), attr, !isNegation);
             } else {
-               addParameter(MetamodelHelper.getAttributePathName(attr), attr, !value);
+               addParameter(MetamodelHelper.getAttributePathName(attr), attr, !isNegation);
             }
          }
       }
@@ -1479,13 +1479,13 @@ public class Criteria extends DAORequest implements ICriteria {
 
    // Utilities ----------------------------------------------------
 
-   private <T extends IEntity> Criteria multiple(Class<T> type, Attribute<? super T, Boolean>[] attrs, boolean value, boolean isDisjunctive) {
+   private <T extends IEntity> Criteria multiple(Class<T> type, Attribute<? super T, Boolean>[] attrs, boolean isNegation, boolean isDisjunctive) {
       if (attrs != null) {
          for (Attribute<? super T, Boolean> attr : attrs) {
             if (isDisjunctive) {
-               addDisjunctiveParameter(MetamodelHelper.getAttributePathName(type, attr), attr, !value);
+               addDisjunctiveParameter(MetamodelHelper.getAttributePathName(type, attr), attr, !isNegation);
             } else {
-               addParameter(MetamodelHelper.getAttributePathName(type, attr), attr, !value);
+               addParameter(MetamodelHelper.getAttributePathName(type, attr), attr, !isNegation);
             }
          }
       }
