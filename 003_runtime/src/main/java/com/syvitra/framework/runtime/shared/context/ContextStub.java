@@ -73,8 +73,8 @@ class ContextStub implements ICobrandContext {
 		this.cobrandName = cobrandName != null ? cobrandName : validateCobrandName();
 	}
 		
-	private void initUserCache(Long memId2) {
-		if (!UserCache.IS_ENABLE || memId2 == null || memId2 == -1) {
+	private void initUserCache(Long memId) {
+		if (!UserCache.IS_ENABLE || memId == null || memId == -1) {
 			return;
 		}
 		userCache = new UserCache();
