@@ -140,7 +140,7 @@ public abstract class DAOMasterCacheEntries
             long t = System.currentTimeMillis();
             if (null != DIR_PATH_NAME)
             {
-                Object[] serialized = new Object[5 + 1];
+                Object[] serialized = new Object[BLOB_FLAG + 1];
                 serialized[I_ENTITY_TYPE_INDEXES] = ENTITY_TYPE_INDEXES_BY_TYPE_NAME;
                 serialized[I_L2_LOCAL_CACHE] = L2_LOCAL_ENTITIES_BY_ENTITY_TYPE_NAME;
 
@@ -164,7 +164,7 @@ public abstract class DAOMasterCacheEntries
         long t = System.currentTimeMillis();
         if (null != DIR_PATH_NAME)
         {
-            Object[] serialized = new Object[3 + 1];
+            Object[] serialized = new Object[I_L3_CACHE + 1];
             serialized[I_L3_ATTR_INDEXES] = L3_ATTR_INDEXES_BY_ATTR_NAME_FOR_ENTITY_TYPE_INDEX;
             serialized[I_L3_ATTR_NAMES] = L3_ATTR_NAMES_BY_ENTITY_TYPE_INDEX;
             serialized[I_L3_KEYS] = L3_KEYS_BY_ENTITY_TYPE_INDEX;
