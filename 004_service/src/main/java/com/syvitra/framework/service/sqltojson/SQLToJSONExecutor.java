@@ -425,8 +425,8 @@ public class SQLToJSONExecutor extends SQLExecutor
 
         public void init(int iRowType) {
             int i = SQLUnionizerFill.unmarkFillSeed(iRowType);
-            iType = i / 1000;
-            iSubtype = i % 1000;
+            iType = i / SQLUnionizer.I_TYPE_SHIFT;
+            iSubtype = i % SQLUnionizer.I_TYPE_SHIFT;
             iIncluded = getIncludedIndex(iSubtype);
         }
 
