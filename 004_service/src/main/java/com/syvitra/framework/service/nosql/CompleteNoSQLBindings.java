@@ -255,7 +255,7 @@ public abstract class CompleteNoSQLBindings {
 				projection,
 				targetPathName,
 				convertConstant(pathName));
-		else if (isArrayAttr(pathName) >= 0)
+		else if (getArrayIndex(pathName) >= 0)
 			JSONUtil.put(
 				projection,
 				targetPathName,
@@ -271,7 +271,7 @@ public abstract class CompleteNoSQLBindings {
 				"$" + pathName);
 	}
 
-	private static int isArrayAttr(String targetPathName) {
+	private static int getArrayIndex(String targetPathName) {
 		int start = targetPathName.indexOf("[");
 		int end = targetPathName.indexOf("]");
 
