@@ -31,13 +31,13 @@ public class DAPIMetadataHelperTest extends ServiceTestBase {
     @Test
     public void csvRowsDefineDapisThatRunByName() throws Exception {
         DAPIMetadataHelper.process(csvFolder("mem,,,,,,\n"
-                + ",issue13/memsLike,asc,loginName,loginName like [pattern],Members by login,\"Sorted, by login\"\n"
+                + ",csv/memsLike,asc,loginName,loginName like [pattern],Members by login,\"Sorted, by login\"\n"
                 + "cobrand,,,,,,\n"
-                + ",issue13/cobrandNames,,name,,Cobrands,\n"), null, false);
+                + ",csv/cobrandNames,,name,,Cobrands,\n"), null, false);
         assertEquals("{\"mem\":[{\"loginName\":\"alice\"},{\"loginName\":\"bob\"}]}",
-                get("/root/memsLike?use=issue13&pattern=" + encode("%")));
-        assertEquals("{\"mem\":[{\"loginName\":\"bob\"}]}", get("/root/memsLike?use=issue13&pattern=" + encode("b%")));
-        assertEquals("{\"cobrand\":[{\"name\":\"Acme\"}]}", get("/root/cobrandNames?use=issue13"));
+                get("/root/memsLike?use=csv&pattern=" + encode("%")));
+        assertEquals("{\"mem\":[{\"loginName\":\"bob\"}]}", get("/root/memsLike?use=csv&pattern=" + encode("b%")));
+        assertEquals("{\"cobrand\":[{\"name\":\"Acme\"}]}", get("/root/cobrandNames?use=csv"));
     }
 
     @Test
@@ -49,14 +49,14 @@ public class DAPIMetadataHelperTest extends ServiceTestBase {
     @Test
     public void rowErrorsAreCountedWhenIgnoredElseStopTheRun() throws Exception {
         String folder = csvFolder("mem,,,,,,\n"
-                + ",issue13/skipped <SKIP>,,loginName,,,\n"
-                + ",issue13/wrong,,noSuchAttr,,,\n"
-                + ",issue13/memLogins,asc,loginName,,,\n");
+                + ",csv/skipped <SKIP>,,loginName,,,\n"
+                + ",csv/wrong,,noSuchAttr,,,\n"
+                + ",csv/memLogins,asc,loginName,,,\n");
         DAPIMetadataHelper.process(folder, null, true);
         assertEquals(2, CSVUtil.totalErrors);
-        send("GET", "/root/skipped?use=issue13", 400);
-        send("GET", "/root/wrong?use=issue13", 400);
-        assertEquals("{\"mem\":[{\"loginName\":\"alice\"},{\"loginName\":\"bob\"}]}", get("/root/memLogins?use=issue13"));
+        send("GET", "/root/skipped?use=csv", 400);
+        send("GET", "/root/wrong?use=csv", 400);
+        assertEquals("{\"mem\":[{\"loginName\":\"alice\"},{\"loginName\":\"bob\"}]}", get("/root/memLogins?use=csv"));
         try {
             DAPIMetadataHelper.process(folder, null, false);
             fail();

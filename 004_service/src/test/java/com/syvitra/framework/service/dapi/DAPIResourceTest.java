@@ -16,7 +16,7 @@ import org.junit.Test;
 public class DAPIResourceTest extends ServiceTestBase {
 
     /** A new DAPI folder each run: PUT must create it. */
-    private static final String DIR = "issue7-" + System.currentTimeMillis();
+    private static final String DIR = "resource-" + System.currentTimeMillis();
 
     private static void define(String dirAndName, String query) throws Exception {
         assertEquals("{}", send("PUT", "/root/" + dirAndName + "?query=" + encode(query), 200));
@@ -55,11 +55,11 @@ public class DAPIResourceTest extends ServiceTestBase {
 
     @Test
     public void queryKeptInViewFileAndQueryTextRunEmbedded() throws Exception {
-        File view = new File(DAPILibrary.PATH_NAME + DAPILibrary.VIEW + "issue7Alice");
+        File view = new File(DAPILibrary.PATH_NAME + DAPILibrary.VIEW + "aliceByLogin");
         view.getParentFile().mkdirs();
         Files.write(view.toPath(), "mem loginName where loginName eq alice".getBytes(StandardCharsets.UTF_8));
         assertEquals("{\"mem\":[{\"loginName\":\"alice\"}]}",
-                Processor.processFromFile("issue7Alice", false, false, true, false, null));
+                Processor.processFromFile("aliceByLogin", false, false, true, false, null));
         assertEquals("{\"cobrand\":[{\"name\":\"Acme\"}]}", new JSONResource().getResource("cobrand name"));
     }
 }
