@@ -49,8 +49,7 @@ public abstract class SortUtil
         @Override
         public Object clone()
         {
-            Key clone = new Key(this);
-            return clone;
+            return new Key(this);
         }
         
         @Override

@@ -41,9 +41,7 @@ public final class DAOQueryDefCache<E extends IEntity>
 
       int iCache = attrs.length - 1;
       int iCacheEntry = Arrays.binarySearch(cache[iCache], attrs);
-      QueryDef queryDef = iCacheEntry > -1 ? cache[iCache][iCacheEntry].queryDef : null;
-
-      return queryDef;
+      return iCacheEntry > -1 ? cache[iCache][iCacheEntry].queryDef : null;
       }
    }
    

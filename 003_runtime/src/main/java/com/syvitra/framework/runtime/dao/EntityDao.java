@@ -474,9 +474,8 @@ public class EntityDao<E extends IEntity> implements IEntityDao<E> {
 			SingularAttribute<? super E, E3> ceilingAttr, Object ceilingValue) {
 
 		if (getValueCache() != null) {
-			E entity = (E) getValueCache().getLast(condAttr, condValue, attr1, value1,
+			return (E) getValueCache().getLast(condAttr, condValue, attr1, value1,
 					attr2, value2, ceilingAttr, ceilingValue);
-			return entity;
 		}
 		if (TestFlags.IS_SJR_UNIT_TEST)
 			return null;

@@ -136,8 +136,7 @@ public final class DAOMasterCache extends DAOMasterCacheInit {
         }
 
         if (!isLocal(iEntity)) {
-            Object value = l2DistributedCache.get(getDistributedIndex(iEntity), iAttr);
-            return value;
+            return l2DistributedCache.get(getDistributedIndex(iEntity), iAttr);
         }
         
         if (localEntities == null) {

@@ -1114,8 +1114,7 @@ public abstract class MetamodelHelper
 
   public static Class<?> getJavaType(String typeName)
   {
-    Class<?>  javaType = getEntityType(typeName).type.getJavaType();
-    return javaType;
+    return getEntityType(typeName).type.getJavaType();
   }
 
   public static EmbeddableType<?> getComponentType(Class<?> javaType, String persistenceUnitName)
