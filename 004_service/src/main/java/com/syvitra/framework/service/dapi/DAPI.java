@@ -367,9 +367,7 @@ Object[] param
 )
 
 	{
-	Object value = param[1];
-
-	return value;
+	return param[1];
 	}
 
 

@@ -154,10 +154,8 @@ public class DAPIMetadataHelper extends CSVUtil {
     
     private String getSourceQuery() {
         String where = getColumn(DAPIColumns, iWhere);
-        String query = entityName + " " + getColumn(DAPIColumns, iQualifier) + " " + getColumn(DAPIColumns, iSelect)
+        return entityName + " " + getColumn(DAPIColumns, iQualifier) + " " + getColumn(DAPIColumns, iSelect)
                 + (where.isEmpty() ? "" : " where " + where);
-        
-        return query;
     }
     
     private void onDAPIEnd() {

@@ -130,8 +130,7 @@ public class QueryGetter implements IGetter {
 			return null;
 		
 		Object key = this.parentKeyGetter.get(from, null);
-		Object result = resultsByKey.get(key);
-		return result;
+		return resultsByKey.get(key);
 	}
 	
 	public Object get(IServiceContext context, boolean isSingle, boolean isNotExecute) {

@@ -157,8 +157,7 @@ public final class SdmFilter extends SdmProperty {
     }
 
     public SdmFilterValueDef getSdmValueDefByDomValue(String domValue) {
-        SdmFilterValueDef valueDef = valueDefsBySdmValue.get(domValue);
-        return valueDef;
+        return valueDefsBySdmValue.get(domValue);
     }
 
     public static class SdmFilterValueDef {

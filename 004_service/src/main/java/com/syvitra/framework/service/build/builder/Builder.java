@@ -730,7 +730,7 @@ public class Builder extends AttributeBuilder {
 		final DomTypeExt domType =
 			this.domType != null ? this.domType : binding != null && (binding.getter instanceof QueryGetterExt || sdmType == null || sdmType.getDomName() == null) ? null : MetamodelHelper.getDomType(sdmType.getDomName());
 
-		final Object result = getAttrBuilder(this, sdmType, domType,
+		return getAttrBuilder(this, sdmType, domType,
 			ancestorQueryBinding != null
 				? ancestorQueryBinding : parentBuilder != null && parentBuilder.binding != null ? parentBuilder.binding : null,
 			domType == null && sdmType != null ? sdmType.getDomJavaType() : null, target, token, getAggregateFunction(), 
@@ -739,7 +739,6 @@ public class Builder extends AttributeBuilder {
 			binding != null ? binding.tagName : null,
 			isAllowEnumBuilder, isJoinFetch, isInAttrPath, isLastInAttrPath,
 			context, isCheckSdm, false, isExt);
-		return result;
 	}
 	
 	public AggregateModifiers getAggregateModifiers() {

@@ -297,8 +297,7 @@ public final class MongoExecutor
     	String dbName =  dbTypeDbNameMap.get(dbTyeKey);
     	if(dbName==null)
     		return null;
-    	MongoDatabase db  = dbNameDbConnectionMap.get(dbName);
-    	return db;
+    	return dbNameDbConnectionMap.get(dbName);
     }
     
     public static DB getGridMongoConnectionByCobrandId(long cobrandId) {
@@ -306,7 +305,6 @@ public final class MongoExecutor
       String dbName =  dbTypeDbNameMap.get(dbTyeKey);
       if(dbName==null)
         return null;
-      DB db  = gridDBDbConnectionMap.get(dbName);
-      return db;
+      return gridDBDbConnectionMap.get(dbName);
   }
 }
