@@ -122,8 +122,8 @@ public abstract class NameUtil
             else if(isSorted) return false;
             else
             {
-                String[] clonedParts1 = ((String[])parts1.clone());
-                String[] clonedParts2 = ((String[])parts2.clone());
+                String[] clonedParts1 = parts1.clone();
+                String[] clonedParts2 = parts2.clone();
                 Arrays.sort(clonedParts1);
                 Arrays.sort(clonedParts2);
                 return isMatchNotEqual(clonedParts1, clonedParts2, true);

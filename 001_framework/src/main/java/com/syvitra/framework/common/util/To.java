@@ -120,7 +120,7 @@ public abstract class To {
 		}
 		else		
 		if (!isSqlDateAsUtilDate && toType==Date.class && valueType==String.class)
-			return new Date( ((java.util.Date) parseDate((String) value)).getTime());
+			return new Date( parseDate((String) value).getTime());
 		else
 		if (java.util.Date.class.isAssignableFrom(toType) && valueType==String.class)
 			return parseDate( (String) value );
@@ -266,7 +266,7 @@ public abstract class To {
 	public static int       int_(final double value)        { return (int) value; }
 	public static int       int_(final Double value)	      { return value==null?0:value.intValue(); }
 	public static int       int_(final BigDecimal value)	  { return value==null?0:value.intValue(); }
-	public static int       int_(final String value)	      { return (value==null) ? (int) 0 : Integer.parseInt(value); }
+	public static int       int_(final String value)	      { return (value==null) ? 0 : Integer.parseInt(value); }
 	public static int       int_()                          { return 0; } 
 	
 	public static long 	    long_(final boolean value)      { return (long) (value ? 1 : 0); }
@@ -330,14 +330,14 @@ public abstract class To {
 	public static byte      Byte_(final boolean value)      { return value ? (byte) 1 : (byte) 0; }
 	public static Byte      Byte_(final Boolean value)      { return (value==null) ? null : value?(byte)1 : (byte)0; }
 	public static byte      Byte_(final short value)        { return (byte) value; }
-	public static Byte      Byte_(final Short value)	      { return (value==null) ? null : (byte) value.byteValue(); }
+	public static Byte      Byte_(final Short value)	      { return (value==null) ? null : value.byteValue(); }
 	public static byte      Byte_(final int value) 	        { return (byte) value; }
 	public static Byte      Byte_(final Integer value)	    { return (value==null) ? null : value.byteValue(); }
 	public static byte      Byte_(final long value)         { return (byte) value; }
 	public static Byte      Byte_(final Long value)	        { return (value==null) ? null : (byte) value.longValue(); }
 	public static byte      Byte_(final double value)       { return (byte) value; }
 	public static Byte      Byte_(final Double value)	      { return (value==null) ? null : (byte) value.doubleValue(); }
-	public static Byte      Byte_(final BigDecimal value)	  { return (value==null) ? null : (byte) value.byteValue(); } 
+	public static Byte      Byte_(final BigDecimal value)	  { return (value==null) ? null : value.byteValue(); } 
 	public static Byte      Byte_(final String value)	      { return (value==null) ? null : Byte.parseByte(value); }
 	public static Byte      Byte_()                         { return null; }
 	
@@ -446,7 +446,7 @@ public abstract class To {
 	public static Double    Double_(final Integer value)	   { return value==null?null:(double)(value); }
 	public static double    Double_(final long value)       { return (double) value; }
 	public static Double    Double_(final Long value)	     { return value==null?null:(double)(value); }
-	public static Double    Double_(final BigDecimal value) { return value==null?null:(double)value.doubleValue(); }
+	public static Double    Double_(final BigDecimal value) { return value==null?null:value.doubleValue(); }
 	public static Double    Double_(final String value)	   { return value==null?null:Double.parseDouble(value); }
 	public static Double 	  Double_() 			                { return null; } 
 	
@@ -525,15 +525,15 @@ public abstract class To {
 	public static Object    Object_(final Byte value)	      { return value==null?(Integer)0:value.toString(); } 
 	public static Object    Object_(final char value) 			{ return value; }
 	public static Object    Object_(final Character value)	{ return value==null?null:value; }  
-	public static Object    Object_(final short value)      { return (short) value; }
+	public static Object    Object_(final short value)      { return value; }
 	public static Object    Object_(final Short value)		  { return value==null?(short)0:value; }
-	public static Object    Object_(final int value) 	      { return (int) value; }
-	public static Object    Object_(final Integer value)	  { return value==null?(int)0:value; }
-	public static Object    Object_(final long value) 	    { return (long) value; }
+	public static Object    Object_(final int value) 	      { return value; }
+	public static Object    Object_(final Integer value)	  { return value==null?0:value; }
+	public static Object    Object_(final long value) 	    { return value; }
 	public static Object    Object_(final Long value)	    { return value==null?(Integer)0:value; }
 	public static Object    Object_(final BigDecimal v)	    { return v==null ?(Integer)0:v; }  
 	public static Object    Object_(final String value)	  { return value==null?(Integer)0:value; } 
-	public static Object    Object_()                       { return (int) 0; } 
+	public static Object    Object_()                       { return 0; } 
 	// @formatter:on
 	
 }
