@@ -56,7 +56,7 @@ public class Variant
         CONFIG_KEYS = ArrayUtil.<String>appendElement(String.class, CONFIG_KEYS, configKey);
         CONFIG_INDEXES_BY_KEYS.put(configKey, iConfig);
         VARIANT_INDEXES_BY_CONFIG_INDEX =
-        (Integer[])ArrayUtil.<Integer>appendElement(Integer.class, VARIANT_INDEXES_BY_CONFIG_INDEX, iVariant);
+        ArrayUtil.<Integer>appendElement(Integer.class, VARIANT_INDEXES_BY_CONFIG_INDEX, iVariant);
         return CONFIG_KEYS;
     }
     

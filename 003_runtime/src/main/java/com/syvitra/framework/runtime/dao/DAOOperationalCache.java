@@ -250,7 +250,7 @@ public final class DAOOperationalCache
             {
                if (entity == null)
                {
-                  entity = (E)ReflectionUtil.createInstance(def.entityJavaType);
+                  entity = ReflectionUtil.createInstance(def.entityJavaType);
                   if (entity instanceof EntityBase) ((EntityBase)entity).initCached(this, iEntity);
                   entities[iEntity] = entity;
                }
@@ -292,7 +292,7 @@ public final class DAOOperationalCache
       {
          if (entities == null)
          {
-            entities = (E[])ArrayUtil.createArray(def.entityJavaType, nEntities);
+            entities = ArrayUtil.createArray(def.entityJavaType, nEntities);
          }
          else if (nEntities > entities.length)
          {
@@ -395,7 +395,7 @@ public final class DAOOperationalCache
 
          if (valuesByIEntity == null)
          {
-            valuesByIEntity = (T[])ArrayUtil.createArray(attrJavaType, nEntities);
+            valuesByIEntity = ArrayUtil.createArray(attrJavaType, nEntities);
             valuesByIAttrAndIEntity[iAttr] = valuesByIEntity;
          }
          else if (nEntities > valuesByIEntity.length)

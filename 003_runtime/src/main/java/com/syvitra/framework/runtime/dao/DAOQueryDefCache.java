@@ -58,7 +58,7 @@ public final class DAOQueryDefCache<E extends IEntity>
       if (queryDef == null)
       {
          queryDef = QueryDef.createQueryDef(request, null, false);
-         cache[iCache] = (CacheEntry[])ArrayUtil.insertElement(CacheEntry.class, cache[iCache], new CacheEntry(queryDef, attrs), -(iCacheEntry + 1));
+         cache[iCache] = ArrayUtil.insertElement(CacheEntry.class, cache[iCache], new CacheEntry(queryDef, attrs), -(iCacheEntry + 1));
       }
       
       return queryDef;
@@ -84,7 +84,7 @@ public final class DAOQueryDefCache<E extends IEntity>
             criteria = criteria.andParam(attrs[i], i + 1);         
          }
          queryDef = QueryDef.createQueryDef((GETRequest)criteria, null, false);
-         cache[iCache] = (CacheEntry[])ArrayUtil.insertElement(CacheEntry.class, cache[iCache], new CacheEntry(queryDef, attrs), -(iCacheEntry + 1));
+         cache[iCache] = ArrayUtil.insertElement(CacheEntry.class, cache[iCache], new CacheEntry(queryDef, attrs), -(iCacheEntry + 1));
       }         
       
       return queryDef;

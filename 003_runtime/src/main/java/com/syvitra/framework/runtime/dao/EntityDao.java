@@ -202,7 +202,7 @@ public class EntityDao<E extends IEntity> implements IEntityDao<E> {
 				return null;
 		}
 
-		E entity = (E) getEntityManager().find(entityJavaType, id);
+		E entity = getEntityManager().find(entityJavaType, id);
 
 		if (cobrandCache != null)
 			cobrandCache.put(cobrandId, new String[] { String.valueOf(id) }, entity);
@@ -1034,7 +1034,7 @@ public class EntityDao<E extends IEntity> implements IEntityDao<E> {
 			SingularAttribute<? super E, E2> viaAttr,
 			SingularAttribute<? super E2, R> returnAttr) {
 		if (getValueCache() != null)
-			return (R) getValueCache().getSingle(attr, value, viaAttr, returnAttr);
+			return getValueCache().getSingle(attr, value, viaAttr, returnAttr);
 		QueryDef queryDef = getReturnViaQueryDef(attr, viaAttr, returnAttr);
 		return (R) QueryDef.getSingleResult(queryDef, value);
 	}

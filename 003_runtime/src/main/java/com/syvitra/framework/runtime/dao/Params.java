@@ -158,7 +158,7 @@ public abstract class Params
 	
 	public Object[] getValueCacheParmValues(Object[] externalParmValues, boolean isIgnoreExtraParameters, boolean isUseValueCache, String strQuery)
 	{
-		processParameterValues((Object[])externalParmValues, strQuery, isUseValueCache);
+		processParameterValues(externalParmValues, strQuery, isUseValueCache);
 		Object[] values = getValueCacheParmValues();
 		setExternalPositionalParameters(null, false, values, externalParmValues, isIgnoreExtraParameters, strQuery);
 		setValueCacheNonInternalParameters(values);

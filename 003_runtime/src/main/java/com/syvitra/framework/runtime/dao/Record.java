@@ -190,7 +190,7 @@ public final class Record {
                 : (value instanceof java.lang.Boolean)
                 ? (double) convertBooleanToByte(((Boolean) value)
                 .booleanValue()).byteValue()
-                : (double) ((Double) value).doubleValue());
+                : ((Double) value).doubleValue());
     }
 
     /**
@@ -231,7 +231,7 @@ public final class Record {
                 : (value instanceof java.lang.Boolean)
                 ? (long) convertBooleanToByte(((Boolean) value)
                 .booleanValue()).byteValue()
-                : (long) ((Long) value).longValue());
+                : ((Long) value).longValue());
     }
 
     /**
@@ -272,7 +272,7 @@ public final class Record {
                 : (value instanceof java.lang.Boolean)
                 ? (int) convertBooleanToByte(((Boolean) value)
                 .booleanValue()).byteValue()
-                : (int) ((Integer) value).intValue());
+                : ((Integer) value).intValue());
     }
 
     /**
@@ -313,7 +313,7 @@ public final class Record {
                 : (value instanceof java.lang.Boolean)
                 ? (short) convertBooleanToByte(((Boolean) value)
                 .booleanValue()).byteValue()
-                : (short) ((Short) value).shortValue());
+                : ((Short) value).shortValue());
     }
 
     /**
@@ -352,9 +352,9 @@ public final class Record {
                 : (value instanceof java.lang.Short)
                 ? (byte) ((Short) value).shortValue()
                 : (value instanceof java.lang.Boolean)
-                ? (byte) convertBooleanToByte(((Boolean) value)
+                ? convertBooleanToByte(((Boolean) value)
                 .booleanValue()).byteValue()
-                : (byte) ((Byte) value).byteValue());
+                : ((Byte) value).byteValue());
     }
 
     /**

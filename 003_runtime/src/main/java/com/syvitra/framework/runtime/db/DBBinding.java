@@ -321,9 +321,9 @@ public abstract class DBBinding {
     }
 
     public void addParentIdCol(String parentTypeName, String attrName, String colName) {
-      parentTypeNames = (String[]) ArrayUtil.appendElement(String.class, parentTypeNames, parentTypeName);
-      parentIds = (String[]) ArrayUtil.appendElement(String.class, parentIds, attrName);
-      parentIdCols = (String[]) ArrayUtil.appendElement(String.class, parentIdCols, colName);
+      parentTypeNames = ArrayUtil.appendElement(String.class, parentTypeNames, parentTypeName);
+      parentIds = ArrayUtil.appendElement(String.class, parentIds, attrName);
+      parentIdCols = ArrayUtil.appendElement(String.class, parentIdCols, colName);
     }
     
     public void setHeadTypeName(String headTypeName) {
@@ -347,7 +347,7 @@ public abstract class DBBinding {
     }
     
     private void addJoinTypeBinding(TypeBinding joinTypeBinding) {
-      joinTypeBindings = (TypeBinding[]) ArrayUtil.appendElement(TypeBinding.class, joinTypeBindings, joinTypeBinding);
+      joinTypeBindings = ArrayUtil.appendElement(TypeBinding.class, joinTypeBindings, joinTypeBinding);
       joinTypeBinding.iJoin = joinTypeBindings.length - 1;
     }
 

@@ -134,7 +134,7 @@ public class DBTypeContext {
 
     public void addChild(DBTypeContext childTypeConext)
     {
-        childTypeContexts = (DBTypeContext[]) ArrayUtil.appendElement(DBTypeContext.class, childTypeContexts, childTypeConext);
+        childTypeContexts = ArrayUtil.appendElement(DBTypeContext.class, childTypeContexts, childTypeConext);
     }
 
     public static int getNColSrcs(DBTypeContext typeContext)

@@ -162,7 +162,7 @@ public class DBTypeReader {
 			if (selectColBinding != null) {
 				int iSrc = selectColBinding.iSrc;
 				if (rows == null || iSrc >= rows.length) {
-					rows = (Object[][]) ArrayUtil.appendElement(Object[].class,
+					rows = ArrayUtil.appendElement(Object[].class,
 							rows, typeBinding.getTypeBinding(iSrc)
 									.createObjectExt());
 				}
@@ -264,7 +264,7 @@ public class DBTypeReader {
 			SelectColBinding[] selectColBindings) {
 		int iSelectCol = selectColBindings != null ? selectColBindings.length
 				: 0;
-		selectColBindings = (SelectColBinding[]) ArrayUtil.mergeArrays(
+		selectColBindings = ArrayUtil.mergeArrays(
 				SelectColBinding.class,
 				selectColBindings,
 				new SelectColBinding[(isSelectAllCols ? typeBinding.isSelectCols.length

@@ -27,7 +27,7 @@ public class DomxMethodDef implements ICustomizable<DomxMethodDef> {
 
     @Override
     public void addVariant(DomxMethodDef methodDef) {
-        this.methodDefVariants = (DomxMethodDef[])ArrayUtil.appendElement(DomxMethodDef.class,
+        this.methodDefVariants = ArrayUtil.appendElement(DomxMethodDef.class,
                                                                       this.methodDefVariants,
                                                                       methodDef);
     }

@@ -43,7 +43,7 @@ public class DomxTypeDef implements ICustomizable<DomxTypeDef> {
 
     @Override
     public void addVariant(DomxTypeDef domxTypeDef) {
-        this.domxTypeDefVariants = (DomxTypeDef[])ArrayUtil.appendElement(DomxTypeDef.class,
+        this.domxTypeDefVariants = ArrayUtil.appendElement(DomxTypeDef.class,
                                                                       this.domxTypeDefVariants,
                                                                       domxTypeDef);
     }

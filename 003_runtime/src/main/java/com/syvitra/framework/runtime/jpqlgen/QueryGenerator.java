@@ -490,7 +490,7 @@ public abstract class QueryGenerator {
 			}
 			if (f1 != null) {
 				pathName = PathNameUtil.trimLastName(pathName);
-				fs1 = (Object[]) ArrayUtil.appendElement(Object.class, fs1, f1);
+				fs1 = ArrayUtil.appendElement(Object.class, fs1, f1);
 			} else {
 				break;
 			}
@@ -519,7 +519,7 @@ public abstract class QueryGenerator {
 				}
 				if (f2 != null) {
 					value = PathNameUtil.trimLastName(value);
-					fs2 = (Object[]) ArrayUtil.appendElement(Object.class, fs2, f2);
+					fs2 = ArrayUtil.appendElement(Object.class, fs2, f2);
 				} else {
 					break;
 				}

@@ -286,7 +286,7 @@ public final class DAODistributedCache<E extends IEntity> {
 	
 	public E get(int iEntity) {
 		positionEntity(iEntity);
-		E entity = (E) ReflectionUtil.createInstance(entityJavaType);
+		E entity = ReflectionUtil.createInstance(entityJavaType);
 		for (int iAttr = 0; iAttr < nFixLengthAttrs; iAttr++) {
 			setValue(entity, iAttr);
 		}

@@ -344,8 +344,8 @@ public abstract class DAOMasterCacheLoader extends DAOMasterCacheEntries {
     }
 
     private void loadL2FromCache() {
-        entityIndexes = (int[])L2_ENTITY_INDEXES_BY_ENTITY_TYPE_NAME.get(entityType.typeName);
-        Object[] o = (Object[])L2_ENTITY_INDEXES_BY_ID_BY_ENTITY_TYPE_NAME.get(entityType.typeName);
+        entityIndexes = L2_ENTITY_INDEXES_BY_ENTITY_TYPE_NAME.get(entityType.typeName);
+        Object[] o = L2_ENTITY_INDEXES_BY_ID_BY_ENTITY_TYPE_NAME.get(entityType.typeName);
         if (o == null) return;
         isExt = (Boolean)o[0];
         if (isExt) {
