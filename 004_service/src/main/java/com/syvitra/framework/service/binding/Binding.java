@@ -158,7 +158,7 @@ public class Binding extends BindingDef {
 			boolean isAttrGetterExt = false;
 			String paramName;
 			if ((paramName = ((AttrGetter)getter).getParamName()) != null || (isAttrGetterExt = getter instanceof AttrGetterExt)) {
-				value = isAttrGetterExt ? ((AttrGetterExt)getter).getValue(from, entityParamTargets, iInstance, context) : (Object)context.getParamValue(paramName);
+				value = isAttrGetterExt ? ((AttrGetterExt)getter).getValue(from, entityParamTargets, iInstance, context) : context.getParamValue(paramName);
 				if (value != null && value.getClass().isArray()) {
 					if (((Object[])value).length > iInstance) {
 						value = ((Object[])value)[iInstance];
@@ -819,7 +819,7 @@ public class Binding extends BindingDef {
 
 	private void completeByKey(Stack<JSON[]> jsonGroups, int iDiff, Key key) {
 		for (int iOrder = nGroups - 1; iOrder >= iDiff; iOrder--) {
-			JSON[] group = iOrder > iDiff ? (JSON[])jsonGroups.pop() : (JSON[])jsonGroups.peek();
+			JSON[] group = iOrder > iDiff ? jsonGroups.pop() : jsonGroups.peek();
 			if (iOrder != -1 && iOrder > iDiff && orders[iOrder].isControlled) {
 				group[0] = modifyControlledGroup((JSONObject)group[0]);
 			}

@@ -277,7 +277,7 @@ public class Context implements IServiceContext {
 		if (extension == null) {
 
 			// instantiate
-        	extension = (X)ReflectionUtil.createInstance(extensionJavaType);
+        	extension = ReflectionUtil.createInstance(extensionJavaType);
         	
         	// initialize with the parent data accessor
         	extension.initParent(null, parentDataAccessor, null, true);

@@ -92,7 +92,7 @@ public class BuildManager {
 			} else {
 				if (isTokenizeOnly) {
 					Call call = rootBuilder.getCall();
-					call.setQueryTokens((String[][])ArrayUtil.appendElement(String[].class, call.getQueryTokens(),
+					call.setQueryTokens(ArrayUtil.appendElement(String[].class, call.getQueryTokens(),
 							includedRootBuilder.getCall().getQueryTokens()[0]));
 					continue;
 				} else {
@@ -121,12 +121,12 @@ public class BuildManager {
 					isSQLToJSON, isUpdate, isTokenizeOnly, isExecute, true, true, context);
 			includedCall = includedRootBuilder.getCall();
 			if (isTokenizeOnly) {
-				includedTokens = (String[][])ArrayUtil.appendElement(String[].class, includedTokens,
+				includedTokens = ArrayUtil.appendElement(String[].class, includedTokens,
 						includedCall.getQueryTokens()[0]);
 			} else {
 				Binding includedBinding = includedCall.getBinding();
 				includedBinding.rootType = RootType.INCLUDED;
-				includedBindings = (Binding[])ArrayUtil.appendElement(
+				includedBindings = ArrayUtil.appendElement(
 						Binding.class, includedBindings, includedBinding);
 				targetPathSequenceNumbers = (Map<String,Integer>[])ArrayUtil.appendElement(Map.class,
 						targetPathSequenceNumbers, includedCall.getTargetPathSequenceNumbers()[0]);
@@ -375,7 +375,7 @@ public class BuildManager {
 				"GROUP".equalsIgnoreCase(token) ||
 				"TOTAL".equalsIgnoreCase(token) ||
 				isAggregateFunctionModifier(token) ?
-				(String[])ArrayUtil.appendElement(String.class, modifierTokens, token) : null;
+				ArrayUtil.appendElement(String.class, modifierTokens, token) : null;
 	}
 
 	private static void applyToAllInBrackets(Builder builder, String modifierToken) {
@@ -516,7 +516,7 @@ public class BuildManager {
 				value = ((String)value).substring(0, ((String)value).length() - 1);
 			}
 		}
-		return (Object[][])ArrayUtil.appendElement(Object[].class, params, new Object[] { key, value });
+		return ArrayUtil.appendElement(Object[].class, params, new Object[] { key, value });
 	}
 
 	//FIXME: Check for duplicate id
@@ -553,14 +553,14 @@ public class BuildManager {
 	}
 
 	public static String[] expandId(String[] tokens, String token, int i, boolean isInsert) {
-		tokens = (String[])ArrayUtil.insertElement(String.class, tokens, ")", isInsert ? i : i + 1);
+		tokens = ArrayUtil.insertElement(String.class, tokens, ")", isInsert ? i : i + 1);
 		if (isInsert) {
-			tokens = (String[])ArrayUtil.insertElement(String.class, tokens, "id=" + token, i);
+			tokens = ArrayUtil.insertElement(String.class, tokens, "id=" + token, i);
 		} else {
 			tokens[i] = "id=" + token;
 		}
-		tokens = (String[])ArrayUtil.insertElement(String.class, tokens, "(", i);
-		tokens = (String[])ArrayUtil.insertElement(String.class, tokens, "WHEREID", i);
+		tokens = ArrayUtil.insertElement(String.class, tokens, "(", i);
+		tokens = ArrayUtil.insertElement(String.class, tokens, "WHEREID", i);
 		return tokens;
 	}
 
@@ -575,7 +575,7 @@ public class BuildManager {
 			String useQuery = getUseQuery(useDirPathNames, tokens[i]);
 			if (useQuery == null) {
 				if (resultTokens != null) {
-					resultTokens = (String[])ArrayUtil.appendElement(String.class, resultTokens, tokens[i]);
+					resultTokens = ArrayUtil.appendElement(String.class, resultTokens, tokens[i]);
 				}
 			} else {
 				String[] predefinedTokens = expand(useDirPathNames, BuildManager.tokenize(useQuery), context);
@@ -585,7 +585,7 @@ public class BuildManager {
 				if (resultTokens == null && i > 0) {
 					resultTokens = Arrays.copyOf(tokens, i);
 				}
-				resultTokens = (String[])ArrayUtil.mergeArrays(String.class, resultTokens, predefinedTokens);
+				resultTokens = ArrayUtil.mergeArrays(String.class, resultTokens, predefinedTokens);
 			}
 		}
 		return resultTokens != null ? resultTokens : tokens;

@@ -32,7 +32,7 @@ public class FilterOptionAdapter implements IFilterOptionAdapter {
 		return filterOptionsByFilterOptionJavaType.get(filterOptionType);
 	}
 	public FilterOptionType[] getFilterOptionTypesWithNotApplicableDefaults() {
-		return (FilterOptionType[])isNotApplyDefaultForFilterOptionType.toArray(
+		return isNotApplyDefaultForFilterOptionType.toArray(
 			new FilterOptionType[isNotApplyDefaultForFilterOptionType.size()]);
 	}
 	public void mergeWith(IFilterOptionAdapter filterOptionAdapter, boolean isDeep) {

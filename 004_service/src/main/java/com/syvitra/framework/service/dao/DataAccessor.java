@@ -428,7 +428,7 @@ public class DataAccessor extends GETRequest
             return i;
 
         this.entityJavaTypes= (Class<?>[]) ArrayUtil.appendElement(Class.class, this.entityJavaTypes, entityJavaType);
-        this.isUseAttrNames= (BitSet[]) ArrayUtil.appendElement(BitSet.class, this.isUseAttrNames, new BitSet());
+        this.isUseAttrNames= ArrayUtil.appendElement(BitSet.class, this.isUseAttrNames, new BitSet());
 
         i= this.entityJavaTypes.length-1;
         setAttrGetterIFrom(attrGetter, i);
@@ -470,7 +470,7 @@ public class DataAccessor extends GETRequest
             if (srcJavaType == this.entityJavaTypes[iSrc])
             {
                 iTgt= addEntityJavaType(tgtJavaType, null);
-                this.associations= (Association[]) ArrayUtil.appendElement(Association.class, this.associations, new Association(iSrc, iTgt, associationSetter));
+                this.associations= ArrayUtil.appendElement(Association.class, this.associations, new Association(iSrc, iTgt, associationSetter));
 
                 getIndex(associationName +"."+ MetamodelHelper.getEntityIdName(PathNameUtil.getCanonicalName(tgtJavaType.getSimpleName())), null,
                         iTgt, null, false, targetPath, null);

@@ -121,7 +121,7 @@ public abstract class DataAccessorHelper {
 			throw new RuntimeException("Failed to resolve key attributes for " + Arrays.toString(keyAttrNames) + " of [" + domType.getJavaTypeName() + "]");
 		}
 		String[] names = pathName.split("\\.");
-		names = (String[])ArrayUtil.mergeArrays(String.class, ArrayUtil.trim(String.class, names, names.length - 1), keyAttrNames);
+		names = ArrayUtil.mergeArrays(String.class, ArrayUtil.trim(String.class, names, names.length - 1), keyAttrNames);
 		int n = names.length;
 		SingularAttribute<?, ?>[] keyAttrs = new SingularAttribute<?, ?>[n];
 		MetamodelHelper.DomTypeExt type = domType;

@@ -131,7 +131,7 @@ public class DAPIBuilder {
 			Builder.assertOutOfSequence(Arrays.toString(paramValues).replace(',', ' '));
 		for (int iParam = 0; iParam < nParams; iParam++) 
 			paramValues[iParam] = getParamValue(paramValues, iParam);
-		dapi.tgtQueryMap = (String[][])ArrayUtil.appendElement(String[].class, dapi.tgtQueryMap, paramValues);
+		dapi.tgtQueryMap = ArrayUtil.appendElement(String[].class, dapi.tgtQueryMap, paramValues);
 	}
 
 	private String getParamValue(String[] paramValues, int iParam) {
@@ -541,11 +541,11 @@ public class DAPIBuilder {
 		String domTypeName = builder.binding.getDomType().typeName;
 		if (isMerge) {
 			optionDetails.domTypeNames = 
-				(String[])ArrayUtil.appendElement(String.class, optionDetails.domTypeNames, domTypeName);
+				ArrayUtil.appendElement(String.class, optionDetails.domTypeNames, domTypeName);
 			optionDetails.optionValues = optionValuesByIOption[iOption];
 			return optionValues;
 		}
-		optionValuesByIOption = (Object[][])ArrayUtil.appendElement(Object[].class, optionValuesByIOption, optionValues);
+		optionValuesByIOption = ArrayUtil.appendElement(Object[].class, optionValuesByIOption, optionValues);
 		dapi.optionTypeDomNames.add(optionTypeDomName);
 		DAPIOptionDetails dapiOptionDetails = new DAPIOptionDetails(
 			paramName, 
@@ -700,7 +700,7 @@ public class DAPIBuilder {
 		for (Object value : values) 
 			dapi.headerParamNamesByParamValue.put(
 				value,
-				(String[])ArrayUtil.appendElement(
+				ArrayUtil.appendElement(
 					String.class, 
 					dapi.headerParamNamesByParamValue.get(value),
 					name));

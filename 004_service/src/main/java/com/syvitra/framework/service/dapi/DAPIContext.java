@@ -72,7 +72,7 @@ public class DAPIContext {
                  * If details are not set, the default option value name is used
                  */
                 if (optionDetails.optionValues != null && optionDetails.defaultOptionValueName != null) {
-                    optionValueNames = (String[]) ArrayUtil.appendElement(String.class, optionValueNames, optionDetails.defaultOptionValueName);
+                    optionValueNames = ArrayUtil.appendElement(String.class, optionValueNames, optionDetails.defaultOptionValueName);
                 }
             }
         }
@@ -113,7 +113,7 @@ public class DAPIContext {
                         }
                     }
                 }
-                iMissingExternalParams = (Integer[]) ArrayUtil.appendElement(Integer.class, iMissingExternalParams, paramBinding.iParam);
+                iMissingExternalParams = ArrayUtil.appendElement(Integer.class, iMissingExternalParams, paramBinding.iParam);
             }
         }
     }
@@ -265,7 +265,7 @@ public class DAPIContext {
             }
         }
         
-        tags = (String[]) ArrayUtil.appendElement(String.class, tags, tag);
+        tags = ArrayUtil.appendElement(String.class, tags, tag);
         return iTag;
     }
 }

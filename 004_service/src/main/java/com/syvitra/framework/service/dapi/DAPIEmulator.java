@@ -199,7 +199,7 @@ public class DAPIEmulator {
         if (queryParams == null) return;
 
         for (Misc.NameValue param : queryParams) {
-            params = (Object[][]) ArrayUtil.appendElement(Object[].class, params, new Object[]{param.name, param.value});
+            params = ArrayUtil.appendElement(Object[].class, params, new Object[]{param.name, param.value});
         }
     }
 

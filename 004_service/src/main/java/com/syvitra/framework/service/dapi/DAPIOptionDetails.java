@@ -106,7 +106,7 @@ public class DAPIOptionDetails extends DAPI.VariableDetails
     {
         for ( String containerName : ServiceMetamodelHelper.getContainersByTagName().values() )
         {
-            optionValues = (String[]) ArrayUtil.appendElement( String.class, optionValues, containerName );
+            optionValues = ArrayUtil.appendElement( String.class, optionValues, containerName );
         }
         return optionValues;
     }
@@ -124,7 +124,7 @@ public class DAPIOptionDetails extends DAPI.VariableDetails
                 if ( !isOptionValueExists( filterOption.getName(), existingOptionValues ) )
                 {
                     optionValues =
-                        (String[]) ArrayUtil.appendElement( String.class, optionValues, filterOption.getName() );
+                        ArrayUtil.appendElement( String.class, optionValues, filterOption.getName() );
                 }
             }
         }

@@ -158,7 +158,7 @@ extends AttrGetter
     this.isReturnArray = this.getter.getReturnType().isArray();
     this.domJavaType = (Class<E>)domJavaType;
     this.extensionJavaType = (Class<X>)extensionJavaType;
-    this.extensionImplJavaType = (Class<X>)this.extensionImplJavaType;
+    this.extensionImplJavaType = this.extensionImplJavaType;
     if (this.domType instanceof MetamodelHelper.ComponentTypeExt)
       this.extensionGetter =
         ReflectionUtil.getMethod(extensionJavaType, GET_INSTANCE, domJavaType);

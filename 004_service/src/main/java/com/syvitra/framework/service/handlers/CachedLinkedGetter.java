@@ -43,8 +43,8 @@ public class CachedLinkedGetter implements IGetter {
 	public Object get(Object from, IServiceContext context, Object... additionalIds) {
 		Long fromId = (Long)ReflectionUtil.invokeGetter(this.idGetter, from.getClass().isArray() ? ((Object[])from)[0] : from);
 		Object value;
-		if(linkDetails.value instanceof String && ((String)linkDetails.value).startsWith("CONTEXT$")) {
-			value = ContextAccessorUtil.getContextAccessor().getValue(((String)linkDetails.value).substring("CONTEXT$".length() + 1));
+		if(linkDetails.value instanceof String && linkDetails.value.startsWith("CONTEXT$")) {
+			value = ContextAccessorUtil.getContextAccessor().getValue(linkDetails.value.substring("CONTEXT$".length() + 1));
 		} else
 			value = linkDetails.value;
 		Object o;

@@ -73,7 +73,7 @@ public final class AttrEntry {
     }
     
     private void addChild (Object domNames, Object qualifiers, String countAttrName, String castDateType) {
-        childAttrEntries = (AttrEntry []) ArrayUtil.appendElement (AttrEntry.class, childAttrEntries, 
+        childAttrEntries = ArrayUtil.appendElement (AttrEntry.class, childAttrEntries, 
                                                                 new AttrEntry (domNames, qualifiers, countAttrName, castDateType, true));
     }  
     
@@ -137,7 +137,7 @@ public final class AttrEntry {
         if (! qualifiers. getClass().isArray()) 
             return checkQualifier (domType, filterOptions, (String) qualifiers, context);
         
-        for (String qualifier : (String []) (String []) qualifiers)
+        for (String qualifier : (String []) qualifiers)
             if (! checkQualifier (domType, filterOptions, qualifier, context))
                 return false;
         
@@ -157,7 +157,7 @@ public final class AttrEntry {
             if (((String) qualifiers).startsWith ("<PARAM>"))
                 nonPassedParamQuals = (String) qualifiers;
         } else {
-            for (String qualifier : (String []) (String []) qualifiers) {
+            for (String qualifier : (String []) qualifiers) {
                 if (qualifier.startsWith ("<PARAM>"))
                     nonPassedParamQuals = qualifier;
                 else if (! checkQualifier (domType, filterOptions, qualifier, context))

@@ -530,7 +530,7 @@ public final class SdmAttr extends SdmProperty implements ICustomizable<SdmAttr>
 
     @Override
     public void addVariant(final SdmAttr sdmAttr) {
-        sdmAttrVariants = (SdmAttr[])ArrayUtil.appendElement(SdmAttr.class, sdmAttrVariants, sdmAttr);
+        sdmAttrVariants = ArrayUtil.appendElement(SdmAttr.class, sdmAttrVariants, sdmAttr);
     }
 
     @Override
@@ -544,7 +544,7 @@ public final class SdmAttr extends SdmProperty implements ICustomizable<SdmAttr>
 
     @Override
     public SdmAttr getUseVariant(final Integer iVariant, final BitSet hasVariants) {
-        return (SdmAttr) Variant.getUseVariant(this, iVariant, hasVariants);
+        return Variant.getUseVariant(this, iVariant, hasVariants);
     }
 
     public boolean isApplicableConfig(final int iConfig) {

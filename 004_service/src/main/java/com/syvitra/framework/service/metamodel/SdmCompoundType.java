@@ -50,7 +50,7 @@ import com.syvitra.framework.runtime.util.PathNameUtil;
 
 
     public void addSdmTypeInclude(final String sdmIncludeTypeName, final String[] containerNames, final String[] qualifiers) {
-        sdmTypeIncludes = (SdmTypeInclude[])ArrayUtil.appendElement(SdmTypeInclude.class, sdmTypeIncludes, new SdmTypeInclude(this.name, sdmIncludeTypeName, containerNames, qualifiers));
+        sdmTypeIncludes = ArrayUtil.appendElement(SdmTypeInclude.class, sdmTypeIncludes, new SdmTypeInclude(this.name, sdmIncludeTypeName, containerNames, qualifiers));
     }
 
     public String getName() {

@@ -82,7 +82,7 @@ public final class SdmFilter extends SdmProperty {
                             + "] of filter [" + sdmName + "]");
                 }
                 else {
-                    filterOptions = (IFilterOption[]) ArrayUtil.mergeArrays(IFilterOption.class, filterOptions, valueFilterOptions);
+                    filterOptions = ArrayUtil.mergeArrays(IFilterOption.class, filterOptions, valueFilterOptions);
                 }
             }// for value
             addDefaultFilterOptions(condition, filterOptions, defaultFilterOptionMap);

@@ -742,17 +742,17 @@ public final class ServiceMetamodelHelper extends CSVUtil {
                     if (domVal.startsWith(STAR)) {
                         domVal = domVal.substring(1);
                         containerExtByTagNames.put(domVal, value);
-                        containerExtDomValues = (String[]) ArrayUtil.appendElement(String.class,
+                        containerExtDomValues = ArrayUtil.appendElement(String.class,
                                 containerExtDomValues, domVal);
                     } else if (!tagNames.contains(domVal)) {
                         handleError("Line " + iLine + " Container [" + domVal + "] is not defined in DOM");
                     } else {
                         containersByTagName.put(domVal, value);
-                        containerDomValues = (String[]) ArrayUtil.appendElement(String.class, containerDomValues,
+                        containerDomValues = ArrayUtil.appendElement(String.class, containerDomValues,
                                 domVal);
 
                         containerExtByTagNames.put(domVal, value);
-                        containerExtDomValues = (String[]) ArrayUtil.appendElement(String.class,
+                        containerExtDomValues = ArrayUtil.appendElement(String.class,
                                 containerExtDomValues, domVal);
                     }
                 }

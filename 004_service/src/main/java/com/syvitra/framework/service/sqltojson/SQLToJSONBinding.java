@@ -788,8 +788,8 @@ public final class SQLToJSONBinding
         public ConvertableTotal(ConvertableTotal from)
         {
             if (from.keys == null) return;
-            this.keys = (Object[])from.keys.clone();
-            this.values = (Object[])from.values.clone();
+            this.keys = from.keys.clone();
+            this.values = from.values.clone();
         }
 
         public static ConvertableTotal aggregate(ConvertableTotal to,
@@ -797,7 +797,7 @@ public final class SQLToJSONBinding
         {
             return
                 (from == null) ? to :
-                    (to == null) ? (ConvertableTotal)((ConvertableTotal)from).clone() :
+                    (to == null) ? (ConvertableTotal)from.clone() :
                         to.aggregate(from, aggregate);
         }
 

@@ -1778,7 +1778,7 @@ public final class SQLToJSONConverter
             convertedRowSet.add(convertedRowSet.getRow(iType,
                 !binding.isRollup ? (isRON ? RONdetail : JSONdetail) : null,
                 null,
-                totals != null ? (Object[]) totals.clone() : null,
+                totals != null ? totals.clone() : null,
                 count,
                 iRowSubtype));
             if(isRON)

@@ -432,7 +432,7 @@ public class SQLToJSONExecutor extends SQLExecutor
 
         public void addIsRunningCol(SQLToJSONBinding.ColumnBinding aggregateModifiersBinding) {
             aggregateModifiersBindings =
-                    (SQLToJSONBinding.ColumnBinding[]) ArrayUtil.appendElement(SQLToJSONBinding.ColumnBinding.class, aggregateModifiersBindings, aggregateModifiersBinding);
+                    ArrayUtil.appendElement(SQLToJSONBinding.ColumnBinding.class, aggregateModifiersBindings, aggregateModifiersBinding);
         }
 
         public void clearIsRunningCols() {

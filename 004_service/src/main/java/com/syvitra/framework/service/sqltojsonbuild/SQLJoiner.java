@@ -62,7 +62,7 @@ public final class SQLJoiner
 		if( parentSqlDetails.nTypeCols == null)
 		{
 			parentSqlDetails.nTypeCols = 
-				( Integer[]) ArrayUtil.appendElement( 
+				ArrayUtil.appendElement( 
 					Integer.class,
 					null,
 					SQLUnionizer.replaceNVLInnerCommas( 
@@ -76,7 +76,7 @@ public final class SQLJoiner
                 parentSqlParts, sqlParts, parentQualifier, parentTableName);
 		
 		sqlDetails.nTypeCols = 
-			( Integer[]) ArrayUtil.appendElement( 
+			ArrayUtil.appendElement( 
                     Integer.class,
 				    parentSqlDetails != null ? parentSqlDetails.nTypeCols : null,
 						SQLUnionizer.replaceNVLInnerCommas( 
@@ -128,7 +128,7 @@ public final class SQLJoiner
 		if(parentSqlDetails != null)
 		{
 			sqlDetails.constantCols = 
-				( SQLToJSONBuilder.ConstCol[]) ArrayUtil.mergeArrays(	SQLToJSONBuilder.ConstCol.class,
+				ArrayUtil.mergeArrays(	SQLToJSONBuilder.ConstCol.class,
 						parentSqlDetails.constantCols, sqlDetails.constantCols);
 		}
 
@@ -877,7 +877,7 @@ public final class SQLJoiner
 		{
 			iStart = fromBody.lastIndexOf( " ", iEnd - 1);
 			
-			tableAliases = ( String[]) ArrayUtil.appendElement( String.class, tableAliases,
+			tableAliases = ArrayUtil.appendElement( String.class, tableAliases,
                                                 fromBody.substring( iStart + 1, iEnd + 1));
 		}
 		

@@ -139,7 +139,7 @@ public final class SQLToJSONBuildContext {
         else {
 			int n = rootSourceBinding.bindings.length;
 			for (int i = 0; i < n; i++) {
-				this.includedContexts = (SQLToJSONBuildContext[])ArrayUtil.appendElement(SQLToJSONBuildContext.class, this.includedContexts,
+				this.includedContexts = ArrayUtil.appendElement(SQLToJSONBuildContext.class, this.includedContexts,
 						new SQLToJSONBuildContext(rootSourceBinding.bindings[i], targetPathSequenceNumbers[i], em, iVariant, convertersByParamName, dapi));
 			}
         }

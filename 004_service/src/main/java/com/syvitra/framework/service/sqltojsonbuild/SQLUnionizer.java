@@ -62,7 +62,7 @@ public final class SQLUnionizer {
 		this.fills = fills;
 		this.isAddFillSql = isAddFillSql;
 		// first column is the discriminator
-		targetPaths = (String[]) ArrayUtil.appendElement(String.class, targetPaths, "#Discriminator");
+		targetPaths = ArrayUtil.appendElement(String.class, targetPaths, "#Discriminator");
 	}
 
 	/** Generates unioned select with optional supersetting. */
@@ -158,11 +158,11 @@ public final class SQLUnionizer {
 			DAPIContext dapiContext, SQLDef sqlDef, int iTag) {
 		if (iParamsByISqlParam == null)
 			iParamsByISqlParam = sqlDef.iParamsByISqlParam;
-		iToParamsByISqlParam = (Integer[]) ArrayUtil.mergeArrays(Integer.class, iToParamsByISqlParam, iParamsByISqlParam);
+		iToParamsByISqlParam = ArrayUtil.mergeArrays(Integer.class, iToParamsByISqlParam, iParamsByISqlParam);
 		if (dapiContext != null) {
 			Integer[] iTagsByISqlParam = new Integer[iParamsByISqlParam.length];
 			Arrays.fill(iTagsByISqlParam, Integer.valueOf(iTag));
-			dapiContext.iTagsByISqlParam = (Integer[]) ArrayUtil.mergeArrays(Integer.class, dapiContext.iTagsByISqlParam,
+			dapiContext.iTagsByISqlParam = ArrayUtil.mergeArrays(Integer.class, dapiContext.iTagsByISqlParam,
 					iTagsByISqlParam);
 		}
 		return iToParamsByISqlParam;
@@ -170,7 +170,7 @@ public final class SQLUnionizer {
 
 	/** Appends the SQL def built from the details. */
 	public void add(SQLToJSONBuilder.SQLDetails sqlDetails, int iSubtype, int nSubtypes) {
-		sqlDefs = (SQLDef[]) ArrayUtil.appendElement(SQLDef.class, sqlDefs, createSqlDef(sqlDetails, iSubtype, null));
+		sqlDefs = ArrayUtil.appendElement(SQLDef.class, sqlDefs, createSqlDef(sqlDetails, iSubtype, null));
 	}
 
 	public SQLDef createSqlDef(SQLToJSONBuilder.SQLDetails sqlDetails, int iSubtype, SQLDef parentSqlDef) {
@@ -487,11 +487,11 @@ public final class SQLUnionizer {
 					typeColTargetPaths[iToTypeCol] = targetPaths[0];
 					if (n > 1) {
 						for (int i = 1; i < n; ++i) {
-							typeColNames = colNames[iType] = (String[]) ArrayUtil.insertElement(String.class, typeColNames,
+							typeColNames = colNames[iType] = ArrayUtil.insertElement(String.class, typeColNames,
 									colName, iToTypeCol + i);
-							typeColAggrFunctionNames = colAggrFunctionNames[iType] = (String[]) ArrayUtil.insertElement(
+							typeColAggrFunctionNames = colAggrFunctionNames[iType] = ArrayUtil.insertElement(
 									String.class, typeColAggrFunctionNames, colAggrFunctionName, iToTypeCol + i);
-							typeColTargetPaths = colTargetPaths[iType] = (String[]) ArrayUtil.insertElement(String.class,
+							typeColTargetPaths = colTargetPaths[iType] = ArrayUtil.insertElement(String.class,
 									typeColTargetPaths, targetPaths[i], iToTypeCol + i);
 						}
 						sqlDetails.nTypeCols[iType] = iToTypeCol += n - 1;
@@ -561,13 +561,13 @@ public final class SQLUnionizer {
 					++j;
 				if (j < n) {
 					for (int k = i; k <= j; ++k)
-						mergedICols = (Object[][]) ArrayUtil.appendElement(Object[].class, mergedICols, iCols1[k]);
+						mergedICols = ArrayUtil.appendElement(Object[].class, mergedICols, iCols1[k]);
 					i = j + 1;
 				} else
-					mergedICols = (Object[][]) ArrayUtil.appendElement(Object[].class, mergedICols, iCol2);
+					mergedICols = ArrayUtil.appendElement(Object[].class, mergedICols, iCol2);
 			}
 			for (int k = i; k < n; ++k)
-				mergedICols = (Object[][]) ArrayUtil.appendElement(Object[].class, mergedICols, iCols1[k]);
+				mergedICols = ArrayUtil.appendElement(Object[].class, mergedICols, iCols1[k]);
 			return mergedICols;
 		}
 
@@ -581,14 +581,14 @@ public final class SQLUnionizer {
 				int iType = getITypeByColName(colNames, colName);
 				if (iType != iPreviousType) {
 					if (iType > 0)
-						orderICols = (Object[][]) ArrayUtil.appendElement(Object[].class, orderICols, new Object[] {
+						orderICols = ArrayUtil.appendElement(Object[].class, orderICols, new Object[] {
 								new Integer(1), null });
 					iPreviousType = iType;
 				}
 				String[] targetPaths = iType != -1 ? getColTargetPaths(colName, true, colNames.length, iType,
 						getUseSqlDef(iType, colNames.length).iSubtype) : null;
 				if (targetPaths != null)
-					orderICols = (Object[][]) ArrayUtil.appendElement(Object[].class, orderICols, new Object[] {
+					orderICols = ArrayUtil.appendElement(Object[].class, orderICols, new Object[] {
 							new Integer(getICol(targetPaths[0])), split.length > 1 ? split[1] : null });
 			}
 			return orderICols;
@@ -615,7 +615,7 @@ public final class SQLUnionizer {
 
 		public ColDef[][] initColDefs(SQLToJSONBuilder.SQLDetails[] sqlDetails, int iSubtype, int iAncestorSubtype, int iType,
 				ColDef[][] colDefs) {
-			return (ColDef[][]) ArrayUtil.appendElement(ColDef[].class, colDefs,
+			return ArrayUtil.appendElement(ColDef[].class, colDefs,
 					addConstColDefs(sqlDetails[iAncestorSubtype], iSubtype));
 		}
 
@@ -710,7 +710,7 @@ public final class SQLUnionizer {
 			ColDef[] colDefs = null;
 			for (SQLToJSONBuilder.ConstCol col : sqlDetails.constantCols) {
 				ensureICol(new String[] { col.target }, 0);
-				colDefs = (ColDef[]) ArrayUtil.appendElement(ColDef.class, colDefs,
+				colDefs = ArrayUtil.appendElement(ColDef.class, colDefs,
 						new ColDef(SQLUnionizer.this.getICol(col.target), col.value, null));
 			}
 			return colDefs;
@@ -728,11 +728,11 @@ public final class SQLUnionizer {
 						int iDot = targetPath.indexOf(".");
 						dapi.getIAttrMap().put(iDot != -1 ? targetPath.substring(iDot + 1) : targetPath, iCol + 1);
 					}
-					typeColDefs = (ColDef[]) ArrayUtil.appendElement(ColDef.class, typeColDefs, new ColDef(iCol,
+					typeColDefs = ArrayUtil.appendElement(ColDef.class, typeColDefs, new ColDef(iCol,
 							colNames[iTypeCol], colAggrFunctionNames[iTypeCol]));
 				}
 			}
-			colDefs = (ColDef[]) ArrayUtil.mergeArrays(ColDef.class, colDefs, typeColDefs);
+			colDefs = ArrayUtil.mergeArrays(ColDef.class, colDefs, typeColDefs);
 			return colDefs;
 		}
 
@@ -792,7 +792,7 @@ public final class SQLUnionizer {
 				if (iCol == -1) {
 					iCol = targetPaths.length;
 					// appended at the end, keeping the existing positions
-					targetPaths = (String[]) ArrayUtil.insertElement(String.class, targetPaths, targetPath, iCol);
+					targetPaths = ArrayUtil.insertElement(String.class, targetPaths, targetPath, iCol);
 				}
 				++iCol;
 			}

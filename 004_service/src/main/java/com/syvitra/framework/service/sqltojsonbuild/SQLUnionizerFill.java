@@ -190,7 +190,7 @@ public class SQLUnionizerFill {
 	}
 
 	public Integer[] getIParamsByISqlParam(Integer[] iParamsByISqlParams) {
-		return (Integer[])ArrayUtil.mergeArrays(Integer.class, iParamsByISqlParams, iParamsByISqlParams);
+		return ArrayUtil.mergeArrays(Integer.class, iParamsByISqlParams, iParamsByISqlParams);
 		
 	}
 }

@@ -400,7 +400,7 @@ public abstract class JSONUtil {
 				valueMap.add(finalKey, value);
 
 				if (pathMap.getFirst(prefix) == null
-						|| !((String) pathMap.getFirst(prefix))
+						|| !pathMap.getFirst(prefix)
 								.equals(finalKey)) {
 					// adding elements in Map pathMap for keeping tract where
 					// multivalued nodes are presented. Added the prefix
@@ -437,7 +437,7 @@ public abstract class JSONUtil {
 
 		for (Iterator<String> it1 = pathMap.keySet().iterator(); it1.hasNext();) {
 
-			outerKey = (String) it1.next();
+			outerKey = it1.next();
 			Integer occur = pathMap.get(outerKey).size();
 
 			if (occur < 2) {
@@ -450,7 +450,7 @@ public abstract class JSONUtil {
 
 			for (Iterator<String> it = valueMap.keySet().iterator(); it.hasNext();) {
 
-				theKey = (String) it.next();
+				theKey = it.next();
 				if (!theKey.startsWith(outerKey)) {
 					continue;
 				}

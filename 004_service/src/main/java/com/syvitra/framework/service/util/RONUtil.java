@@ -734,7 +734,7 @@ public class RONUtil
     		if( detail.iChildType != -1 )
     			mergeValue[ map.iChildType ] = detail.values[ detail.iChildType ];
     		
-    		detail.values = (Object[])mergeValue;
+    		detail.values = mergeValue;
     	} // Otherwise extend the value array, if necessary, to hold the child type slot
     	else if( detail.values.length < map.iChildType + 1 )
     		detail.values = Arrays.copyOf( detail.values, map.iChildType + 1 );

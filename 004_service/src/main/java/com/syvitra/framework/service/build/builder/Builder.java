@@ -638,7 +638,7 @@ public class Builder extends AttributeBuilder {
 			binding.addSubBindingsByKey(subBindingKey, new Binding[]{subBindingCandidate});
 		}
 		else {
-			binding.addSubBindingsByKey(subBindingKey, (Binding[])ArrayUtil.appendElement(Binding.class, subBindings, subBindingCandidate));
+			binding.addSubBindingsByKey(subBindingKey, ArrayUtil.appendElement(Binding.class, subBindings, subBindingCandidate));
 		}
 
 		return true;
@@ -895,7 +895,7 @@ public class Builder extends AttributeBuilder {
 			binding.grandOrder = order;
 		}
 		else {
-			binding.orders = (Order[])ArrayUtil.appendElement(Order.class, binding.orders, order);
+			binding.orders = ArrayUtil.appendElement(Order.class, binding.orders, order);
 		}
 	}
 
@@ -1134,7 +1134,7 @@ public class Builder extends AttributeBuilder {
 		final boolean isAll;
 		if ((isAll = "ALL".equalsIgnoreCase(token)) && filterOptionType.isALLUnion()) {
 			for (IFilterOption filterOption : filterOptionType.getFilterOptions()) {
-				final OptionFilter optionFilter = ((OptionFilter.OptionFilters)filterOptionType.getOptionFiltersByFilterOption().get(filterOption)).optionFilter;
+				final OptionFilter optionFilter = filterOptionType.getOptionFiltersByFilterOption().get(filterOption).optionFilter;
 				if (optionFilter != null && optionFilter.isIgnore()) {
 					continue;
 				}
@@ -1154,7 +1154,7 @@ public class Builder extends AttributeBuilder {
 			return null;
 		}
 		
-		final IFilterOption filterOption = (IFilterOption)filterOptionType.getFilterOptionsByFilterOptionName().get(filterOptionName);
+		final IFilterOption filterOption = filterOptionType.getFilterOptionsByFilterOptionName().get(filterOptionName);
 		return filterOption == null && isAddFilterOptionName ? null :
 			getFilterBinding(domType, filterOptionType, filterOption, isAddFilterOptionName, 
 				!binding.isJoinFetch, binding.isJoinFetch, binding.isHidden, binding.iResultFilterCond, context);

@@ -43,7 +43,7 @@ public class CompoundBuilder extends Builder {
 					}
 				}
 			}
-			builders = (Builder[])ArrayUtil.appendElement(Builder.class, builders, builder);
+			builders = ArrayUtil.appendElement(Builder.class, builders, builder);
 		}
 		return getBuilder(builders, token, context);
 	}
@@ -99,7 +99,7 @@ public class CompoundBuilder extends Builder {
 					continue OUTER;
 				}
 			}
-			builders = (Builder[])ArrayUtil.appendElement(Builder.class, builders, childBuilder);
+			builders = ArrayUtil.appendElement(Builder.class, builders, childBuilder);
 		}
 	}
 	private Builder[] doOn(String token, boolean isInAttrPath, boolean isLastInAttrPath,
@@ -111,7 +111,7 @@ public class CompoundBuilder extends Builder {
 				token, isInAttrPath, isLastInAttrPath, isInCompoundBuilder, isStrictContainerToken,
 				isJoinFetch, isNotAddChildBuilder, isExt, ancestorQueryBinding, isCheckSdm, context);
 			if (childBuilder != null) {
-				childBuilders = (Builder[])ArrayUtil.appendElement(Builder.class, childBuilders,
+				childBuilders = ArrayUtil.appendElement(Builder.class, childBuilders,
 					(!childBuilder.isScope() && childBuilder.builderType != BuilderType.CONTAINER ?
 						builders[iBuilder] : childBuilder));
 			}
@@ -174,7 +174,7 @@ public class CompoundBuilder extends Builder {
 		Binding[] result = null;
 		for (Builder builder : builders) {
 			if (!isSkip(builder) && builder.binding != null) {
-				result = (Binding[])ArrayUtil.appendElement(Binding.class, result, builder.binding);
+				result = ArrayUtil.appendElement(Binding.class, result, builder.binding);
 			}
 		}
 		return result;

@@ -94,7 +94,7 @@ public abstract class CompleteBuild {
                         subBinding.filterOptions[0]) && !isExistPolymorphicAttr(binding, subBinding, context)) {
                     if (combinedSubBinding != null) {
                         //Merge filter options into the first combinable sub binding
-                        combinedSubBinding.filterOptions = (IFilterOption[])ArrayUtil.mergeArrays(IFilterOption.class,
+                        combinedSubBinding.filterOptions = ArrayUtil.mergeArrays(IFilterOption.class,
                                 combinedSubBinding.filterOptions, subBinding.filterOptions);
 
                         ((QueryGetter)(combinedSubBinding.getter)).accessor.filterOptionAdapter.mergeWith(
@@ -102,7 +102,7 @@ public abstract class CompleteBuild {
                         continue;
                     } else combinedSubBinding = subBinding;
                 }
-                useSubBindings = (Binding[])ArrayUtil.appendElement(Binding.class, useSubBindings, subBinding);
+                useSubBindings = ArrayUtil.appendElement(Binding.class, useSubBindings, subBinding);
             }
             if (useSubBindings != null) useSubBindingsByKey.put(entry.getKey(), useSubBindings);
         }
@@ -375,7 +375,7 @@ public abstract class CompleteBuild {
         if (isQueryParentBinding) CompleteOrders.completeParentOrders(parentBinding);
 
         if (parentBinding.countBinding != null) {
-            resultBindings = (Binding[])ArrayUtil.appendElement(Binding.class, resultBindings,
+            resultBindings = ArrayUtil.appendElement(Binding.class, resultBindings,
                     parentBinding.countBinding);
             CompleteOrders.completeParentOrdersForAttrBinding(parentBinding, ancestorCollectionQueryBinding,
                     ancestorDataAccessor, parentBinding.countBinding, parentBinding.countBinding.target);
@@ -442,7 +442,7 @@ public abstract class CompleteBuild {
 
     public static Binding[] getUseAncestorNonQueryBindings(Binding[] ancestorNonQueryBindings, Binding binding) {
         return !binding.isQueryBinding() && !(binding instanceof ConstantBinding) ?
-                (Binding[])ArrayUtil.appendElement(Binding.class, ancestorNonQueryBindings, binding) : null;
+                ArrayUtil.appendElement(Binding.class, ancestorNonQueryBindings, binding) : null;
     }
 
     //Aggregated attribute targets must not collide with preceding attribute targets
@@ -518,7 +518,7 @@ public abstract class CompleteBuild {
                                        Class<?> parentDomJavaType, String attrName,
                                        boolean isCurrentTime, boolean isCreateOnly, boolean isContextAttr) {
         AttrSetter attrSetter = getAttrSetter(parentDomType, attrName);
-        return attrSetter != null? (Binding[])ArrayUtil.appendElement(Binding.class, bindings,
+        return attrSetter != null? ArrayUtil.appendElement(Binding.class, bindings,
                 new Binding(attrName, attrSetter, null, parentDomType, attrName,
                         true, null, isCurrentTime, isCreateOnly, isContextAttr, false)) : bindings;
     }
@@ -676,7 +676,7 @@ public abstract class CompleteBuild {
         }
 
         String attrName = assocAttr.getName();
-        binding.bindings = (Binding[])ArrayUtil.appendElement(Binding.class, binding.bindings,
+        binding.bindings = ArrayUtil.appendElement(Binding.class, binding.bindings,
                 new Binding(attrName,
                 new AttrSetter(domType, attrName, ReflectionUtil.getSetter(domType.getJavaType(),
                         (Method)assocAttr.getJavaMember())), getGetter(ancestorQueryBinding, ancestorBinding),

@@ -238,8 +238,8 @@ public class CompleteCoalesce {
                 useOp1 = (useOp1 != null ? useOp1 : String.valueOf(ConverterHelper.ensureParamValueConversion(attrBinding, binding, op1, false/*convertedValue*/, context)));
             }
         }
-        if (useOp1 instanceof String && ((String) useOp1).startsWith("$"))
-            (ancestorQueryBinding != null ? ancestorQueryBinding : attrBinding).addExternalParamName((String) useOp1, context);
+        if (useOp1 instanceof String && useOp1.startsWith("$"))
+            (ancestorQueryBinding != null ? ancestorQueryBinding : attrBinding).addExternalParamName(useOp1, context);
         CompleteConditionOrAssignment.set(c, Enums.LogicalOp.and.name(), false/*notFlag*/, getCoalesce(orderBindings, ancestorQueryBinding),
                 CompleteConditionOrAssignment.getFunctionName(attrBinding.bindings[0]), op, useOp1);
         return true;

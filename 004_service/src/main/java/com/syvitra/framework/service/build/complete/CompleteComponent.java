@@ -79,7 +79,7 @@ public abstract class CompleteComponent {
 		}
 		if (!binding.isExt && (ancestorNonQueryBindings == null || !isHasExtBinding(ancestorNonQueryBindings)))
 			childBinding.target = binding.target;
-		binding.bindings = (Binding[])ArrayUtil.appendElement(Binding.class, binding.bindings, childBinding);
+		binding.bindings = ArrayUtil.appendElement(Binding.class, binding.bindings, childBinding);
 		return childBinding;
 	}
 	private static boolean isHasExtBinding(Binding[] bindings) {

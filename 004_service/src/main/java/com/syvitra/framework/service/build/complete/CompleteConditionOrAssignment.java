@@ -350,7 +350,7 @@ public abstract class CompleteConditionOrAssignment {
       Context context) {
     Binding assignmentBinding =
         new Binding(attrName, null, null, null, CompleteBuild.getAttrSetter(domType, attrName), false);
-    binding.bindings = (Binding[]) ArrayUtil.appendElement(Binding.class, binding.bindings, assignmentBinding);
+    binding.bindings = ArrayUtil.appendElement(Binding.class, binding.bindings, assignmentBinding);
     context.addEntityUpdateAttrBinding(attrName, assignmentBinding);
     return assignmentBinding;
   }
@@ -481,7 +481,7 @@ public abstract class CompleteConditionOrAssignment {
     if (target == null)
       throw new IllegalArgumentException("Cannot resolve preprocessor parameter entity type ["
           + paramDomType.typeName + "] for [" + entityBinding.getDomType().typeName + "]");
-    binding.entityParamTargets = (String[]) ArrayUtil.appendElement(String.class, binding.entityParamTargets, target);
+    binding.entityParamTargets = ArrayUtil.appendElement(String.class, binding.entityParamTargets, target);
   }
 
   private static String getParamAncestorBindingTarget(Binding binding, MetamodelHelper.DomTypeExt paramDomType) {

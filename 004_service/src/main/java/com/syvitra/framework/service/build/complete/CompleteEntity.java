@@ -51,7 +51,7 @@ public abstract class CompleteEntity {
 					continue;
 				else if (tagName == null && filterOptions == null)
 					continue;
-				bindings = (Binding[]) ArrayUtil.appendElement(Binding.class, bindings, getEntityTypeBinding(binding, entityType, null, tagName, filterOptions, null, true, true, context));
+				bindings = ArrayUtil.appendElement(Binding.class, bindings, getEntityTypeBinding(binding, entityType, null, tagName, filterOptions, null, true, true, context));
 			}
 	
 			return bindings;
@@ -120,7 +120,7 @@ public abstract class CompleteEntity {
 					if (binding.isJoinFetch)
 						;
 					else {
-						parentBinding.bindings = (Binding[]) ArrayUtil.removeElement(Binding.class, parentBinding.bindings, i);
+						parentBinding.bindings = ArrayUtil.removeElement(Binding.class, parentBinding.bindings, i);
 						i--;
 						n--;
 						continue;
@@ -165,7 +165,7 @@ public abstract class CompleteEntity {
 					}
 				}
 				
-				parentBinding.bindings = (Binding[])ArrayUtil.removeElement(Binding.class, parentBinding.bindings, i);
+				parentBinding.bindings = ArrayUtil.removeElement(Binding.class, parentBinding.bindings, i);
 				return false;
 			}
 			if (attrEntry.checkQualifiers(entityType, filterOptions, context))

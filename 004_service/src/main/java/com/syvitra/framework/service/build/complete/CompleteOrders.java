@@ -45,12 +45,12 @@ public abstract class CompleteOrders
             && binding.bindings == null
             && binding != parentBinding.countBinding)
         {
-            ancestorCollectionQueryBinding.totalBindings = (Binding[]) ArrayUtil.appendElement(
+            ancestorCollectionQueryBinding.totalBindings = ArrayUtil.appendElement(
                 Binding.class, ancestorCollectionQueryBinding.totalBindings, binding);
             binding.iParentTotal = ancestorCollectionQueryBinding.totalBindings.length - 1;
             if (binding.aggregateFunction == Enums.AggregateFunction.avg)
             {
-                ancestorCollectionQueryBinding.iAverages = (Integer[]) ArrayUtil.appendElement(
+                ancestorCollectionQueryBinding.iAverages = ArrayUtil.appendElement(
                     Integer.class, ancestorCollectionQueryBinding.iAverages, Integer.valueOf(binding.iParentTotal));
             }
         }

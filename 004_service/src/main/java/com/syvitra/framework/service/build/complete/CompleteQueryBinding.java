@@ -197,7 +197,7 @@ public abstract class CompleteQueryBinding {
 			addJoin(parentQueryBinding, parentBinding, entityTypeQueryBinding, dataAccessor);
 		}
 		if (defaultFilterOptions != null) {
-			entityTypeQueryBinding.filterOptions = (IFilterOption[])ArrayUtil.mergeArrays(IFilterOption.class,
+			entityTypeQueryBinding.filterOptions = ArrayUtil.mergeArrays(IFilterOption.class,
 					entityTypeQueryBinding.filterOptions, defaultFilterOptions);
 		}
 		// Link the restrictor query getter last
@@ -374,7 +374,7 @@ public abstract class CompleteQueryBinding {
 				defaultIdBinding = new Binding("id", new AttrGetter(domType, idAttr.getName(),
 						(Method)idAttr.getJavaMember(), null), null, domType, idAttr.getName(),
 						null, sdmAttr, null, true, false, false, null, null, null, null, null, queryBinding.isJoinFetch, false, false);
-			queryOrders = (Binding[])ArrayUtil.appendElement(Binding.class, queryOrders, defaultIdBinding);
+			queryOrders = ArrayUtil.appendElement(Binding.class, queryOrders, defaultIdBinding);
 			defaultIdBinding = getAttrBinding(defaultIdBinding);
 			if (defaultIdBinding.isComponent && sdmAttr.getTargetSdmType() != null) {
 				sdmType = sdmAttr.getTargetSdmType();
@@ -425,7 +425,7 @@ public abstract class CompleteQueryBinding {
 		binding.countBinding.isHidden = true;
 		binding.countBinding.getter = AttrGetterExt.getAttrGetterExt(parentBinding.getDomType(), null, attrEntry.countAttrName, null,
 				true, context);
-		parentBinding.bindings = (Binding[])ArrayUtil.insertElement(Binding.class,
+		parentBinding.bindings = ArrayUtil.insertElement(Binding.class,
 				parentBinding.bindings, binding.countBinding, 0);
 	}
 	public static QueryGetter getQueryGetter(QueryGetter anyParentQueryGetter, MetamodelHelper.DomTypeExt domType, Integer iVariant) {

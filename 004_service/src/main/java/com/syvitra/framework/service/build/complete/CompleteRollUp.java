@@ -33,7 +33,7 @@ abstract public class CompleteRollUp {
                 // add upBinding to the parent binding
                 if (Binding.IS_LOG)
                     MessageController.log(FQCN, 1000L, "ADD PROPAGATED UP BINDING " + propagatedBinding + " TO " + parentBinding, 10);
-                parentBinding.bindings = (Binding[]) ArrayUtil.appendElement(Binding.class, parentBinding.bindings, propagatedBinding);
+                parentBinding.bindings = ArrayUtil.appendElement(Binding.class, parentBinding.bindings, propagatedBinding);
             }
     }
 
@@ -49,7 +49,7 @@ abstract public class CompleteRollUp {
 
                 //  update parentBinding.totals array
                 if (parentBinding.totalBindings != null) {
-                    parentBinding.totalBindings = (Binding[]) ArrayUtil.appendElement(Binding.class, parentBinding.totalBindings, propagatedBinding);
+                    parentBinding.totalBindings = ArrayUtil.appendElement(Binding.class, parentBinding.totalBindings, propagatedBinding);
                     propagatedBinding.iParentTotal = parentBinding.totalBindings.length - 1; // iParentTotal is index to totalBindings array
                 } else
                     propagatedBinding.iParentTotal = -1;
@@ -57,7 +57,7 @@ abstract public class CompleteRollUp {
                 // add rollupBinding to the parent binding
                 if (Binding.IS_LOG)
                     MessageController.log(FQCN, 1003L, "ADD PROPAGATED ROLLUP BINDING " + propagatedBinding + " TO " + parentBinding, 10);
-                parentBinding.bindings = (Binding[]) ArrayUtil.appendElement(Binding.class, parentBinding.bindings, propagatedBinding);
+                parentBinding.bindings = ArrayUtil.appendElement(Binding.class, parentBinding.bindings, propagatedBinding);
             }
     }
 

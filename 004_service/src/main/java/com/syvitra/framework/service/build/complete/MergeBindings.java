@@ -339,11 +339,11 @@ public abstract class MergeBindings
         {
             toBinding.entityUpdatePreprocessorDef = fromBinding.entityUpdatePreprocessorDef;
         }
-        toBinding.assignments = (String[][])ArrayUtil.mergeArrays(String[].class, toBinding.assignments,
+        toBinding.assignments = ArrayUtil.mergeArrays(String[].class, toBinding.assignments,
             fromBinding.assignments);
-        toBinding.filterOptions = (IFilterOption[])ArrayUtil.mergeArrays(IFilterOption.class, toBinding.filterOptions,
+        toBinding.filterOptions = ArrayUtil.mergeArrays(IFilterOption.class, toBinding.filterOptions,
             fromBinding.filterOptions);
-        toBinding.conditionGroups = (BindingDef.ConditionGroup[])ArrayUtil.mergeArrays(BindingDef.ConditionGroup.class,
+        toBinding.conditionGroups = ArrayUtil.mergeArrays(BindingDef.ConditionGroup.class,
             toBinding.conditionGroups, fromBinding.conditionGroups);
         mergeBindingOrders(toBinding, fromBinding);
         if (fromBinding.isCollection)

@@ -36,7 +36,7 @@ public class DomxByEntityIdProxy<E extends IDomObject, X extends IDomExt<E>> imp
         }
         void add(Object[] parms, Object value) {
             if (this.parms == null) {
-                this.parms = (Object[][]) new Object[N_VALUES][] ;
+                this.parms = new Object[N_VALUES][] ;
                 this.values = new Object[N_VALUES];
             }
             int n = nValues;

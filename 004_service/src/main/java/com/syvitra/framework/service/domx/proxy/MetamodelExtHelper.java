@@ -194,7 +194,7 @@ public class MetamodelExtHelper extends DomxHelper
 
   private static void addEntityType(EntityType<?> type, boolean initBaseDomxClasses, boolean initFilerExtension)
   {
-    EntityTypeExt entity = (EntityTypeExt)MetamodelHelper.getEntityType(PathNameUtil.getCanonicalName(type.getName()));
+    EntityTypeExt entity = MetamodelHelper.getEntityType(PathNameUtil.getCanonicalName(type.getName()));
 
     if (entity != null)
     {
@@ -228,7 +228,7 @@ public class MetamodelExtHelper extends DomxHelper
     PersistenceUnitMeta unit, boolean initBaseDomxClasses, boolean initFilerExtension)
   {
     Class<?> javaType = type.getJavaType();
-    ComponentTypeExt component = (ComponentTypeExt)MetamodelHelper.getComponentType(PathNameUtil.getCanonicalName(javaType.getSimpleName()));
+    ComponentTypeExt component = MetamodelHelper.getComponentType(PathNameUtil.getCanonicalName(javaType.getSimpleName()));
     
     if (component != null)
     {

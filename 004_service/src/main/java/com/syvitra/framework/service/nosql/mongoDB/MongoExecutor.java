@@ -57,12 +57,12 @@ public final class MongoExecutor
                 mongoRefMap.put(entry[0], new MongoRef(entry[0], entry[1], entry[2], entry[3], entry[4]));
             if (entry.length == 2) /* If only the name and host are specified, the name is also used as the database name. */
             {
-                entry = (String[])ArrayUtil.appendElement(String.class, entry, entry[0]);
+                entry = ArrayUtil.appendElement(String.class, entry, entry[0]);
                 mongoRefMap.put(entry[0], new MongoRef(entry[0], entry[1], entry.length > 2 ? entry[2] : entry[0]));
             }
             if (entry.length == 4) /* If the name, host, uname and password are specified, the name is also used as the database name. */
             {
-                entry = (String[])ArrayUtil.appendElement(String.class, entry, entry[0]);
+                entry = ArrayUtil.appendElement(String.class, entry, entry[0]);
                 mongoRefMap.put(entry[0], new MongoRef(entry[0], entry[1], entry[0], entry[2], entry[3]));
             }
         }

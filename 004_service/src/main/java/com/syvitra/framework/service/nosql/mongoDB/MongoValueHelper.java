@@ -24,7 +24,7 @@ public class MongoValueHelper
 
         Builder anyBuilder;
 		if (paramName.indexOf(".") == -1)
-			anyBuilder = (Builder)(Object)Builder.getAttrBuilder(null, sdmType, null, null, null, paramName, paramName, null,
+			anyBuilder = (Builder)Builder.getAttrBuilder(null, sdmType, null, null, null, paramName, paramName, null,
 					null, binding.filterOptions, binding.tagName, false, false, false, false, context, false, true, false);
 		else
 		{
