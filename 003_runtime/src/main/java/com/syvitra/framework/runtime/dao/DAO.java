@@ -277,7 +277,7 @@ public abstract class DAO {
                     + mmType.type.getIdClassAttributes().size() + "id attributes");
         }
 
-        String idName = mmType.type.getId(mmType.type.getIdType().getJavaType()).getName();
+        String idName = MetamodelHelper.getIdAttribute(mmType.type).getName();
 
         for (DAORequest.Parm parm : updateCriteria.getParameters()) {
             if (parm instanceof DAORequest.SimpleParm) {

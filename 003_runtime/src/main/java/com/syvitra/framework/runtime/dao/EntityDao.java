@@ -1344,7 +1344,7 @@ public class EntityDao<E extends IEntity> implements IEntityDao<E> {
 					+ entityTypeExt.type.getIdClassAttributes().size() + "id attributes");
 		}
 
-		String idName = entityTypeExt.type.getId(entityTypeExt.type.getIdType().getJavaType()).getName();
+		String idName = MetamodelHelper.getIdAttribute(entityTypeExt.type).getName();
 
 		Criteria selectCriteria = null;
 
