@@ -196,9 +196,7 @@ public class EntityManagerHelper {
 
 	public static Connection getConnectionByEntityName(String entityName) {
 
-		Connection conn = connMap.get(MetamodelHelper.getPersistenceUnitName(entityName));
-
-		return conn != null ? conn : getConnection(MetamodelHelper.getPersistenceUnitName(entityName));
+		return getConnection(MetamodelHelper.getPersistenceUnitName(entityName));
 	}
 
 	public static Object getSingleQueryResult(Query query, Object[] args) {
