@@ -47,10 +47,7 @@ public class DAOTest extends ServiceTestBase {
 
     @Test
     public void saveUpdateDeleteInsideTransactions() {
-        Mem dave = mem("dave");
-        PC.startTransaction("dom");
-        Mem.DAO.save(dave);
-        PC.commitTransaction("dom");
+        Mem dave = saved("dave");
         assertEquals(Arrays.asList("carol", "dave"), names(Mem.DAO.select(new Criteria(Mem_.cobrandId, 2L))));
 
         PC.startTransaction("dom");
@@ -67,10 +64,7 @@ public class DAOTest extends ServiceTestBase {
     /** One criteria holds the id condition by attribute name and the values to set; a criteria path by name alone. */
     @Test
     public void updateByIdConditionAndCriteriaByName() {
-        Mem dave = mem("dave");
-        PC.startTransaction("dom");
-        Mem.DAO.save(dave);
-        PC.commitTransaction("dom");
+        Mem dave = saved("dave");
         PC.startTransaction("dom");
         DAO.update(Mem.class, new Criteria("memId", dave.getMemId()).and(Mem_.loginName, "dan"));
         PC.commitTransaction("dom");
@@ -99,10 +93,7 @@ public class DAOTest extends ServiceTestBase {
         PC.rollbackTransaction("dom");
         assertEquals(0, Mem.DAO.count(new Criteria().and(Mem_.loginName, "eve")));
 
-        Mem fay = mem("fay");
-        PC.startTransaction("dom");
-        Mem.DAO.save(fay);
-        PC.commitTransaction("dom");
+        Mem fay = saved("fay");
         PC.startTransaction("dom");
         DAO.delete(Mem.DAO.get(fay.getMemId()));
         PC.commitTransaction("dom");
@@ -121,6 +112,15 @@ public class DAOTest extends ServiceTestBase {
         Mem mem = new Mem();
         mem.setLoginName(loginName);
         mem.setCobrand(Cobrand.DAO.get(2L));
+        return mem;
+    }
+
+    /** A new member of cobrand 2, saved in a transaction of its own. */
+    private static Mem saved(String loginName) {
+        Mem mem = mem(loginName);
+        PC.startTransaction("dom");
+        Mem.DAO.save(mem);
+        PC.commitTransaction("dom");
         return mem;
     }
 
