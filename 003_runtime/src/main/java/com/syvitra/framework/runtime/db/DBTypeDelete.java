@@ -20,6 +20,9 @@ public class DBTypeDelete {
     public DBTypeDelete(DBTypeContext typeContext)
     {
         this.typeContext = typeContext;
+        if (typeContext.childTypeContexts != null)
+            for (DBTypeContext childTypeContext : typeContext.childTypeContexts)
+                childTypeContext.typeDelete = new DBTypeDelete(childTypeContext);
     }
 
     public void delete(int iParentObj, DBContext context)

@@ -27,6 +27,11 @@ public class DBTypeWriter {
   
   public DBTypeWriter(DBTypeContext typeContext) {
     this.typeContext = typeContext;
+    if (typeContext.childTypeContexts != null) {
+      for (DBTypeContext childTypeContext: typeContext.childTypeContexts) {
+        childTypeContext.typeWriter = new DBTypeWriter(childTypeContext);
+      }
+    }
   }
   
   public void write(int iParent, DBContext context, boolean isConvertValues) {

@@ -48,7 +48,7 @@ public class DBContextTest extends ServiceTestBase {
     }
 
     @Test
-    public void childRowsAreReadUnderTheirParentRows() {
+    public void childRowsAreReadUnderTheirParentRowsAndWrittenBack() {
         DBBinding.TypeBinding mem = DBBinding.ensureTypeBinding(PathNameUtil.getCanonicalName("Mem"));
         if (mem.parentIdCols == null) {
             mem.addParentIdCol("Cobrand", "cobrandId", "COBRAND_ID");
@@ -68,6 +68,9 @@ public class DBContextTest extends ServiceTestBase {
             names.add(children);
         }
         assertEquals("[[alice, bob], [carol]]", names.toString());
+
+        new DBContext(null, cobrands).write();
+        assertEquals("[[1, alice, 1], [1, bob, 2], [2, carol, 3]]", read().toString());
     }
 
     /** Rows of Mem as read by a DBContext; columns in binding order: cobrandId, loginName, memId. */
