@@ -114,7 +114,7 @@ public class GETRequest extends Criteria implements IGet {
      */
     @Override
     public Object getSingleResult(Map.Entry<String, Object>[] externalParms, boolean isPositionalExternalParameters, boolean isIgnoreExtraParameters, boolean isUseFirstWhenMany) {
-        return QueryDef.getSingleResult(this, externalParms, isPositionalExternalParameters, isIgnoreExtraParameters);
+        return QueryDef.getSingleResult(this, externalParms, isPositionalExternalParameters, isIgnoreExtraParameters, isUseFirstWhenMany);
     }
 
     /*

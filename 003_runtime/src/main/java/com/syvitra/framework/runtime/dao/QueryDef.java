@@ -104,12 +104,12 @@ public class QueryDef extends Params
 		return !isNotExecute ? getSingleResult(query, false) : null;
 	}
 
-	public static Object getSingleResult(GETRequest request, Map.Entry<String, Object>[] externalParmValues, boolean isPositionalExternalParameters, boolean isIgnoreExtraParameters)
+	public static Object getSingleResult(GETRequest request, Map.Entry<String, Object>[] externalParmValues, boolean isPositionalExternalParameters, boolean isIgnoreExtraParameters, boolean isUseFirstWhenMany)
 	{	QueryDef queryDef = getQueryDef(request);
 		if (queryDef.isUseValueCache)
 			return queryDef.getSingleResult(queryDef.getValueCacheParmValues(queryDef, request.getInternalParmValues(false), externalParmValues, isPositionalExternalParameters, isIgnoreExtraParameters, queryDef.strQuery));
 		Query query = getQuery(queryDef, request.getInternalParmValues(false), externalParmValues, isPositionalExternalParameters, isIgnoreExtraParameters);
-		return !isNotExecute ? getSingleResult(query, false) : null;
+		return !isNotExecute ? getSingleResult(query, isUseFirstWhenMany) : null;
 	}
 	
 	private Object getSingleResult(Object[] valueCacheParmValues)

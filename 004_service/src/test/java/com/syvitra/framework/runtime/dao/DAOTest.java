@@ -33,6 +33,7 @@ public class DAOTest extends ServiceTestBase {
         assertEquals(1, DAO.count(Mem.class, new Criteria(Mem_.cobrandId, 2L)));
         assertEquals(Arrays.asList("carol"), names(new GETRequest(Mem.class).join(Mem_.cobrand)
                 .and(Cobrand.class, Cobrand_.name, "Globex").getTypedResult(Mem.class)));
+        assertEquals(1L, (long) ((Mem) new GETRequest(Mem.class, new Criteria(Mem_.cobrandId, 1L)).getSingleResult(true)).getCobrandId());
     }
 
     @Test
