@@ -538,7 +538,7 @@ public abstract class DBBinding {
     }
     
     public void set(PreparedStatement stmt, Object value) {
-      ReflectionUtil.invokeMethod(this.setter, stmt, iCol, value);
+      ReflectionUtil.invokeMethod(this.setter, stmt, iCol + 1, value);
     }
     
     public void set(PreparedStatement stmt, int iCol, Object value) {
