@@ -612,6 +612,8 @@ public abstract class DAOMasterCacheLoader extends DAOMasterCacheEntries {
                         Object entityWithComponentGetter = ReflectionUtil.invokeGetter(columnBinding.entityWithComponentGetter, entity);
                         if(componentEntity == null && entityWithComponentGetter == null){
                             componentEntity = ReflectionUtil.createInstance(columnBinding.attrSetter.getDeclaringClass());
+                            ReflectionUtil.invokeSetter(columnBinding.entityWithComponentSetter, entity, componentEntity);
+                            entityWithComponentGetter = componentEntity;
                         }
                         ReflectionUtil.invokeSetter(columnBinding.attrSetter, entityWithComponentGetter, data[columnBinding.iCol]);
                         if( nColumnBindings ==  ++i && isEntityWithBlob){
