@@ -16,6 +16,7 @@ import java.math.BigDecimal;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 import java.sql.Blob;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -26,6 +27,7 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.persistence.metamodel.Attribute;
+import javax.sql.rowset.serial.SerialBlob;
 
 public final class DAODistributedCache<E extends IEntity> {
 
@@ -423,6 +425,7 @@ public final class DAODistributedCache<E extends IEntity> {
 			case BOOLEAN: CACHE.put(value == null ? BYTE_NULL : ((Boolean)value).booleanValue() ? (byte)1 : (byte)0); break;
 			case DATE: putStringAttr(value != null ? ((Date)value).toString() : null); break;
 			case STRING: putStringAttr((String)value);break;
+			case BLOB: putBlobAttr((Blob)value); break;
 			default : throw new IllegalArgumentException("Wrong type " + type);
 		}
 	}
@@ -435,6 +438,20 @@ public final class DAODistributedCache<E extends IEntity> {
 		byte[] bytes = value.getBytes();
 		CACHE.putInt(bytes.length);
 		CACHE.put(bytes);
+	}
+
+	private void putBlobAttr(Blob value) {
+		if (value == null) {
+			CACHE.putInt(-1);
+			return;
+		}
+		try {
+			byte[] bytes = value.getBytes(1, (int) value.length());
+			CACHE.putInt(bytes.length);
+			CACHE.put(bytes);
+		} catch (SQLException e) {
+			throw new DAOException("Failed to cache blob", e);
+		}
 	}
 
 	public Object getAttr(int iEntity, int iAttr) {
@@ -471,6 +488,7 @@ public final class DAODistributedCache<E extends IEntity> {
 				String s = getStringAttr();
 				return s != null ? To.parseDate(s, DateFormatUtil.DATE_FORMAT_PATTERNS) : null;
 			case STRING: return getStringAttr();
+			case BLOB: return getBlobAttr();
 			default : throw new IllegalArgumentException("Wrong type " + type);
 		}
 	}
@@ -483,6 +501,20 @@ public final class DAODistributedCache<E extends IEntity> {
 		byte[] bytes = new byte[n];
 		CACHE.get(bytes , 0, n);
 		return new String(bytes);
+	}
+
+	private Blob getBlobAttr() {
+		int n = CACHE.getInt();
+		if (n == -1) {
+			return null;
+		}
+		byte[] bytes = new byte[n];
+		CACHE.get(bytes , 0, n);
+		try {
+			return new SerialBlob(bytes);
+		} catch (SQLException e) {
+			throw new DAOException("Failed to read cached blob", e);
+		}
 	}
 	
 }
