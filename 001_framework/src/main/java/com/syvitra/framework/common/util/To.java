@@ -55,6 +55,9 @@ public abstract class To {
 			
 			if (valueType==Short.class) 
 				return Integer.valueOf((Short) value);
+
+			if (valueType==Long.class) 
+				return Math.toIntExact((Long) value);
 		}
 		else 
 		if (toType==Long.class || toType==Long.TYPE) {
@@ -80,6 +83,9 @@ public abstract class To {
 			
 			if (valueType==Long.class) 
 				return Float.valueOf((Long) value);
+
+			if (valueType==Double.class) 
+				return Float.valueOf(((Double) value).floatValue());
 		}
 		else 
 		if (toType==Double.class || toType==Double.TYPE) {
