@@ -72,7 +72,7 @@ public class EnumBase<T extends EnumBase> extends EntityBase implements Serializ
      */
     @Transient
 	public String getName_() {
-		return getString(this.name, "name");
+		return getString("name", this.name);
 	}
 	
 	/**

@@ -46,7 +46,7 @@ public class EnumBaseExt<T extends EnumBaseExt> extends EnumBase<T> {
 	 */
 	@Transient
 	public String getDescription_() {
-		return getString(this.description, "description");
+		return getString("description", this.description);
 	}
 
 	/**
