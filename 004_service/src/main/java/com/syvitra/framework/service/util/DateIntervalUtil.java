@@ -108,8 +108,8 @@ public abstract class DateIntervalUtil {
 		Calendar calendar = Calendar.getInstance();
 
 		calendar.setTime(date);
-		calendar.set(Calendar.HOUR_OF_DAY, 0);
 		calendar.set(Calendar.HOUR, 0);
+		calendar.set(Calendar.HOUR_OF_DAY, 0);
 		calendar.set(Calendar.MINUTE, 0);
 		calendar.set(Calendar.SECOND, 0);
 		calendar.set(Calendar.MILLISECOND, 0);
