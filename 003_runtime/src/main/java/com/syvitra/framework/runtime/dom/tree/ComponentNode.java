@@ -69,8 +69,8 @@ public class ComponentNode extends DOMNode
         if(!isAppliedComparableAnnotation && (comparableAnnotation != null) && (comparableAnnotation.value() != null))
         {
             queryPathName += "." + comparableAnnotation.value();
+            isAppliedComparableAnnotation = true;
         }
-        isAppliedComparableAnnotation = true;
     }
 
     @Override
