@@ -34,7 +34,7 @@ public class DomxByEntityIdProxy<E extends IDomObject, X extends IDomExt<E>> imp
                 add(parms, value);
             }
         }
-        void add(Object[] parms, Object value) {
+        synchronized void add(Object[] parms, Object value) {
             if (this.parms == null) {
                 this.parms = new Object[N_VALUES][] ;
                 this.values = new Object[N_VALUES];
@@ -93,9 +93,11 @@ public class DomxByEntityIdProxy<E extends IDomObject, X extends IDomExt<E>> imp
     
         ContextParms parms = ContextAccessorUtil.getContextAccessor().getParms();
 
-        for (int i=0; i<value.nValues; i++) {
-            if (parms.check(value.parms[i])) {
-                return value.values[i];
+        synchronized (value) {
+            for (int i=0; i<value.nValues; i++) {
+                if (parms.check(value.parms[i])) {
+                    return value.values[i];
+                }
             }
         }
         
