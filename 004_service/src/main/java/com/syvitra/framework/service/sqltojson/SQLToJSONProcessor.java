@@ -54,6 +54,8 @@ public abstract class SQLToJSONProcessor {
         	, true
         	, isSuppressLogResult
         	, true);
+		if (result instanceof String && !"{}".equals(result))
+			throw new UnsupportedOperationException("No result rows in HQL mode");
 		return (result instanceof String && "{}".equals((String)result)) ? new ArrayList<>() : (List<SQLToJSONExecutor.Result>)result;
 	}
 
@@ -112,6 +114,8 @@ public abstract class SQLToJSONProcessor {
 			, true
 			, isSuppressLogResult
 			, true);
+		if (result instanceof String && !"{}".equals(result))
+			throw new UnsupportedOperationException("No result rows in HQL mode");
 		return (result instanceof String && "{}".equals((String)result)) ? new ArrayList<>() : (List<SQLToJSONExecutor.Result>)result;
 	}
 

@@ -3,6 +3,7 @@ package com.syvitra.framework.service.dapi;
 import static org.junit.Assert.assertEquals;
 
 import com.syvitra.framework.dapiService.DAPIService;
+import com.syvitra.framework.service.process.Processor;
 import com.syvitra.framework.service.start.ServiceMain;
 import com.syvitra.framework.service.start.ServiceTestBase;
 
@@ -39,5 +40,19 @@ public class DAPIServiceImplTest extends ServiceTestBase {
         assertEquals(2, resultSet.get().size());
         assertEquals(1L, ((Number) resultSet.get().get(0).getValue(resultSet.getIAttr("memId"))).longValue());
         assertEquals("bob", resultSet.get().get(1).getValue(resultSet.getIAttr("loginName")));
+    }
+
+    /** A query once answered in HQL mode falls back on it again, and that mode has no result rows. */
+    @Test(expected = UnsupportedOperationException.class)
+    public void resultSetOfAQueryAnsweredInHqlModeIsRefused() {
+        ServiceMain.setContext();
+        DAPIService service = new DAPIServiceImpl();
+        Processor.setSQLToJSON(false);
+        try {
+            service.execute(service.build("cobrand desc name"), new Object[0][], null);
+        } finally {
+            Processor.setSQLToJSON(true);
+        }
+        service.resultSet(service.build("cobrand desc name"), new Object[0][], null);
     }
 }
