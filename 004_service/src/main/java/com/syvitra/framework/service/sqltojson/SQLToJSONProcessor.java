@@ -54,8 +54,6 @@ public abstract class SQLToJSONProcessor {
         	, true
         	, isSuppressLogResult
         	, true);
-		if (result instanceof String && !"{}".equals(result))
-			throw new UnsupportedOperationException("No result rows in HQL mode");
 		return (result instanceof String && "{}".equals((String)result)) ? new ArrayList<>() : (List<SQLToJSONExecutor.Result>)result;
 	}
 
@@ -114,8 +112,6 @@ public abstract class SQLToJSONProcessor {
 			, true
 			, isSuppressLogResult
 			, true);
-		if (result instanceof String && !"{}".equals(result))
-			throw new UnsupportedOperationException("No result rows in HQL mode");
 		return (result instanceof String && "{}".equals((String)result)) ? new ArrayList<>() : (List<SQLToJSONExecutor.Result>)result;
 	}
 
@@ -151,6 +147,8 @@ public abstract class SQLToJSONProcessor {
 			String jsonStr = ((RootBuilder.Call)ret[0]).execute(
 				false, false, isSuppressLogResult, iVariant).toString(0);
 				MessageController.endJoinPoint("hqlexecution");
+				if (isGetCachedRows && !"{}".equals(jsonStr))
+					throw new UnsupportedOperationException("No result rows in HQL mode");
 				return jsonStr;
 		}
 		SQLToJSONBinding binding = (SQLToJSONBinding)ret[0];
